@@ -1,0 +1,565 @@
+package com.cyteria.home.companion;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.multidex.MultiDexApplication;
+
+import com.google.android.libraries.places.api.Places;
+import com.cyteria.home.companion.analytics.AnalyticsTracker;
+import com.cyteria.home.companion.auth.AuthRepository;
+import com.cyteria.home.companion.auth.SessionRepository;
+import com.cyteria.home.companion.cache.DeviceCache;
+import com.cyteria.home.companion.cache.DeviceRepository;
+import com.cyteria.home.companion.cache.DeviceStateManager;
+import com.cyteria.home.companion.cache.DeviceStatusMerger;
+import com.cyteria.home.companion.cache.HistoryCache;
+import com.cyteria.home.companion.cache.ItemCache;
+import com.cyteria.home.companion.cache.LiveDataCache;
+import com.cyteria.home.companion.cache.ResponseCache;
+import com.cyteria.home.companion.cache.ResultCache;
+import com.cyteria.home.companion.cache.ResultHolder;
+import com.cyteria.home.companion.cache.ThrottledRequester;
+import com.cyteria.home.companion.remoteconfig.RemoteConfigManager;
+import com.cyteria.home.companion.data.DevicesRepository;
+import com.cyteria.home.companion.account.UserResultCache;
+import com.cyteria.home.companion.feedback.DiagnosticInfo;
+import com.cyteria.home.companion.net.CompanionApi;
+import com.cyteria.home.companion.presentation.CompanionViewModelFactory;
+import com.cyteria.home.companion.presentation.IntroViewModelFactory;
+import com.cyteria.home.companion.presentation.account.accountdetails.AccountDetailsViewModelFactory;
+import com.cyteria.home.companion.presentation.account.accountedit.EmailEditViewModelFactory;
+import com.cyteria.home.companion.presentation.account.accountedit.NameEditViewModelFactory;
+import com.cyteria.home.companion.presentation.account.accountedit.PasswordEditViewModelFactory;
+import com.cyteria.home.companion.presentation.auth.ForgotPasswordViewModelFactory;
+import com.cyteria.home.companion.presentation.auth.login.LoginViewModelFactory;
+import com.cyteria.home.companion.presentation.auth.signup.SignupPresenter;
+import com.cyteria.home.companion.presentation.calls.CallViewModelFactory;
+import com.cyteria.home.companion.presentation.calls.TokenViewModelFactory;
+import com.cyteria.home.companion.presentation.device.DeviceDetailsViewModelFactory;
+import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
+import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory2;
+import com.cyteria.home.companion.presentation.device.EmergencyContactsViewModelFactory;
+import com.cyteria.home.companion.presentation.device.PhotoProcessor;
+import com.cyteria.home.companion.presentation.history.HistoryController;
+import com.cyteria.home.companion.presentation.history.HistoryPresenter;
+import com.cyteria.home.companion.presentation.home.HomeViewModelFactory;
+import com.cyteria.home.companion.presentation.house.HouseViewModelFactory;
+import com.cyteria.home.companion.presentation.introloading.IntroLoadingViewModelFactory;
+import com.cyteria.home.companion.presentation.legal.LegalViewModelFactory;
+import com.cyteria.home.companion.presentation.menu.MenuViewModelFactory;
+import com.cyteria.home.companion.presentation.pairing.PairingFailedViewModelFactory;
+import com.cyteria.home.companion.presentation.pairing.PairingViewModelFactory;
+import com.cyteria.home.companion.presentation.roomlearning.RoomLearningViewModelFactory;
+import com.cyteria.home.companion.presentation.subscription.ExpiryViewModelFactory;
+import com.cyteria.home.companion.presentation.support.SupportViewModelFactory;
+import com.cyteria.home.companion.presentation.welcome.WelcomeViewModelFactory;
+import com.cyteria.home.companion.settings.CompanionSettings;
+import com.cyteria.home.companion.voip.CompanionPushHandler;
+import com.cyteria.home.companion.voip.VoipRegistrar;
+
+import java.util.HashSet;
+
+/**
+ * Application-wide holder that builds every shared service and view-model factory and hands them
+ * out through getters. Activities are expected to reach them through this object rather than
+ * creating their own.
+ */
+public class CyteriaHomeCompanionApplication extends MultiDexApplication {
+
+    private AnalyticsTracker analytics;
+    private CompanionApi apiClient;
+    private ResponseCache deviceRegistry;
+    private AuthRepository database;
+    private DevicesRepository deviceConnector;
+    private DeviceRepository syncService;
+    private UserResultCache bleScanner;
+    private CompanionPushHandler voipClient;
+    private VoipRegistrar voipService;
+    private ResultHolder scheduler;
+    private ThrottledRequester syncCoordinator;
+    private ItemCache userSession;
+    private RemoteConfigManager locationHelper;
+    private DeviceCache configStore;
+
+    private DeviceStateManager sessionManager;
+    private HistoryCache houseRegistry;
+    private LiveDataCache roomRegistry;
+    private ResultCache resultCache;
+    private DeviceStatusMerger scanRouter;
+    private PhotoProcessor deviceMonitor;
+    private HistoryController historyController;
+    private ExpiryViewModelFactory subscriptionController;
+    private EmergencyContactsViewModelFactory deviceSettings;
+    private HouseViewModelFactory houseController;
+
+    private IntroViewModelFactory mainPresenter;
+    private CompanionViewModelFactory dashboardPresenter;
+    private LoginViewModelFactory loginPresenter;
+    private SignupPresenter signupPresenter;
+    private HomeViewModelFactory homePresenter;
+    private HistoryPresenter historyPresenter;
+    private PairingViewModelFactory pairingPresenter;
+    private EmailEditViewModelFactory accountEditPresenter;
+    private NameEditViewModelFactory accountEditSettings;
+    private PasswordEditViewModelFactory accountEditPassword;
+    private ForgotPasswordViewModelFactory authPresenter;
+    private AccountDetailsViewModelFactory accountDetailsPresenter;
+    private DeviceViewModelFactory devicePresenter;
+    private LegalViewModelFactory legalPresenter;
+    private MenuViewModelFactory menuPresenter;
+
+    private WelcomeViewModelFactory welcomePresenter;
+    private SessionRepository remoteStore;
+    private TokenViewModelFactory callManager;
+    private IntroLoadingViewModelFactory introLoadingPresenter;
+    private DeviceViewModelFactory2 deviceStatus;
+    private SupportViewModelFactory supportPresenter;
+
+    private CallViewModelFactory callsPresenter;
+    private RoomLearningViewModelFactory roomLearningPresenter;
+    private CompanionSettings preferences;
+
+    private PairingFailedViewModelFactory pairingController;
+    private DeviceDetailsViewModelFactory deviceController;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Places must be initialized before any screen uses the Places API, so it runs before
+        // services are built and before activities can be created.
+        Places.initialize(this, getString(R.string.google_api_key));
+        initServices();
+        // Registered after initServices so the first onActivityCreated finds apiClient already set
+        // and does not build everything a second time.
+        registerActivityLifecycleCallbacks(new ActivityTracker());
+    }
+
+    /**
+     * Construction order matters: each object is built only after everything it takes as an
+     * argument. The api client, analytics and auth repository come first because most later
+     * objects depend on them.
+     */
+    private void initServices() {
+        analytics = new AnalyticsTracker(this);
+
+        apiClient = new CompanionApi("https://api.example");
+        locationHelper = new RemoteConfigManager();
+        database = new AuthRepository(this);
+        bleScanner = new UserResultCache();
+        // deviceConnector needs apiClient, analytics and bleScanner, so those three must exist
+        // before this line.
+        deviceConnector = new DevicesRepository(apiClient, analytics, bleScanner, getString(R.string.dlink_host));
+
+        userSession = new ItemCache();
+        configStore = new DeviceCache();
+        deviceRegistry = new ResponseCache();
+        houseRegistry = new HistoryCache();
+        roomRegistry = new LiveDataCache();
+        resultCache = new ResultCache();
+
+        // syncService shares the cache instances created just above; other objects receive these
+        // same instances, so they all see the same cached data.
+        syncService = new DeviceRepository(
+                apiClient,
+                analytics,
+                userSession,
+                configStore,
+                houseRegistry,
+                deviceRegistry,
+                roomRegistry,
+                resultCache
+        );
+
+        // syncCoordinator wraps database and syncService, so both must already exist.
+        syncCoordinator = new ThrottledRequester(database, syncService);
+        preferences = new CompanionSettings(getApplicationContext());
+        // remoteStore depends on preferences, which is created on the line before.
+        remoteStore = new SessionRepository(database, deviceConnector, preferences, locationHelper);
+
+        voipService = new VoipRegistrar(this, database, apiClient);
+        // voipClient depends on voipService, so voipService is built first.
+        voipClient = new CompanionPushHandler(
+                database,
+                voipService,
+                deviceConnector,
+                syncService,
+                analytics,
+                userSession,
+                configStore
+        );
+
+        // sessionManager takes voipClient and syncCoordinator, so it has to follow both.
+        sessionManager = new DeviceStateManager(
+                analytics,
+                database,
+                voipClient,
+                apiClient,
+                syncCoordinator
+        );
+
+        deviceMonitor = new PhotoProcessor(this);
+        // scanRouter is built from sessionManager, and several factories below take scanRouter, so
+        // it comes before them.
+        scanRouter = new DeviceStatusMerger(sessionManager);
+        scheduler = new ResultHolder();
+
+        mainPresenter = new IntroViewModelFactory(analytics, database, deviceConnector, syncService, preferences, remoteStore);
+        // Gets the widest set of dependencies of any factory, so it is built last among the core
+        // objects.
+        dashboardPresenter = new CompanionViewModelFactory(
+                analytics, database,
+                deviceConnector,
+                syncService,
+                preferences,
+                remoteStore,
+                syncCoordinator,
+                sessionManager,
+                userSession,
+                configStore,
+                scanRouter,
+                scheduler
+        );
+        loginPresenter = new LoginViewModelFactory(database, analytics, remoteStore, preferences);
+        signupPresenter = new SignupPresenter(database, analytics, remoteStore, preferences);
+        homePresenter = new HomeViewModelFactory(syncService, sessionManager);
+        historyPresenter = new HistoryPresenter(syncService, analytics, database, scanRouter, houseRegistry);
+        pairingPresenter = new PairingViewModelFactory(deviceConnector, syncCoordinator, analytics, database, userSession, configStore, bleScanner);
+        historyController = new HistoryController(syncService, analytics, database);
+
+        accountEditPresenter = new EmailEditViewModelFactory(analytics, database, deviceConnector);
+        accountEditSettings = new NameEditViewModelFactory(analytics, deviceConnector, database);
+        accountEditPassword = new PasswordEditViewModelFactory(analytics, deviceConnector, database);
+        authPresenter = new ForgotPasswordViewModelFactory(analytics, deviceConnector);
+        accountDetailsPresenter = new AccountDetailsViewModelFactory(analytics, database, deviceConnector, remoteStore,
+                userSession, configStore, bleScanner );
+
+        devicePresenter = new DeviceViewModelFactory(analytics, syncService, deviceMonitor, scheduler, voipClient );
+        menuPresenter = new MenuViewModelFactory(analytics );
+
+        legalPresenter = new LegalViewModelFactory(preferences);
+        welcomePresenter = new WelcomeViewModelFactory(preferences);
+        // Version name and code are read once here; when the package lookup fails they become
+        // empty strings.
+        supportPresenter = new SupportViewModelFactory(
+                new DiagnosticInfo(
+                        getVersionName(this),
+                        getVersionCode(this)
+                ), apiClient, database, syncService, deviceConnector,
+                analytics, scanRouter);
+
+        callsPresenter = new CallViewModelFactory(syncService, analytics, database);
+        callManager = new TokenViewModelFactory(syncService, analytics);
+        introLoadingPresenter = new IntroLoadingViewModelFactory(syncService);
+        deviceStatus = new DeviceViewModelFactory2(scanRouter);
+        pairingController = new PairingFailedViewModelFactory();
+        roomLearningPresenter = new RoomLearningViewModelFactory(sessionManager);
+        deviceController = new DeviceDetailsViewModelFactory(analytics, syncService, deviceRegistry,
+                deviceConnector);
+        deviceSettings = new EmergencyContactsViewModelFactory(analytics, syncService );
+        houseController = new HouseViewModelFactory(this, analytics, syncService, roomRegistry );
+        subscriptionController = new ExpiryViewModelFactory(scanRouter);
+    }
+
+    /**
+     * Counts live activities so services can be released once none remain and rebuilt when a new
+     * activity is created.
+     */
+    private class ActivityTracker implements ActivityLifecycleCallbacks {
+        /**
+         * Holds only activities that are between created and destroyed; an empty set means no
+         * screen is alive.
+         */
+        HashSet<Activity> openActivities = new HashSet<>();
+        /**
+         * Handler created on the thread that builds the tracker (the main thread in onCreate), so
+         * delayed checks run on that thread.
+         */
+        Handler handler = new Handler();
+
+        /**
+         * Checked after a delay so an activity recreated right after destruction, as on rotation,
+         * refills the set first and services are not torn down.
+         */
+        private void closeIfNoActivities() {
+            if (openActivities.isEmpty()) {
+                onAllActivitiesClosed();
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle bundle) {
+            openActivities.add(activity);
+            // Rebuilds services if an earlier release nulled them; does nothing otherwise.
+            ensureServices();
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            openActivities.remove(activity);
+            // Release services if no activity is left after a short delay
+            handler.postDelayed(this::closeIfNoActivities, 1000);
+        }
+    }
+
+    private void onAllActivitiesClosed() {
+        releaseServices();
+    }
+
+    /**
+     * apiClient is nulled first because ensureServices uses it as the flag that everything must be
+     * rebuilt. Objects with a release or shutdown method are stopped before their reference is
+     * dropped.
+     */
+    private void releaseServices() {
+        apiClient = null;
+        if (deviceConnector != null) {
+            deviceConnector.release();
+            deviceConnector = null;
+        }
+        if (syncService != null) {
+            syncService.shutdown();
+            syncService = null;
+        }
+        if (syncCoordinator != null) {
+            syncCoordinator.clearRequest();
+            syncCoordinator = null;
+        }
+        preferences = null;
+
+        if (voipService != null) {
+            voipService.dispose();
+            voipService = null;
+        }
+        if (database != null) {
+            database.dispose();
+            database = null;
+        }
+        // sessionManager, voipClient and deviceMonitor are stopped here but keep their references
+        // until initServices replaces them.
+        if (sessionManager != null) {
+            sessionManager.shutdown();
+        }
+        if (voipClient != null) {
+            voipClient.unregisterListeners();
+        }
+        if (deviceMonitor != null) {
+            deviceMonitor.shutdown();
+        }
+
+        mainPresenter = null;
+        callsPresenter = null;
+        callManager = null;
+        supportPresenter = null;
+        loginPresenter = null;
+        signupPresenter = null;
+        homePresenter = null;
+
+        historyController = null;
+        historyPresenter = null;
+        pairingPresenter = null;
+
+        accountEditPresenter = null;
+        accountDetailsPresenter = null;
+        accountEditSettings = null;
+        authPresenter = null;
+        devicePresenter = null;
+        menuPresenter = null;
+        legalPresenter = null;
+
+        welcomePresenter = null;
+        introLoadingPresenter = null;
+        deviceStatus = null;
+        pairingController = null;
+        roomLearningPresenter = null;
+
+        deviceController = null;
+        deviceSettings = null;
+    }
+
+    /**
+     * apiClient is the only field checked; when it is null, every service and factory is rebuilt,
+     * replacing any instances that were still held.
+     */
+    private void ensureServices() {
+        if (apiClient == null) {
+            initServices();
+        }
+    }
+
+    /**
+     * Returns an empty string instead of throwing when the package info cannot be read.
+     */
+    private static String getVersionName(Context context) {
+        String versionName = "";
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionName = packageInfo.versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return versionName;
+    }
+
+    private static String getVersionCode(Context context) {
+        try {
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            // The integer version code is turned into a string for DiagnosticInfo; for example 42
+            // becomes "42".
+            String version = pInfo.versionCode + "";
+            return version;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Reached only when the lookup threw an exception.
+        return "";
+    }
+
+    /**
+     * The getters return null between a release and the next activity creation, so callers should
+     * not hold onto the results.
+     */
+    public EmergencyContactsViewModelFactory getDeviceSettings() {
+        return deviceSettings;
+    }
+
+    public HouseViewModelFactory getHouseController() {
+        return houseController;
+    }
+
+    public ExpiryViewModelFactory getSubscriptionController() {
+        return subscriptionController;
+    }
+
+    public DeviceRepository getSyncService() {
+        return syncService;
+    }
+
+    public IntroViewModelFactory getMainPresenter() {
+        return mainPresenter;
+    }
+
+    public CompanionViewModelFactory getDashboardPresenter() {
+        return dashboardPresenter;
+    }
+
+    public LoginViewModelFactory getLoginPresenter() {
+        return loginPresenter;
+    }
+
+    public SignupPresenter getSignupPresenter() {
+        return signupPresenter;
+    }
+
+    public WelcomeViewModelFactory getWelcomePresenter() {
+        return welcomePresenter;
+    }
+
+    public HomeViewModelFactory getHomePresenter() {
+        return homePresenter;
+    }
+
+    public HistoryPresenter getHistoryPresenter() {
+        return historyPresenter;
+    }
+
+    public HistoryController getHistoryController() {
+        return historyController;
+    }
+
+    public SupportViewModelFactory getSupportPresenter() {
+        return supportPresenter;
+    }
+
+    public PairingViewModelFactory getPairingPresenter() {
+        return pairingPresenter;
+    }
+
+    public MenuViewModelFactory getMenuPresenter() {
+        return menuPresenter;
+    }
+
+    public EmailEditViewModelFactory getAccountEditPresenter() {
+        return accountEditPresenter;
+    }
+
+    public AccountDetailsViewModelFactory getAccountDetailsPresenter() {
+        return accountDetailsPresenter;
+    }
+
+    public NameEditViewModelFactory getAccountEditSettings() {
+        return accountEditSettings;
+    }
+
+    public PasswordEditViewModelFactory getAccountEditPassword() {
+        return accountEditPassword;
+    }
+
+    public ForgotPasswordViewModelFactory getAuthPresenter() {
+        return authPresenter;
+    }
+
+    public LegalViewModelFactory getLegalPresenter() {
+        return legalPresenter;
+    }
+
+    public DeviceViewModelFactory getDevicePresenter() {
+        return devicePresenter;
+    }
+
+    public CallViewModelFactory getCallsPresenter() {
+        return callsPresenter;
+    }
+
+    public TokenViewModelFactory getCallManager() {
+        return callManager;
+    }
+
+    public IntroLoadingViewModelFactory getIntroLoadingPresenter() {
+        return introLoadingPresenter;
+    }
+
+    public DeviceViewModelFactory2 getDeviceStatus() {
+        return deviceStatus;
+    }
+
+    public RoomLearningViewModelFactory getRoomLearningPresenter() {
+        return roomLearningPresenter;
+    }
+
+    public PairingFailedViewModelFactory getPairingController() {
+        return pairingController;
+    }
+
+    public DeviceDetailsViewModelFactory getDeviceController() {
+        return deviceController;
+    }
+}

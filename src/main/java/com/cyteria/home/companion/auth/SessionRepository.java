@@ -1,0 +1,81 @@
+package com.cyteria.home.companion.auth;
+
+import androidx.annotation.UiThread;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+
+import com.google.android.gms.tasks.Task;
+import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthResult2;
+import com.cyteria.home.companion.remoteconfig.RemoteConfigManager;
+import com.cyteria.home.companion.settings.CompanionSettings;
+
+/**
+ * Combines the auth state with account actions and the counter that decides when to show the
+ * verify popup.
+ */
+public class SessionRepository {
+    private AuthRepository authRepository;
+    private AccountRepository deviceRepository;
+    private CompanionSettings preferences;
+    private final RemoteConfigManager clock;
+
+    public SessionRepository(AuthRepository authRepository,
+                             AccountRepository deviceRepository,
+                             CompanionSettings preferences,
+                             RemoteConfigManager remoteConfigManager) {
+        this.authRepository = authRepository;
+        this.deviceRepository = deviceRepository;
+        this.preferences = preferences;
+        this.clock = remoteConfigManager;
+    }
+
+    private LiveData<AuthResult2> loadDeviceList(UserSession userSession) {
+        // Both a null session and an already verified email lead to a NotLoggedInException result.
+        // Only an unverified user triggers the verification email.
+        if (userSession == null || userSession.isEmailVerified()) {
+            MutableLiveData<AuthResult2> result = new MutableLiveData<>();
+            result.postValue(new AuthResult2(new NotLoggedInException()));
+            return result;
+        } else {
+            return deviceRepository.sendVerificationEmail(userSession);
+        }
+    }
+
+    private static void postSessionResult(MutableLiveData<UserSession> postBack,
+                                          Task<UserSession> task) {
+        // A failed reload posts null, which loadDeviceList turns into a NotLoggedInException
+        // result.
+        postBack.postValue(task.getException() == null ? task.getResult() : null);
+    }
+
+    @UiThread
+    public LiveData<AuthResult2> observeSession() {
+        MutableLiveData<UserSession> postListBack = new MutableLiveData<>();
+        authRepository.reloadUser().addOnCompleteListener(task -> postSessionResult(postListBack, task));
+        // switchMap runs loadDeviceList once each time the reload result is posted.
+        return Transformations.switchMap(postListBack, this::loadDeviceList);
+    }
+
+    public void setCounter(int counter) {
+        preferences.setAppStartWithoutVerifyPopup(counter);
+    }
+
+    public boolean shouldRefresh(){
+        // True once the stored app-start count reaches the remote-config threshold. For example, a
+        // threshold of 3 means true from the third count onward.
+        return preferences.getAppStartWithoutVerifyPopup() >= clock.getVerifyPopupNumber();
+    }
+    public int getCounter(){
+        return preferences.getAppStartWithoutVerifyPopup();
+    }
+    public void saveCurrentTime(){
+        long dayNumber = clock.getVerifyPopupNumber();
+        // Stores the threshold itself as the count, so shouldRefresh returns true right after this
+        // call. Values beyond the int range are truncated by the cast.
+        preferences.setAppStartWithoutVerifyPopup((int)dayNumber);
+    }
+
+    public class NotLoggedInException extends Exception {}
+}

@@ -1,0 +1,35 @@
+package com.cyteria.home.companion.cache;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.cyteria.home.companion.Result;
+import com.cyteria.home.companion.net.LocationInfoList;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Caches LiveData of group details per group id. It is a plain HashMap, so it assumes
+ * single-threaded access.
+ */
+public class LiveDataCache {
+    private Map<String, MutableLiveData<Result<LocationInfoList>>> entries;
+
+    public LiveDataCache() {
+        entries = new HashMap<>();
+    }
+
+    public LiveData<Result<LocationInfoList>> getLiveData(String groupId) {
+        // Returns null when nothing is cached for the id.
+        return entries.get(groupId);
+    }
+
+    public void putLiveData(String groupId, MutableLiveData<Result<LocationInfoList>> resultLiveData) {
+        entries.put(groupId, resultLiveData);
+    }
+
+    public void removeLiveData(String groupId) {
+        entries.remove(groupId);
+    }
+}

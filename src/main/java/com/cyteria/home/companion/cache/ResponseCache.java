@@ -1,0 +1,31 @@
+package com.cyteria.home.companion.cache;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import com.cyteria.home.companion.Result;
+import com.cyteria.home.companion.net.DeviceEntryList;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps one shared LiveData per base URL so repeated requests reuse the same response stream. It
+ * is backed by a HashMap and not synchronized.
+ */
+public class ResponseCache {
+    private Map<String, MutableLiveData<Result<DeviceEntryList>>> entries = new HashMap<>();
+
+    public LiveData<Result<DeviceEntryList>> get(String baseUrl) {
+        // Returns null when nothing is cached for that URL.
+        return entries.get(baseUrl);
+    }
+
+    public void put(String baseUrl, MutableLiveData<Result<DeviceEntryList>> response) {
+        entries.put(baseUrl, response);
+    }
+
+    public void remove(String baseUrl) {
+        entries.remove(baseUrl);
+    }
+}

@@ -1,0 +1,406 @@
+package com.cyteria.home.companion.presentation.device;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+
+import com.cyteria.home.companion.Result;
+import com.cyteria.home.companion.analytics.AnalyticsEvent;
+import com.cyteria.home.companion.analytics.AnalyticsTracker;
+import com.cyteria.home.companion.auth.UserSession;
+import com.cyteria.home.companion.cache.DeviceInfo;
+import com.cyteria.home.companion.cache.DeviceRepository;
+import com.cyteria.home.companion.cache.ResultHolder;
+import com.cyteria.home.companion.net.CareGiverProfile;
+import com.cyteria.home.companion.net.Room;
+import com.cyteria.home.companion.voip.CompanionPushHandler;
+
+/**
+ * Drives the device screen: the selected device's details, renaming, unpairing, refreshing, and
+ * attaching an image taken from an incoming intent. Every chain is built with switchMap or map, so
+ * a repository request starts only while its output LiveData has an active observer.
+ */
+public class DeviceViewModel extends ViewModel {
+    private ResultHolder errorHandler;
+    private CompanionPushHandler voipController;
+    private PhotoProcessor errorLogger;
+    private LiveData<Result<DeviceInfo>> deviceDetails;
+    private LiveData<Result<Room>> deviceStatus;
+    private MutableLiveData<Room> selectedDevice;
+    private MutableLiveData<Intent> intentQueue;
+    private LiveData<Result<Room>> combinedDevices;
+    private final LiveData<Result<String>> deviceNameResult;
+    private MutableLiveData<String> unpairRequests;
+    private MutableLiveData<String> nameRequests;
+    private UserSession pairingInfo;
+    private AnalyticsTracker analytics;
+    private DeviceRepository deviceRepository;
+    private boolean isDeviceOwner;
+    private MutableLiveData<String> refreshTrigger;
+    private boolean pairingMode;
+
+    /**
+     * The input LiveData are created before the chains that read them, because switchMap and map
+     * need a non-null source when they are built.
+     */
+    public DeviceViewModel(
+            AnalyticsTracker analytics,
+            DeviceRepository deviceRepository,
+            PhotoProcessor errorLogger,
+            ResultHolder errorHandler,
+            CompanionPushHandler voipController) {
+
+        this.analytics = analytics;
+        this.deviceRepository = deviceRepository;
+        this.errorLogger = errorLogger;
+        this.errorHandler = errorHandler;
+        this.voipController = voipController;
+
+        // Mutable data holders act as event sources within the ViewModel
+        this.unpairRequests = new MutableLiveData<>(); // Toggles device unpair operation
+        this.selectedDevice = new MutableLiveData<>(); // Holds the currently selected device
+        this.intentQueue = new MutableLiveData<>();    // Queues incoming intents
+        this.nameRequests = new MutableLiveData<>();   // Stores renaming operations
+        this.refreshTrigger = new MutableLiveData<>(); // Triggers manual reload
+
+        // Listen for device selection to automatically fetch the remote details
+        this.deviceDetails = Transformations.switchMap(
+                this.selectedDevice,
+                this::fetchDeviceDetails
+        );
+
+        // Sends each requested device name to the backend
+        this.deviceStatus = Transformations.switchMap(
+                getDeviceNameRequests(),
+                this::renameDevice
+        );
+
+        // Merges refresh and intent results into one stream
+        this.combinedDevices = Transformations.map(
+                mergeDeviceSources(),
+                result -> identityResult(result)
+        );
+
+        // Unpair the device whenever an unpair request is posted
+        this.deviceNameResult = Transformations.switchMap(this.unpairRequests, this::checkDeviceName);
+    }
+
+    /**
+     * Passes the result through unchanged, so combinedDevices is a separate mapped LiveData over
+     * the mediator.
+     */
+    private static Result identityResult(Result result) {
+        return result;
+    }
+
+    /**
+     * Sends the data behind the given uri for the current device.
+     */
+    private LiveData loadDeviceFromUri(Uri uri) {
+
+        // Each value emitted by encodeImage starts a new request, and switchMap drops the request
+        // made for the previous value.
+        return Transformations.switchMap(
+                this.errorLogger.encodeImage(uri),
+                encodedImage -> this.fetchDeviceInfo(uri, encodedImage)
+        );
+    }
+
+    private LiveData<Result<Room>> fetchDeviceInfo(Uri uri, String encodedImage) {
+
+        // Needs a session and loaded device details with an id. Otherwise it emits a Result
+        // holding an exception, so observers still get an answer.
+        if ( pairingInfo == null || deviceDetails.getValue() == null ||
+                deviceDetails.getValue().getValue() == null ||
+                deviceDetails.getValue().getValue().getDeviceId() == null) {
+            MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
+            emptyLiveData.postValue(new Result<>(new Exception("")));
+            return emptyLiveData;
+        }
+
+        // The request result goes through applyUriResult, which attaches the uri string to the
+        // returned Room.
+        return Transformations.map(
+                this.deviceRepository.requestDeviceRename(
+                        this.pairingInfo.getUid(),
+                        this.pairingInfo.getToken(),
+                        this.deviceDetails.getValue().getValue().getDeviceId(),
+                        encodedImage),
+                result -> applyUriResult(uri, result));
+    }
+
+    /**
+     * The analytics event is logged before the request. pairingInfo is dereferenced without a
+     * check, so setPairingInfo must run before any name is pushed.
+     */
+    private LiveData<Result<Room>> renameDevice(CareGiverProfile caretaker) {
+
+        AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
+        builder.setName("onUserSetDeviceName");
+        builder.putParam("extraDeviceName", caretaker.getName());
+        analytics.logEvent(builder.build());
+
+        // Send the new name and report the outcome
+        return Transformations.map(
+                this.deviceRepository.requestDeviceUpdate(
+                        this.pairingInfo.getUid(),
+                        this.pairingInfo.getToken(),
+                        caretaker
+                ),
+                result -> reportAndReturn(result));
+    }
+
+    /**
+     * Requests the current device again and reports the result.
+     */
+    private LiveData<Result<Room>> fetchDeviceStatus(String deviceId) {
+
+        // The deviceId argument is not used. The id always comes from the loaded device details,
+        // and the same guard as fetchDeviceInfo applies.
+        if ( pairingInfo == null || deviceDetails.getValue() == null ||
+                deviceDetails.getValue().getValue() == null ||
+                deviceDetails.getValue().getValue().getDeviceId() == null) {
+            MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
+            emptyLiveData.postValue(new Result<>(new Exception("")));
+            return emptyLiveData;
+        }
+        return Transformations.map(
+                this.deviceRepository.requestDeviceSync(
+                        this.pairingInfo.getUid(),
+                        this.pairingInfo.getToken(),
+                        deviceDetails.getValue().getValue().getDeviceId()
+                ),
+                result -> reportResult(result));
+    }
+
+    /**
+     * pairingInfo must be set before a device is selected, since it is dereferenced here without a
+     * check.
+     */
+    private LiveData<Result<DeviceInfo>> fetchDeviceDetails(Room device) {
+        // Request the full details of the selected device from the repository.
+        return this.deviceRepository.requestGroup(
+                this.pairingInfo.getUid(),
+                this.pairingInfo.getToken(),
+                device.getId()
+        );
+    }
+
+    /**
+     * Unpairs the given device.
+     */
+    private LiveData<Result<String>> checkDeviceName(String deviceName) {
+
+        // Without a session, the request is still sent, with a null uid and token.
+        String token = null;
+        String entity = null;
+        if (this.pairingInfo != null) {
+            token = this.pairingInfo.getToken();
+            entity = this.pairingInfo.getUid();
+        }
+        // logNameError notifies voipController only when the result has no error.
+        return Transformations.map(
+                this.deviceRepository.requestString(entity, token, deviceName),
+                result -> logNameError(deviceName, result));
+    }
+
+    /**
+     * Builds the chain that reloads the device on each refresh request.
+     */
+    private LiveData<Result<Room>> buildDetailsStream() {
+
+        // refreshTrigger only ever holds null, but each post still fires switchMap because
+        // LiveData dispatches every set value.
+        return Transformations.switchMap(refreshTrigger, this::fetchDeviceStatus);
+    }
+
+    /**
+     * Builds the chain that handles posted intents.
+     */
+    private LiveData<Result<Room>> buildIntentStream() {
+
+        // 1. Decode the incoming intent into a Uri
+        LiveData<Uri> processedUris = Transformations.switchMap(
+                this.intentQueue,
+                this::uriFromIntent
+        );
+
+        // 2. Send the uri's data for the current device and attach the uri to the result
+        return Transformations.switchMap(processedUris, this::loadDeviceFromUri);
+    }
+
+    /**
+     * Merges multiple discrete LiveData streams into one unified consumer.
+     */
+    private LiveData<Result<Room>> mergeDeviceSources() {
+
+        LiveData<Result<Room>> detailsStream = this.buildDetailsStream();
+        LiveData<Result<Room>> deviceStream = this.buildIntentStream();
+
+        // Refresh results and intent results share one output. Both are forwarded with postValue,
+        // so if two arrive before the main thread runs, only the last one is delivered.
+        MediatorLiveData<Result<Room>> mediator = new MediatorLiveData<>();
+        mediator.addSource(detailsStream, result -> postValueTo(mediator, result));
+        mediator.addSource(deviceStream, result -> postResult(mediator, result));
+
+        return mediator;
+    }
+
+    private static void postResult(MediatorLiveData data, Result result) {
+        data.postValue(result);
+    }
+
+    private Result<Room> reportResult(Result<Room> result){
+        this.errorHandler.postResult(result);
+        return result;
+    }
+
+    private Result<Room> reportAndReturn(Result<Room> result) {
+        this.errorHandler.postResult(result);
+        return result;
+    }
+
+    private LiveData<Uri> uriFromIntent(Intent intent) {
+        return Transformations.map(this.errorLogger.processIntent(intent), v -> v);
+    }
+
+    private Result<String> logNameError(String deviceName, Result<String> result) {
+        if (result.getError() == null) {
+            this.voipController.manualUnpair(deviceName);
+        }
+        return result;
+    }
+
+    /**
+     * errorHandler receives the result before the uri is attached to it.
+     */
+    private Result<Room> applyUriResult(Uri uri, Result<Room> result){
+        this.errorHandler.postResult(result);
+        if (result != null && result.getValue() != null) {
+            // Changes the Room inside the result in place, so anyone else holding that Room sees
+            // the new image uri.
+            result.getValue().setImageUri(uri.toString());
+        }
+        return result;
+    }
+
+    private static void postValueTo(MediatorLiveData data, Result result) {
+        data.postValue(result);
+    }
+
+    private CareGiverProfile buildDeviceModel(String name) {
+        // Requires deviceDetails to hold a value with a non-null device id. Pushing a name before
+        // the details load throws a NullPointerException here.
+        return new CareGiverProfile(name, this.deviceDetails.getValue().getValue().getDeviceId(), null);
+    }
+
+    /**
+     * Posts the Intent to be handled by this ViewModel.
+     */
+    public void pushIntent(Intent intent) {
+
+        // postValue can be called from any thread. Intents posted back to back before dispatch
+        // collapse to the last one.
+        this.intentQueue.postValue(intent);
+    }
+
+    public void setPairingInfo(UserSession pairingInfo){
+        this.pairingInfo = pairingInfo;
+    }
+
+    public void setSelectedDevice(Room device) {
+        // Selecting a device triggers fetchDeviceDetails through the switchMap built in the
+        // constructor.
+        selectedDevice.postValue(device);
+    }
+
+    public LiveData<Result<Room>> getCombinedDevices() {
+        return combinedDevices;
+    }
+
+    public LiveData<Result<DeviceInfo>> getDeviceDetails() {
+        return deviceDetails;
+    }
+
+    /**
+     * Saves a user-assigned device name to the backend.
+     */
+    public void pushDeviceName(String deviceName) {
+
+        this.nameRequests.postValue(deviceName);
+    }
+
+    public void setPairingMode(boolean pairingMode) {
+
+        this.pairingMode = pairingMode;
+    }
+
+    /**
+     * Triggers a server request to unpair the provided device ID.
+     */
+    public void unpairDevice(String id) {
+
+        AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
+        builder.setName("onUserUnpairedDevice");
+        builder.putParam("extraDeviceId", id);
+        analytics.logEvent(builder.build());
+
+        this.unpairRequests.postValue(id);
+    }
+
+    public void setDeviceOwner(boolean deviceOwner) {
+        this.isDeviceOwner = deviceOwner;
+    }
+
+    public LiveData<Result<Room>> getDeviceStatus() {
+        return deviceStatus;
+    }
+
+    public LiveData<Result<String>> getDeviceNameResult() {
+        return deviceNameResult;
+    }
+
+    /**
+     * Each call returns a new mapped LiveData. The rename chain subscribes to the one created in
+     * the constructor.
+     */
+    public LiveData<CareGiverProfile> getDeviceNameRequests() {
+        return Transformations.map(
+                this.nameRequests,
+                this::buildDeviceModel);
+    }
+
+    public PhotoProcessor getErrorLogger() {
+        return errorLogger;
+    }
+
+    public boolean isDeviceOwner() {
+        return isDeviceOwner;
+    }
+
+    public MutableLiveData<Room> getSelectedDevice() {
+        return selectedDevice;
+    }
+
+    public UserSession getPairingInfo() {
+        return pairingInfo;
+    }
+
+    /**
+     * Posts a trigger to reload the current device.
+     */
+    public void refreshDevices() {
+        // The null value itself is the trigger. fetchDeviceStatus reads the device id from the
+        // loaded details.
+        refreshTrigger.postValue(null);
+    }
+
+    public boolean isPairingMode() {
+        return pairingMode;
+    }
+}

@@ -1,0 +1,53 @@
+package com.cyteria.home.companion.presentation.support;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cyteria.home.companion.account.ProfileRepository;
+import com.cyteria.home.companion.analytics.AnalyticsTracker;
+import com.cyteria.home.companion.auth.AuthRepository;
+import com.cyteria.home.companion.cache.DeviceRepository;
+import com.cyteria.home.companion.cache.DeviceStatusMerger;
+import com.cyteria.home.companion.feedback.DiagnosticInfo;
+import com.cyteria.home.companion.net.CompanionApi;
+
+/**
+ * Passes the application's shared dependencies into each SupportViewModel; it is supplied to
+ * ViewModelProviders by the fragment.
+ */
+public class SupportViewModelFactory extends ViewModelProvider.NewInstanceFactory {
+
+
+    private final DiagnosticInfo supportData;
+    private AnalyticsTracker analytics;
+    private CompanionApi ticketService;
+    private AuthRepository userRepository;
+    private DeviceRepository dataProvider;
+    private ProfileRepository bundleRepository;
+    private final DeviceStatusMerger configProvider;
+
+    public SupportViewModelFactory(DiagnosticInfo supportData,
+                                   CompanionApi ticketService,
+                                   AuthRepository userRepository,
+                                   DeviceRepository dataProvider,
+                                   ProfileRepository bundleRepository,
+                                   AnalyticsTracker analytics,
+                                   DeviceStatusMerger cloudDataProvider) {
+
+        this.ticketService = ticketService;
+        this.analytics = analytics;
+        this.userRepository = userRepository;
+        this.dataProvider = dataProvider;
+        this.bundleRepository = bundleRepository;
+        this.supportData  = supportData;
+        this.configProvider = cloudDataProvider;
+    }
+
+
+    @NonNull
+    @Override
+    public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+        return (T) new SupportViewModel(supportData, ticketService, userRepository, dataProvider, bundleRepository, analytics, configProvider);
+    }
+}
