@@ -123,14 +123,11 @@ public class MultipartBuilder extends RestRequest.Builder {
          * Starts an in-memory multipart/form-data body.
          */
         public MultipartUtility() {
-            this.charset = charset;
-
             // creates a unique boundary based on time stamp
             boundary = "" + System.currentTimeMillis();
 
             outputStream = new ByteArrayOutputStream();
-            // Uses the platform default charset, not the "UTF-8" reported by getCharset().
-            writer = new PrintWriter(new OutputStreamWriter(outputStream), true);
+            writer = new PrintWriter(new OutputStreamWriter(outputStream, java.nio.charset.Charset.forName(charset)), true);
 
         }
 

@@ -1,0 +1,121 @@
+package com.ai.t.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+public class NetworkManagerTest {
+    static class Device {
+        String id;
+        int roomType;
+    }
+
+    private HttpServer server;
+    private String baseUrl;
+    private final CompletableFuture<String> received = new CompletableFuture<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/device", ex -> reply(ex, 200, "{\"id\":\"d1\",\"roomType\":2}"));
+        server.createContext("/missing", ex -> reply(ex, 404, "{\"error\":\"no such device\"}"));
+        server.createContext("/upload", ex -> {
+            received.complete(ex.getRequestHeaders().getFirst("Content-Type") + "\n"
+                    + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(ex, 200, "ok");
+        });
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static <T> NetworkCallback<T> callback(CompletableFuture<RestResponse<T>> done, CompletableFuture<RestError> failed) {
+        return new NetworkCallback<T>() {
+            @Override
+            public boolean onNetFinished(RestResponse<T> response) {
+                done.complete(response);
+                return true;
+            }
+
+            @Override
+            public boolean onNetError(RestError response) {
+                failed.complete(response);
+                return true;
+            }
+        };
+    }
+
+    @Test
+    public void jsonReplyIsParsedIntoItsClass() throws Exception {
+        CompletableFuture<RestResponse<Device>> done = new CompletableFuture<>();
+        RestRequest<Device> req = RestRequest.createRequestBuilder(Device.class)
+                .setBaseUrl(baseUrl).setResUrl("device").setHttpMethod("GET")
+                .addCallback(callback(done, new CompletableFuture<>())).build();
+        NetworkManager.getInstance().sendRequestAsync(req);
+
+        Device device = done.get(10, TimeUnit.SECONDS).getResponseObj();
+        assertEquals("d1", device.id);
+        assertEquals(2, device.roomType);
+    }
+
+    @Test
+    public void errorStatusReachesOnNetErrorWithItsBody() throws Exception {
+        CompletableFuture<RestError> failed = new CompletableFuture<>();
+        RestRequest<Device> req = RestRequest.createRequestBuilder(Device.class)
+                .setBaseUrl(baseUrl).setResUrl("missing").setHttpMethod("GET")
+                .addCallback(callback(new CompletableFuture<>(), failed)).build();
+        NetworkManager.getInstance().sendRequestAsync(req);
+
+        RestError error = failed.get(10, TimeUnit.SECONDS);
+        assertEquals(404, error.getStatusCode());
+        assertEquals("{\"error\":\"no such device\"}", error.getResponseObj());
+    }
+
+    @Test
+    public void multipartUploadCarriesFieldsAndFile() throws Exception {
+        File file = new File(Files.createTempDirectory("upload").toFile(), "room.jpg");
+        Files.write(file.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));
+        MultipartBuilder builder = new MultipartBuilder();
+        builder.setFile("picture", null, file);
+        builder.setBaseUrl(baseUrl).setResUrl("upload").setHttpMethod("POST").addParam("name", "Küche");
+        CompletableFuture<RestResponse<String>> done = new CompletableFuture<>();
+        RestRequest<String> req = builder.build();
+        req.setResponseClass(String.class);
+        req.addCallback(callback(done, new CompletableFuture<>()));
+        NetworkManager.getInstance().sendRequestAsync(req);
+
+        assertEquals("ok", done.get(10, TimeUnit.SECONDS).getResponseObj());
+        String body = received.get(1, TimeUnit.SECONDS);
+        assertTrue(body, body.startsWith("multipart/form-data; boundary="));
+        assertTrue(body, body.contains("name=\"picture\"; filename=\"room.jpg\""));
+        assertTrue(body, body.contains("Content-Type: image/jpeg"));
+        assertTrue(body, body.contains("JPEGDATA"));
+        assertTrue(body, body.contains("name=\"name\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nKüche\r\n"));
+    }
+}
