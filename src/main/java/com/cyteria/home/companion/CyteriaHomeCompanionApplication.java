@@ -24,7 +24,6 @@ import com.cyteria.home.companion.cache.ResultCache;
 import com.cyteria.home.companion.cache.ResultHolder;
 import com.cyteria.home.companion.cache.ThrottledRequester;
 import com.cyteria.home.companion.remoteconfig.RemoteConfigManager;
-import com.cyteria.home.companion.data.DevicesRepository;
 import com.cyteria.home.companion.account.UserResultCache;
 import com.cyteria.home.companion.feedback.DiagnosticInfo;
 import com.cyteria.home.companion.net.CompanionApi;
@@ -74,7 +73,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private CompanionApi apiClient;
     private ResponseCache deviceRegistry;
     private AuthRepository database;
-    private DevicesRepository deviceConnector;
+    private com.cyteria.home.companion.account.AuthRepository deviceConnector;
     private DeviceRepository syncService;
     private UserResultCache bleScanner;
     private CompanionPushHandler voipClient;
@@ -146,13 +145,13 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private void initServices() {
         analytics = new AnalyticsTracker(this);
 
-        apiClient = new CompanionApi("https://api.example");
+        apiClient = new CompanionApi(getString(R.string.api_base_url));
         locationHelper = new RemoteConfigManager();
         database = new AuthRepository(this);
         bleScanner = new UserResultCache();
         // deviceConnector needs apiClient, analytics and bleScanner, so those three must exist
         // before this line.
-        deviceConnector = new DevicesRepository(apiClient, analytics, bleScanner, getString(R.string.dlink_host));
+        deviceConnector = new com.cyteria.home.companion.account.AuthRepository(apiClient, analytics, bleScanner, getString(R.string.dlink_host));
 
         userSession = new ItemCache();
         configStore = new DeviceCache();

@@ -163,7 +163,7 @@ public class AuthRepository {
     private Task<CareGiverInfo> updateUserProfile(UserSession account, UserProfile updatedProfile) {
         final TaskCompletionSource<CareGiverInfo> source = new TaskCompletionSource<>();
         final UserSession session = account;
-        api.updateProfile(account.getUid(), account.getToken(), updatedProfile)
+        api.updateCareGiver(account.getUid(), account.getToken(), updatedProfile)
                 .then(new Function<CareGiverInfo, Object>() {
 
                     public Object handleResult(CareGiverInfo result) {
@@ -214,9 +214,9 @@ public class AuthRepository {
                 .exceptionally(new Function<Throwable, Object>() {
 
                     public Object handleError(Throwable ex) {
-                        // The original error is dropped but its message is kept.
-                        // shouldRetryGetUserDetails reads the cause of this wrapper.
-                        source.setException(new RuntimeException(ex.getMessage()));
+                        // The original error is kept as the cause, which
+                        // shouldRetryGetUserDetails reads.
+                        source.setException(new RuntimeException(ex.getMessage(), ex));
                         return null;
                     }
 

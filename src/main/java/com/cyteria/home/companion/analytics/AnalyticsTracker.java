@@ -61,9 +61,8 @@ public class AnalyticsTracker {
                     bundle.putDouble(entry.getKey(), (double) entry.getValue());
                     continue;
                 } else {
-                    // Other types are converted with the entry's toString, which gives the
-                    // "key=value" form, not just the value.
-                    val = entry.toString();
+                    // Other types are converted with the value's toString.
+                    val = String.valueOf(entry.getValue());
                     if (val.length() >= 100) {
                         String extra = val.substring(100, Math.min(200, val.length()));
                         val = val.substring(0, 100);

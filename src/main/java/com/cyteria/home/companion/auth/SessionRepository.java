@@ -6,7 +6,6 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 
 import com.google.android.gms.tasks.Task;
-import com.cyteria.home.companion.account.AccountRepository;
 import com.cyteria.home.companion.account.AuthResult2;
 import com.cyteria.home.companion.remoteconfig.RemoteConfigManager;
 import com.cyteria.home.companion.settings.CompanionSettings;
@@ -17,12 +16,12 @@ import com.cyteria.home.companion.settings.CompanionSettings;
  */
 public class SessionRepository {
     private AuthRepository authRepository;
-    private AccountRepository deviceRepository;
+    private com.cyteria.home.companion.account.AuthRepository deviceRepository;
     private CompanionSettings preferences;
     private final RemoteConfigManager clock;
 
     public SessionRepository(AuthRepository authRepository,
-                             AccountRepository deviceRepository,
+                             com.cyteria.home.companion.account.AuthRepository deviceRepository,
                              CompanionSettings preferences,
                              RemoteConfigManager remoteConfigManager) {
         this.authRepository = authRepository;

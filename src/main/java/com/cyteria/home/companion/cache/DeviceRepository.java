@@ -18,7 +18,6 @@ import com.cyteria.home.companion.net.CompanionApi;
 import com.cyteria.home.companion.net.DeviceEntryList;
 import com.cyteria.home.companion.net.DeviceRef;
 import com.cyteria.home.companion.net.FallEvent;
-import com.cyteria.home.companion.net.FallEventUpdate;
 import com.cyteria.home.companion.net.FallsResponse;
 import com.cyteria.home.companion.net.ImageUpload;
 import com.cyteria.home.companion.net.LocationInfo;
@@ -411,7 +410,7 @@ public class DeviceRepository {
             update.postValue(new Result<>(new Exception()));
             return update;
         }
-        api.postEvent(fallEvent, session.getToken())
+        api.updateFallEvent(fallEvent, session.getToken())
                 .then(response -> postUserProfileUpdate(update, response))
                 .exceptionally(throwable -> postDeviceUpdateError(update, throwable));
         return update;
@@ -437,19 +436,19 @@ public class DeviceRepository {
     public LiveData<Result<Contact>> requestContactUpdate(@NonNull String uid, @NonNull String id, Contact contact, boolean highPriority) {
         LiveData liveData = new MutableLiveData<>();
         MutableLiveData update = (MutableLiveData) liveData;
-        api.updateContact(uid, id, "home", contact, highPriority)
+        api.createEmergencyContact(uid, id, "home", contact, highPriority)
                 .then(result -> postContactUpdate(update, result))
                 .exceptionally(throwable -> postContactUpdateError(update, throwable));
         return liveData;
     }
 
-    public LiveData<Result<FallEvent>> requestDeviceSettings(String groupId, String name, FallEventUpdate update, UserSession session) {
+    public LiveData<Result<FallEvent>> requestDeviceSettings(String groupId, String name, com.cyteria.home.companion.net.DeviceInfo update, UserSession session) {
         MutableLiveData<Result<FallEvent>> result = new MutableLiveData<>();
         if (groupId == null || session == null || !session.hasUser()) {
             result.postValue(new Result<>(new Exception()));
             return result;
         }
-        api.updateDeviceSettings(name, update, session.getToken())
+        api.updateCallEvent(name, update, session.getToken())
                 .then(response -> postUserProfile(result, response))
                 .exceptionally(throwable -> postError(result, throwable));
         return result;
@@ -465,7 +464,7 @@ public class DeviceRepository {
 
     public LiveData<Result<Contact>> requestContactCreate(@NonNull String uid, @NonNull String id, Contact contact) {
         MutableLiveData<Result<Contact>> result = new MutableLiveData<>();
-        api.createContact(uid, id, "home", contact)
+        api.updateEmergencyContact(uid, id, "home", contact)
                 .then(response -> postContact(result, response))
                 .exceptionally(throwable -> postContactCreateError(result, throwable));
         return result;
@@ -475,7 +474,7 @@ public class DeviceRepository {
                                                       @NonNull String groupId, @NonNull String deviceName) {
         MutableLiveData<Result<Room>> result = new MutableLiveData<>();
         // The cache key cleared on success is name, not groupId.
-        api.updateDeviceName(name, groupId, id, new ImageUpload(deviceName))
+        api.uploadCareGiverImage(name, groupId, id, new ImageUpload(deviceName))
                 .then(response -> clearAndPostDeviceUpdate(name, result, response))
                 .exceptionally(throwable -> postDeviceNameError(result, throwable));
         return result;
@@ -517,7 +516,7 @@ public class DeviceRepository {
     public LiveData<Result<Room>> requestDeviceUpdate(@NonNull String groupId, @NonNull String id,
                                                       @NonNull CareGiverProfile careGiverProfile) {
         MutableLiveData result = new MutableLiveData();
-        api.updateCareGiver(groupId, careGiverProfile.getId(), careGiverProfile, id)
+        api.updateCareGiverProfile(groupId, careGiverProfile.getId(), careGiverProfile, id)
                 .then(response -> clearAndPostDeviceSync(groupId, result, response))
                 .exceptionally(throwable -> postDeviceRequestError(result, throwable));
         return result;

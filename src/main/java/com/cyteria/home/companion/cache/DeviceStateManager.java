@@ -93,8 +93,8 @@ public class DeviceStateManager {
             return;
         }
         // Unpair actions pass through as the status and skip state resolution.
-        String status = "unpair".equals(item.getAction()) || "manual_unpair".equals(item.getAction())?
-                item.getAction() : resolveState(item.getState(), timestampMillis, deviceId);
+        String status = "unpair".equals(item.getType()) || "manual_unpair".equals(item.getType())?
+                item.getType() : resolveState(item.getStatus(), timestampMillis, deviceId);
         DeviceStatus deviceStatus = new DeviceStatus();
         deviceStatus.setStatus(status);
         deviceStatus.setTimestamp(timestampMillis);

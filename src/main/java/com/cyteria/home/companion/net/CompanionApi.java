@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.cyteria.home.companion.cache.Contact;
-import com.cyteria.home.companion.model.DeviceInfo;
+import com.cyteria.home.companion.cache.DeviceInfo;
 import com.cyteria.home.companion.cache.DeviceStatus;
 import com.cyteria.home.companion.feedback.FeedbackRequest;
 import com.cyteria.home.companion.account.UserProfile;
@@ -67,7 +67,7 @@ public class CompanionApi {
         RestRequest<FallEvent> request = RestRequest.createRequestBuilder(FallEvent.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
-                .setResUrl("history/" + fallEvent.getDeviceId() + "/" + fallEvent.getId())
+                .setResUrl("history/" + fallEvent.getDeviceId() + "/" + fallEvent.getEventId())
                 .addHeader("Authorization", "Bearer " + roomId)
                 .addHeader("Content-Type", "application/json")
                 .setJsonObjectBody(fallEvent)
@@ -101,7 +101,7 @@ public class CompanionApi {
      * Uses the same history path as fall events, distinguished only by the type=call query
      * parameter, and parses the reply as a FallEvent.
      */
-    public RequestFuture<FallEvent, FallEvent> updateCallEvent(String eventId, CallEvent callEvent, String token) {
+    public RequestFuture<FallEvent, FallEvent> updateCallEvent(String eventId, com.cyteria.home.companion.net.DeviceInfo callEvent, String token) {
         RestRequest<FallEvent> request = RestRequest.createRequestBuilder(FallEvent.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
@@ -198,9 +198,9 @@ public class CompanionApi {
         });
     }
 
-    public RequestFuture<DeviceGroup, DeviceGroup>  updateDeviceGroup(
+    public RequestFuture<LocationInfo, LocationInfo>  updateDeviceGroup(
             @NonNull String idToken, @NonNull String groupToUpdate, DeviceGroupUpdate updatedGroup) {
-        RestRequest<DeviceGroup> req = RestRequest.createRequestBuilder(DeviceGroup.class)
+        RestRequest<LocationInfo> req = RestRequest.createRequestBuilder(LocationInfo.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
                 .setResUrl("deviceGroups/" + groupToUpdate)
@@ -209,9 +209,9 @@ public class CompanionApi {
                 .addHeader("Content-Type", "application/json")
                 .build();
 
-        return new RequestFuture<>(req, new Function<RestResponse<DeviceGroup>, DeviceGroup>() {
+        return new RequestFuture<>(req, new Function<RestResponse<LocationInfo>, LocationInfo>() {
             @Override
-            public DeviceGroup invoke(RestResponse<DeviceGroup> response) {
+            public LocationInfo invoke(RestResponse<LocationInfo> response) {
                 return response.getResponseObj();
             }
         });
@@ -259,7 +259,7 @@ public class CompanionApi {
         RestRequest<Contact> req = RestRequest.createRequestBuilder(Contact.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
-                .setResUrl("emergencyContacts/" + deviceId + "/" + c.getId())
+                .setResUrl("emergencyContacts/" + deviceId + "/" + c.getUid())
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "Bearer " + tid)
                 .setJsonObjectBody(c)
@@ -322,17 +322,17 @@ public class CompanionApi {
         return new RequestFuture<>(req, response -> unwrapContacts(response));
     }
 
-    public RequestFuture<DeviceGroupList, DeviceGroupList> listDeviceGroups(String idToken) {
-        RestRequest<DeviceGroupList> request = RestRequest.createRequestBuilder(DeviceGroupList.class)
+    public RequestFuture<LocationInfoList, LocationInfoList> listDeviceGroups(String idToken) {
+        RestRequest<LocationInfoList> request = RestRequest.createRequestBuilder(LocationInfoList.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("GET")
                 .setResUrl("deviceGroups/")
                 .addHeader("Authorization", "Bearer " + idToken)
                 .build();
 
-        return new RequestFuture<>(request, new Function<RestResponse<DeviceGroupList>, DeviceGroupList>() {
+        return new RequestFuture<>(request, new Function<RestResponse<LocationInfoList>, LocationInfoList>() {
             @Override
-            public DeviceGroupList invoke(RestResponse<DeviceGroupList> response) {
+            public LocationInfoList invoke(RestResponse<LocationInfoList> response) {
                 return response.getResponseObj();
             }
         });
@@ -422,17 +422,17 @@ public class CompanionApi {
         });
     }
 
-    public RequestFuture<DeviceGroup, DeviceGroup> getDeviceGroup(@NonNull String idToken, @NonNull String groupId) {
-        RestRequest<DeviceGroup> req = RestRequest.createRequestBuilder(DeviceGroup.class)
+    public RequestFuture<LocationInfo, LocationInfo> getDeviceGroup(@NonNull String idToken, @NonNull String groupId) {
+        RestRequest<LocationInfo> req = RestRequest.createRequestBuilder(LocationInfo.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("GET")
                 .setResUrl("deviceGroups/" + groupId)
                 .addHeader("Authorization", "Bearer " + idToken)
                 .build();
 
-        return new RequestFuture<>(req, new Function<RestResponse<DeviceGroup>, DeviceGroup>() {
+        return new RequestFuture<>(req, new Function<RestResponse<LocationInfo>, LocationInfo>() {
             @Override
-            public DeviceGroup invoke(RestResponse<DeviceGroup> response) {
+            public LocationInfo invoke(RestResponse<LocationInfo> response) {
                 return response.getResponseObj();
             }
         });

@@ -29,6 +29,7 @@ public class ResultFuture<K, V> implements Future<V> {
     private K _param;
     private Throwable _error;
     private V _result;
+    private boolean _completed;
 
     private Thread _waitingThread;
 
@@ -142,6 +143,7 @@ public class ResultFuture<K, V> implements Future<V> {
         {
             _param = param;
             _result = _function.invoke(param);
+            _completed = true;
             invokeNext = _next != null;
         }
 
@@ -201,15 +203,20 @@ public class ResultFuture<K, V> implements Future<V> {
     {
         ResultFuture<V, E> future = new ResultFuture<V, E>(cb);
         boolean invoke;
+        Throwable error;
         synchronized (_synObject)
         {
             _next = future;
-            // If the result is already present, the new step runs at once on the calling thread.
-            invoke = _result != null;
+            // If this step has already completed, even with a null result, the new step runs at
+            // once on the calling thread; an error that came first is passed on to it.
+            invoke = _completed;
+            error = _error;
         }
 
         if (invoke)
             future.onComplete(_result);
+        else if (error != null)
+            future.onError(error);
 
         return future;
     }

@@ -7,10 +7,10 @@ import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
 import com.cyteria.home.companion.Result;
-import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.account.AuthResult2;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.EventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.EventBuilder;
 import com.cyteria.home.companion.auth.SessionRepository;
 import com.cyteria.home.companion.auth.UserSession;
 import com.cyteria.home.companion.cache.DeviceCache;
@@ -34,7 +34,7 @@ import java.util.Map;
 public class CompanionViewModel extends ViewModel {
 
     private AnalyticsTracker tracker;
-    private AccountRepository userRepo;
+    private AuthRepository userRepo;
     private DeviceRepository devicesRepo;
     private com.cyteria.home.companion.auth.AuthRepository authRepo;
     private ThrottledRequester dataRepo;
@@ -51,7 +51,7 @@ public class CompanionViewModel extends ViewModel {
     private LiveData<Result<RoomList>> devicesLive;
     private LiveData<Result<LocationInfoList>> locationsLive;
 
-    public CompanionViewModel(AnalyticsTracker tracker, AccountRepository userRepo,
+    public CompanionViewModel(AnalyticsTracker tracker, AuthRepository userRepo,
                               DeviceRepository repo, com.cyteria.home.companion.auth.AuthRepository authRepo,
                               SessionRepository manager, ThrottledRequester dataRepo,
                               DeviceStateManager stateStore, ItemCache cache, DeviceCache deviceCache,

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.cache.DeviceCache;
 import com.cyteria.home.companion.cache.DeviceRepository;
@@ -24,7 +24,7 @@ public class CompanionViewModelFactory implements ViewModelProvider.Factory {
 
     private SessionRepository sessionManager;
     private com.cyteria.home.companion.auth.AuthRepository authRepo;
-    private AccountRepository userRepo;
+    private AuthRepository userRepo;
     private DeviceRepository devicesRepo;
     private AnalyticsTracker tracker;
     private ThrottledRequester dataRepo;
@@ -39,7 +39,7 @@ public class CompanionViewModelFactory implements ViewModelProvider.Factory {
      * model.
      */
     public CompanionViewModelFactory(AnalyticsTracker tracker, com.cyteria.home.companion.auth.AuthRepository repository,
-                                     AccountRepository userRepo, DeviceRepository devicesRepo,
+                                     AuthRepository userRepo, DeviceRepository devicesRepo,
                                      CompanionSettings settings, SessionRepository sessionManager,
                                      ThrottledRequester dataRepo, DeviceStateManager stateStore,
                                      ItemCache cache, DeviceCache deviceCache,

@@ -33,7 +33,7 @@ import com.cyteria.home.companion.presentation.welcome.WelcomeStep2Fragment;
  * Hosts the onboarding flow (EULA, welcome, login/sign up, pairing, device name, caregivers) and
  * reports the outcome to the caller with setResult codes.
  */
-public class IntroActivity extends BaseActivity implements AddCaregiverCallback, DeviceNameFragment.OnFinishedListener, PresenterCallbacks {
+public class IntroActivity extends BaseActivity implements AddCaregiverCallback, DeviceNameFragment.DeviceNameHost, PresenterCallbacks {
 
     private IntroViewModel viewModel;
 
@@ -164,7 +164,7 @@ public class IntroActivity extends BaseActivity implements AddCaregiverCallback,
     }
 
     @Override
-    public void onCaregiversRequested(UserSession user, Room device) {
+    public void onUserAndDeviceReady(UserSession user, Room device) {
         showCaregivers(device, user);
     }
 

@@ -5,7 +5,6 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.cyteria.home.companion.account.AccountRepository;
 import com.cyteria.home.companion.account.UserProfile;
 import com.cyteria.home.companion.analytics.AnalyticsEvent;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
@@ -31,9 +30,9 @@ public class CompanionPushHandler implements CompanionFirebaseMessagingService.M
     private DeviceCache localSettings;
     private MutableLiveData<DeviceStatusItem> pushResult;
     private VoipRegistrar unpairCoordinator;
-    private AccountRepository messageSender;
+    private com.cyteria.home.companion.account.AuthRepository messageSender;
 
-    public CompanionPushHandler(AuthRepository accountStore, VoipRegistrar unpairCoordinator, AccountRepository messageSender,
+    public CompanionPushHandler(AuthRepository accountStore, VoipRegistrar unpairCoordinator, com.cyteria.home.companion.account.AuthRepository messageSender,
                                 DeviceRepository pairingRepository,
                                 AnalyticsTracker analytics, ItemCache pairedDeviceStore,
                                 DeviceCache localSettings) {
@@ -76,23 +75,23 @@ public class CompanionPushHandler implements CompanionFirebaseMessagingService.M
     @Override
     public boolean accept(DeviceStatusItem value) {
         // Messages with neither a status nor a type are left unhandled.
-        if (value.getMessage() == null && value.getType() == null) {
+        if (value.getStatus() == null && value.getType() == null) {
             return false;
         }
 
-        Log.i(getClass().getSimpleName(), "message status: " + value.getMessage()
+        Log.i(getClass().getSimpleName(), "message status: " + value.getStatus()
                 + ", message type: " + value.getType());
 
         AnalyticsEvent.EventBuilder eventBuilder = new AnalyticsEvent.EventBuilder();
         eventBuilder.setName("onGotPushNotification");
 
-        if (value.getMessage() != null) {
-            eventBuilder.putParam("extraPushMessage", value.getMessage());
+        if (value.getStatus() != null) {
+            eventBuilder.putParam("extraPushMessage", value.getStatus());
 
             // This status object is built but never posted. getTimestamp must be a numeric string,
             // or parseLong throws and the message is not logged.
             DeviceStatus status = new DeviceStatus();
-            status.setStatus(value.getMessage());
+            status.setStatus(value.getStatus());
             status.setTimestamp(Long.parseLong(value.getTimestamp()));
 
             pushResult.postValue(value);

@@ -171,12 +171,12 @@ public class IncomingCallService extends Service implements VoipCallController.C
     }
 
     /**
-     * True only while the session still refers to the invite it was created from and the call has
-     * not been answered; a cancel that arrives after the answer is ignored.
+     * True only while the session still refers to the cancelled invite and the call has not been
+     * answered; a cancel that arrives after the answer is ignored.
      */
-    private boolean isActiveCall() {
+    private boolean isActiveCall(IncomingCallInvite cancelledInvite) {
         return (callSession != null && callSession.getCallInfo() != null
-                && callSession.getCallInfo().getCallSid().equals(callSession.getCallSid())
+                && callSession.getCallInfo().getCallSid().equals(cancelledInvite.getCallSid())
                 && !callSession.isCallActive());
     }
 
@@ -203,7 +203,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
                 newInvite.rejectInvite(this);
             }
         } else if (newInvite.getInviteState() == -1) {
-            if (callSession != null && isActiveCall()) {
+            if (callSession != null && isActiveCall(newInvite)) {
                 ringtonePlayer.stopIncoming();
                 reportMissedCallEvent();
 
@@ -259,7 +259,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
         eventBuilder.setName("onGotIncomingCall");
         eventBuilder.putParam("extraIncomingCallSid", callSession.getCallSid());
         eventBuilder.putParam("extraIncomingCallFrom", getClientIdentity());
-        eventBuilder.putParam("extraIncomingCallTo", callSession.getCurrentFrom());
+        eventBuilder.putParam("extraIncomingCallTo", callSession.getCallInfo().getTo());
         eventBuilder.putParam("extraIncomingCallState", 0);
 
         binder.logEvent(eventBuilder.build());
@@ -411,7 +411,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
 
         eventBuilder.setName("onMissedCall");
         eventBuilder.putParam("extraIncomingCallSid", callSession.getCallSid());
-        eventBuilder.putParam("extraIncomingCallTo", callSession.getCurrentFrom());
+        eventBuilder.putParam("extraIncomingCallTo", callSession.getCallInfo().getTo());
         eventBuilder.putParam("extraIncomingCallFrom", getClientIdentity());
         eventBuilder.putParam("extraMissedCallTime", missedCallTime);
         eventBuilder.putParam("extraIncomingCallState", -1);

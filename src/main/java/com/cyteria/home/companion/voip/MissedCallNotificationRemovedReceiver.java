@@ -19,8 +19,7 @@ public class MissedCallNotificationRemovedReceiver extends BroadcastReceiver {
                 "NOTIFICATION_ACTION_START_MAIN".equals(intent.getExtras().getString("com.cyteria.home.companion.missed_call_notification_action"))) {
             Intent openActivityIntent = new Intent(context, MainActivity.class);
             openActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // setFlags replaces the SINGLE_TOP flag added just before, so only NEW_TASK remains.
-            openActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(openActivityIntent);
         }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.twilio.voice.Call;
 import com.twilio.voice.CallException;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.EventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.EventBuilder;
 import com.cyteria.home.companion.model.LabeledValue;
 
 import java.util.Locale;
@@ -261,7 +261,7 @@ public class VoipCallController {
         call.hold(hold);
 
         EventBuilder eventBuilder = new EventBuilder();
-        eventBuilder.setName("onUserToggledMuteButton");
+        eventBuilder.setName("onUserToggledHoldButton");
         eventBuilder.putParam("extraIncomingCallSid", callInfo.getCallSid());
         eventBuilder.putParam("extraIncomingCallFrom", callInfo.getFrom());
         eventBuilder.putParam("extraIncomingCallTo", callInfo.getTo());

@@ -96,8 +96,8 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
             final EmailSentDialog dialog = new EmailSentDialog(getActivity());
 
-            dialog.setTitle(getString(R.string.email_sent));
-            dialog.setMessage(getString(R.string.we_sent_email, email));
+            dialog.setTitleText(getString(R.string.email_sent));
+            dialog.setMessageText(getString(R.string.we_sent_email, email));
             dialog.show();
         } else {
             hideProgress();
@@ -112,8 +112,8 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
             final ErrorDialog dialog = new ErrorDialog(getActivity());
 
-            dialog.setTitle(getString(R.string.error_occurred));
-            dialog.setMessage(message);
+            dialog.setTitleText(getString(R.string.error_occurred));
+            dialog.setMessageText(message);
             dialog.show();
         }
     }

@@ -6,10 +6,10 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
-import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.account.AuthResult2;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.EventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.EventBuilder;
 
 /**
  * Turns each requested email into one reset call through switchMap; only the latest request's
@@ -17,11 +17,11 @@ import com.cyteria.home.companion.analytics.EventBuilder;
  */
 public class ForgotPasswordViewModel extends ViewModel {
     private AnalyticsTracker analytics;
-    private AccountRepository repository;
+    private AuthRepository repository;
     private LiveData<AuthResult2> result;
     private MutableLiveData<String> emailTrigger;
 
-    public ForgotPasswordViewModel(final AnalyticsTracker analytics, final AccountRepository repository) {
+    public ForgotPasswordViewModel(final AnalyticsTracker analytics, final AuthRepository repository) {
         this.analytics = analytics;
         this.repository = repository;
         emailTrigger = new MutableLiveData<>();

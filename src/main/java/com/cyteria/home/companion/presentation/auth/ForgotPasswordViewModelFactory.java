@@ -3,7 +3,7 @@ package com.cyteria.home.companion.presentation.auth;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 
 /**
@@ -11,9 +11,9 @@ import com.cyteria.home.companion.analytics.AnalyticsTracker;
  */
 public class ForgotPasswordViewModelFactory implements ViewModelProvider.Factory {
     private AnalyticsTracker analytics;
-    private AccountRepository repository;
+    private AuthRepository repository;
 
-    public ForgotPasswordViewModelFactory(final AnalyticsTracker analytics, final AccountRepository repository) {
+    public ForgotPasswordViewModelFactory(final AnalyticsTracker analytics, final AuthRepository repository) {
         this.analytics = analytics;
         this.repository = repository;
     }

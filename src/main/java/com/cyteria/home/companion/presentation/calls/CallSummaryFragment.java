@@ -28,7 +28,6 @@ import com.cyteria.home.companion.R;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.net.FallEvent;
-import com.cyteria.home.companion.net.ResolutionUpdate;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.dialog.EmailSentDialog;
 
@@ -101,7 +100,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
 
     private void submitReply(String reply) {
         String deviceId = viewModel.getDeviceId();
-        sendResolution(viewModel.getCallId(), deviceId, reply);
+        sendResolution(viewModel.getCallSid(), deviceId, reply);
     }
 
     private void setEndedTitle(long duration) {
@@ -128,8 +127,8 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         okButton.setVisibility(View.GONE);
         setOptionsEnabled(false);
 
-        ResolutionUpdate update = new ResolutionUpdate(deviceId, resolution);
-        viewModel.updateLastFallEventResolution(deviceId, callSid, update);
+        com.cyteria.home.companion.net.DeviceInfo update = new com.cyteria.home.companion.net.DeviceInfo(deviceId, resolution);
+        viewModel.onFallEventUpdated(deviceId, callSid, update);
     }
 
     private void setOptionsEnabled(boolean enabled) {
@@ -168,7 +167,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         feedbackDialog = new EmailSentDialog(getActivity());
         feedbackDialog.setTitleText(getString(R.string.feedback_sent));
         feedbackDialog.setMessageText(getString(R.string.feedback_sent_msg));
-        feedbackDialog.setOnButtonClickListener(v -> onFeedbackConfirmed(v));
+        feedbackDialog.setOnOkClickListener(v -> onFeedbackConfirmed(v));
         feedbackDialog.show();
     }
     
@@ -202,7 +201,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         CyteriaHomeCompanionApplication app = ((CyteriaHomeCompanionApplication) getActivity().getApplication());
-        ViewModelProvider.Factory factory = app.getCallViewModelFactory();
+        ViewModelProvider.Factory factory = app.getCallsPresenter();
         // Scoped to this fragment, so this view model is separate from the TokenViewModel that the
         // activity holds.
         viewModel = ViewModelProviders.of(this, factory).get(CallViewModel.class);
@@ -215,10 +214,10 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
             String deviceId = getArgs().getString("DEVICE_ID");
             viewModel.setDeviceId(deviceId);
             String callId = getArgs().getString("CALL_ID");
-            viewModel.setCallId(callId);
+            viewModel.setCallSid(callId);
         }
         // Tied to the view lifecycle, so observation stops when the fragment's view is destroyed.
-        viewModel.getResolutionResult().observe(getViewLifecycleOwner(), this);
+        viewModel.getResults().observe(getViewLifecycleOwner(), this);
     }
 
     @Override
@@ -240,7 +239,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         // A result that is already stored, for example after returning from the background, brings
         // the dialog back.
-        if (viewModel != null && viewModel.getResolutionResult().getValue() != null) {
+        if (viewModel != null && viewModel.getResults().getValue() != null) {
             showFeedbackDialog();
         }
     }

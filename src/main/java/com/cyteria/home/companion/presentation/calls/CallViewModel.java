@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.events.AnalyticsEventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.EventBuilder;
 import com.cyteria.home.companion.auth.AuthRepository;
 import com.cyteria.home.companion.cache.DeviceRepository;
 import com.cyteria.home.companion.net.DeviceInfo;
@@ -67,7 +67,7 @@ public class CallViewModel extends ViewModel {
      * because results has no active observer.
      */
     public void onFallEventUpdated(String deviceId, final String callSid, DeviceInfo event) {
-        AnalyticsEventBuilder builder = new AnalyticsEventBuilder();
+        EventBuilder builder = new EventBuilder();
         builder.setName("onFallEventUpdatedAfterIncomingCall");
         builder.putParam("extraIncomingCallSid", callSid);
         builder.putParam("extraFallEventUpdatedResolution",

@@ -93,7 +93,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
                 feedbackDialog = new EmailSentDialog(IncomingCallActivity.this);
                 feedbackDialog.setTitleText(getString(R.string.feedback_sent));
                 feedbackDialog.setMessageText(getString(R.string.feedback_sent_msg));
-                feedbackDialog.setOnButtonClickListener(v -> onFeedbackConfirmed(v));
+                feedbackDialog.setOnOkClickListener(v -> onFeedbackConfirmed(v));
                 feedbackDialog.show();
             }
 
@@ -138,25 +138,25 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
      * LiveData emits again. Without data, the name falls back to "Device" and the id to null.
      */
     private void waitForDeviceThenSummary(long duration) {
-        viewModel.getDevice().observe(this, new Observer<Result<DeviceInfo>>() {
+        viewModel.getResults().observe(this, new Observer<Result<DeviceInfo>>() {
             @Override
             public void onChanged(Result<DeviceInfo> deviceResult) {
-                viewModel.getDevice().removeObserver(this);
+                viewModel.getResults().removeObserver(this);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String deviceName = "Device";
                         String deviceId = null;
-                        if (deviceResult != null && deviceResult.getData() != null) {
-                            deviceName = deviceResult.getData().getName();
-                            deviceId = deviceResult.getData().getId();
+                        if (deviceResult != null && deviceResult.getValue() != null) {
+                            deviceName = deviceResult.getValue().getDisplayName();
+                            deviceId = deviceResult.getValue().getDeviceId();
                         }
                         showCallSummary(deviceName, deviceId, duration);
                     }
                 });
             }
         });
-        viewModel.loadDevice(deviceId);
+        viewModel.requestCall(deviceId);
     }
 
     private void routeCall() {
@@ -344,7 +344,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // Created with the application's factory before routing; fragments later fetch this same
         // activity-scoped instance.
-        viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getApplication()).getTokenViewModelFactory()).get(TokenViewModel.class);
+        viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getApplication()).getCallManager()).get(TokenViewModel.class);
         analytics = viewModel.getAnalytics();
         routeCall();
     }

@@ -89,7 +89,7 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
         // The clock is stopped before the service is asked to hang up, so no tick follows the
         // hang-up.
         stopTimer();
-        getCallService().hangUp();
+        getCallService().endOrRejectCall();
     }
 
     public void startTimer() {
@@ -167,17 +167,17 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
         // No factory is passed; this fetches the instance the activity already created with its
         // factory in onCreate, so both share the same device data.
         TokenViewModel model = ViewModelProviders.of(getActivity()).get(TokenViewModel.class);
-        model.getDevice().observe(getViewLifecycleOwner(), new Observer<Result<DeviceInfo>>() {
+        model.getResults().observe(getViewLifecycleOwner(), new Observer<Result<DeviceInfo>>() {
             @Override
             public void onChanged(Result<DeviceInfo> deviceResult) {
                 // The title changes only when a name is present; otherwise the layout's text
                 // stays.
-                if(deviceResult != null && deviceResult.getData() != null && deviceResult.getData().getName() != null) {
-                    titleText.setText(deviceResult.getData().getName());
+                if(deviceResult != null && deviceResult.getValue() != null && deviceResult.getValue().getDisplayName() != null) {
+                    titleText.setText(deviceResult.getValue().getDisplayName());
                 }
             }
         });
-        model.loadDevice(deviceId);
+        model.requestCall(deviceId);
     }
 
     /**
@@ -201,7 +201,7 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
                 acceptButton.setVisibility(View.GONE);
                 hangUpText.setVisibility(View.GONE);
                 hangUpButton.animate().x(getView().getWidth() / 2f - hangUpButton.getWidth() / 2f);
-                getCallService().answer();
+                getCallService().acceptCall();
                 break;
             case R.id.btnHangUp:
                 hangUp();
@@ -220,11 +220,11 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.btnMute:
                 muteButton.setActivated(!muteButton.isActivated());
-                getCallService().setMuted(muteButton.isActivated());
+                getCallService().setMutedState(muteButton.isActivated());
                 break;
             case R.id.btnSpeaker:
                 speakerButton.setActivated(!speakerButton.isActivated());
-                getCallService().setSpeakerOn(speakerButton.isActivated());
+                getCallService().setSpeaker(speakerButton.isActivated());
                 break;
         }
     }

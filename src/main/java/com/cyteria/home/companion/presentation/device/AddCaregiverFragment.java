@@ -133,7 +133,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
                     // afterTextChanged, and a complete prefill enables the save button.
                     prefillPhone(deviceEntry.getPhoneNumber());
                 }
-                viewModel.setCaregiver(deviceEntry);
+                viewModel.setSelectedRoom(deviceEntry);
             }
             // Only the presence of the key matters; its value is never read.
             if (getArgs().containsKey("EXTRA_FIRST_CAREGIVER_FLOW")) {
@@ -318,10 +318,10 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
 
     private void showError(String message) {
         ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setTitle(getString(R.string.error));
+        dialog.setTitleText(getString(R.string.error));
         String error = getString(R.string.error_occurred);
         // A null message falls back to the generic error text.
-        dialog.setMessage(message == null ? error : message);
+        dialog.setMessageText(message == null ? error : message);
         dialog.show();
     }
 
@@ -345,8 +345,8 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
 
     private void showInvalidPhoneError() {
         ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setTitle(getString(R.string.phone_invalid_error_title));
-        dialog.setMessage(getString(R.string.phone_invalid_error_text));
+        dialog.setTitleText(getString(R.string.phone_invalid_error_title));
+        dialog.setMessageText(getString(R.string.phone_invalid_error_text));
         dialog.show();
     }
 
@@ -376,7 +376,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
      */
     public void showCaregiverAdded() {
         EmailSentDialog dialog = new EmailSentDialog(getActivity());
-        dialog.setTitle(getString(R.string.title_caregiver_added_successfully));
+        dialog.setTitleText(getString(R.string.title_caregiver_added_successfully));
         dialog.setOnOkClickListener(this::navigateBack);
         dialog.show();
     }

@@ -273,9 +273,9 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
 
     private void showError(String message) {
         ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setTitle(getString(R.string.error));
+        dialog.setTitleText(getString(R.string.error));
         String error = getString(R.string.error_occurred);
-        dialog.setMessage(message == null ? error : message);
+        dialog.setMessageText(message == null ? error : message);
         dialog.show();
     }
 
@@ -288,10 +288,10 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
 
     private void showLoadError() {
         ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setTitle(getString(R.string.error));
-        dialog.setMessage(getString(R.string.caregives_failure_msg));
-        dialog.setActionText(getString(R.string.skip_this_step));
-        dialog.setOnActionClickListener(view -> onSkipStepClicked(view));
+        dialog.setTitleText(getString(R.string.error));
+        dialog.setMessageText(getString(R.string.caregives_failure_msg));
+        dialog.setOkText(getString(R.string.skip_this_step));
+        dialog.setOnOkClickListener(view -> onSkipStepClicked(view));
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -380,7 +380,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         super.setUserVisibleHint(isVisibleToUser);
         if (getView() != null) {
             if (isVisibleToUser) {
-                viewModel.getAnalytics().logScreenView(getActivity(), CaregiversFragment.class.getSimpleName());
+                viewModel.getAnalytics().logScreen(getActivity(), CaregiversFragment.class.getSimpleName());
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.bottom_bar_caregivers);
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setIcon(null);
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.g;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.cyteria.home.companion.R;
 import com.cyteria.home.companion.cache.DeviceWithStatus;
 import com.cyteria.home.companion.net.Room;
@@ -23,17 +23,17 @@ import java.util.List;
 public class DeviceAdapter extends BaseAdapter {
     private List<DeviceWithStatus> devices;
     private DeviceSelectListener listener;
-    private g glideOptions;
+    private RequestOptions glideOptions;
 
     public DeviceAdapter(DeviceSelectListener listener) {
         this.listener = listener;
         // Glide options used only when a row is reset to the avatar placeholder, which is also the
         // error image.
-        glideOptions = new g()
-                .b(i.a)
-                .g()
-                .a(R.drawable.avatar)
-                .b(R.drawable.avatar);
+        glideOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop()
+                .placeholder(R.drawable.avatar)
+                .error(R.drawable.avatar);
     }
 
     public void setDevices(List<DeviceWithStatus> deviceList) {

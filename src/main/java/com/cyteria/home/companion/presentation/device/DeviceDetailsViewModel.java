@@ -130,7 +130,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 
 
 	private LiveData createRoom(DeviceRepository deviceSettings, CacheEntry o) {
-		return deviceSettings.requestDeviceRename(selectedUser.getUid(), selectedUser.getToken(), o.getDetails(), o.isFromCache());
+		return deviceSettings.requestContactUpdate(selectedUser.getUid(), selectedUser.getToken(), o.getDetails(), o.isFromCache());
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
 		// The view model is scoped to this fragment and built by the application's factory, so it
 		// survives configuration changes for as long as the fragment does.
-		viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDeviceNameViewModelFactory()).get(DeviceViewModel.class);
+		viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDevicePresenter()).get(DeviceViewModel.class);
 
 		if (getArgs() != null) {
 			if (getArgs().containsKey("extra_device")) {
@@ -221,8 +221,8 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 				progressDialog = null;
 				if (result.getError() != null) {
 					final ErrorDialog dialog = new ErrorDialog(getActivity());
-					dialog.setTitle(getString(R.string.error_occurred));
-					dialog.setMessage(getString(R.string.connection_error));
+					dialog.setTitleText(getString(R.string.error_occurred));
+					dialog.setMessageText(getString(R.string.connection_error));
 					dialog.show();
 				} else {
 					setInputsEnabled(false);
@@ -267,9 +267,9 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 	 */
 	private void showConnectionError() {
 		final ErrorDialog dialog = new ErrorDialog(getActivity());
-		dialog.setTitle(getString(R.string.error_occurred));
-		dialog.setMessage(getString(R.string.connection_error));
-		dialog.setOnRetryListener(new View.OnClickListener() {
+		dialog.setTitleText(getString(R.string.error_occurred));
+		dialog.setMessageText(getString(R.string.connection_error));
+		dialog.setOnOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.dismiss();
@@ -294,8 +294,8 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
 		if (result.getError() != null) {
 			final ErrorDialog dialog = new ErrorDialog(getActivity());
-			dialog.setTitle(getString(R.string.unpair_error));
-			dialog.setMessage(getString(R.string.connection_error));
+			dialog.setTitleText(getString(R.string.unpair_error));
+			dialog.setMessageText(getString(R.string.connection_error));
 			dialog.show();
 		} else if (getActivity() != null) {
 			Intent i = new Intent();
@@ -317,7 +317,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 				showProgress(getString(R.string.details_updating_image));
 				viewModel.pushIntent(data);
 			} else {
-				viewModel.getErrorLogger().reset();
+				viewModel.getErrorLogger().deletePhotoFile();
 				// 111 is returned by ProfilePictureDeletionActivity
 				if (resultCode == 111) {
 					showProgress(getString(R.string.details_updating_image));

@@ -17,7 +17,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.cyteria.home.companion.R;
 import com.cyteria.home.companion.net.Room;
 import com.cyteria.home.companion.presentation.ResultList;
-import com.cyteria.home.companion.presentation.SpinnerItem;
+import com.cyteria.home.companion.presentation.ResultEntry;
 import com.cyteria.home.companion.account.UserProfile;
 
 /**
@@ -39,9 +39,9 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
      * These options are applied to every device image loaded by Glide in this adapter.
      */
     private RequestOptions imageOptions = new RequestOptions()
-            .diskCacheStrategy(DiskCacheStrategy.a).g()
-            .a(R.drawable.my_account)
-            .b(R.drawable.my_account);
+            .diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop()
+            .placeholder(R.drawable.my_account)
+            .error(R.drawable.my_account);
 
     public DeviceSpinnerAdapter(@NonNull Context context) {
         this.context = context;
@@ -76,7 +76,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             );
         }
 
-        SpinnerItem currentItem = items.get(position);
+        ResultEntry currentItem = items.get(position);
         Room room = currentItem.getInfo();
 
         if (itemType == 0) {
@@ -104,7 +104,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public SpinnerItem getItemAt(int position) {
+    public ResultEntry getItemAt(int position) {
         return items.get(position);
     }
 
@@ -141,7 +141,7 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             );
         }
 
-        SpinnerItem currentItem = items.get(position);
+        ResultEntry currentItem = items.get(position);
         if (itemType == 0) {
             Room room = currentItem.getInfo();
             TextView deviceName = convertView.findViewById(R.id.text1);

@@ -114,9 +114,9 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
         if (event != null) {
             // Assumes a button is checked; if none is, the reason text is null and this throws.
             // The event is copied so the cached one is not changed before the report succeeds.
-            if (!reason.equalsIgnoreCase(event.getFeedback())) {
+            if (!reason.equalsIgnoreCase(event.getResolution())) {
                 event = event.copy();
-                event.setFeedback(reason);
+                event.setResolution(reason);
                 progressBar.setVisibility(View.VISIBLE);
                 controller.reportEvent(event);
             }
@@ -141,9 +141,9 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
     public void showEvent(FallEvent event) {
         statusText.setText(event.getStatus());
         startTimeText.setText(formatTime(event));
-        if (event.getFeedback() != null) {
+        if (event.getResolution() != null) {
             feedbackText.setEnabled(true);
-            feedbackText.setText(event.getFeedback());
+            feedbackText.setText(event.getResolution());
         }
         else {
             feedbackText.setEnabled(false);
@@ -174,8 +174,8 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
             if (getArgs().containsKey("fall_event_key")) {
                 FallEvent event = (FallEvent) getArgs().get("fall_event_key");
                 controller.setFallEvent(event);
-                if (event != null && event.getFeedback() != null) {
-                    int reasonId = reasonToId(event.getFeedback());
+                if (event != null && event.getResolution() != null) {
+                    int reasonId = reasonToId(event.getResolution());
                     if (reasonId != -1) {
                         reasonGroup.check(reasonId);
                     }

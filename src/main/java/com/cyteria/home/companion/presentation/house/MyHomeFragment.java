@@ -169,10 +169,10 @@ public class MyHomeFragment extends BaseFragment implements TextWatcher, View.On
 
     private void showError(String errorMessage) {
         final ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setErrorTitle(getString(R.string.error));
+        dialog.setTitleText(getString(R.string.error));
         String defaultMessage = getString(R.string.error_occurred);
         // A null error message falls back to the generic text.
-        dialog.setErrorMessage(errorMessage == null ? defaultMessage : errorMessage);
+        dialog.setMessageText(errorMessage == null ? defaultMessage : errorMessage);
         dialog.show();
     }
 
@@ -190,9 +190,9 @@ public class MyHomeFragment extends BaseFragment implements TextWatcher, View.On
      */
     private void showConnectionError() {
         final ErrorDialog dialog = new ErrorDialog(getActivity());
-        dialog.setErrorTitle(getString(R.string.error_occurred));
-        dialog.setErrorMessage(getString(R.string.connection_error));
-        dialog.setOnButtonClickListener(new View.OnClickListener() {
+        dialog.setTitleText(getString(R.string.error_occurred));
+        dialog.setMessageText(getString(R.string.connection_error));
+        dialog.setOnOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

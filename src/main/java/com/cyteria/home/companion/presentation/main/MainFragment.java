@@ -303,7 +303,7 @@ public class MainFragment extends BaseFragment implements BottomNavigationView.O
                 } catch (IllegalAccessException e) {
                     // On a reflection failure getItem returns null.
                     e.printStackTrace();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 }
             }

@@ -165,7 +165,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(device.getName());
 
             DeviceType deviceType = DeviceType.values()[device.getRoomType()];
-            holder.deviceImage.setImageResource(deviceType.getIconRes());
+            holder.deviceImage.setImageResource(deviceType.getIconResId());
 
             if (item.getStatus().getStatus() != null) {
                 String status = item.getStatus().getStatus();

@@ -90,7 +90,7 @@ public class MultipleDevicesFragment extends BaseFragment implements
     private <T extends BaseFragment> BaseFragment showChildFragment(Bundle args, Class<T> clazz) {
         BaseFragment fragment = null;
 
-        viewModel.getSessionManager().logScreen(getActivity(), clazz.getSimpleName());
+        viewModel.getTracker().logScreen(getActivity(), clazz.getSimpleName());
 
         try {
             fragment = (T) getChildFragmentManager().findFragmentByTag(clazz.getSimpleName());
@@ -198,7 +198,7 @@ public class MultipleDevicesFragment extends BaseFragment implements
 
         viewModel = ViewModelProviders.of(getActivity()).get(CompanionViewModel.class);
         if (getUserVisibleHint()) {
-            viewModel.getSessionManager().logScreen(getActivity(), MultipleDevicesFragment.class.getSimpleName());
+            viewModel.getTracker().logScreen(getActivity(), MultipleDevicesFragment.class.getSimpleName());
         }
 
         // Shows the id of the first LocationInfoList entry as the group name. A null result or an
@@ -208,7 +208,7 @@ public class MultipleDevicesFragment extends BaseFragment implements
                 if (result != null && result.getValue() != null) {
                     LocationInfoList locationInfoList = result.getValue();
                     if (locationInfoList != null && locationInfoList.size() > 0) {
-                        groupNameText.setText(locationInfoList.get(0).getId());
+                        groupNameText.setText(locationInfoList.get(0).getGroupId());
                     }
                 }
             }
@@ -218,9 +218,9 @@ public class MultipleDevicesFragment extends BaseFragment implements
                 updateGroupName(value);
             }
         };
-        viewModel.getInfoLive().observe(getViewLifecycleOwner(), groupNameObserver);
+        viewModel.getLocationsLive().observe(getViewLifecycleOwner(), groupNameObserver);
 
-        viewModel.getMapLive().observe(getViewLifecycleOwner(), this);
+        viewModel.getStatusesLive().observe(getViewLifecycleOwner(), this);
         if (user != null) {
             viewModel.setUser(user);
         }
@@ -453,7 +453,7 @@ public class MultipleDevicesFragment extends BaseFragment implements
         // onCreateView and onActivityCreated. It then logs the screen and refreshes the toolbar
         // and up arrow for the now-visible tab.
         if (isVisibleToUser && getView() != null) {
-            viewModel.getSessionManager().logScreen(getActivity(), MultipleDevicesFragment.class.getSimpleName());
+            viewModel.getTracker().logScreen(getActivity(), MultipleDevicesFragment.class.getSimpleName());
             updateToolbar();
 
             setHomeUpEnabled(hasBackStack());

@@ -27,7 +27,7 @@ public class PairingFailedFragment extends BaseFragment implements View.OnClickL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication) getActivity().getApplication();
-        PairingFailedViewModelFactory factory = app.getPairingFailedViewModelFactory();
+        PairingFailedViewModelFactory factory = app.getPairingController();
         viewModel = ViewModelProviders.of(this, factory).get(PairingFailedViewModel.class);
 
         Bundle args = getArgs();

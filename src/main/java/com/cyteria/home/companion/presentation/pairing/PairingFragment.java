@@ -230,7 +230,7 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         logoutButton.setOnClickListener(this);
 
         CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication) getActivity().getApplication();
-        PairingViewModelFactory factory = app.getPairingViewModelFactory();
+        PairingViewModelFactory factory = app.getPairingPresenter();
         viewModel = ViewModelProviders.of(this, factory).get(PairingViewModel.class);
         // A pincode handed in by the requester pairs on its own, but only when it has exactly
         // eight characters.

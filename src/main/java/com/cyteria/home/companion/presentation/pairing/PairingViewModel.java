@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.cyteria.home.companion.Result;
-import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.account.UserProfile;
 import com.cyteria.home.companion.account.UserResultCache;
 import com.cyteria.home.companion.analytics.AnalyticsEvent;
@@ -30,7 +30,7 @@ public class PairingViewModel extends ViewModel {
 
     private final AnalyticsTracker analyticsTracker;
     private final ThrottledRequester throttledRequester;
-    private final AccountRepository accountRepository;
+    private final AuthRepository accountRepository;
     private final com.cyteria.home.companion.auth.AuthRepository authRepository;
     private final ItemCache itemCache;
     private final DeviceCache deviceCache;
@@ -41,7 +41,7 @@ public class PairingViewModel extends ViewModel {
     private MutableLiveData<Exception> logoutError;
 
     public PairingViewModel(
-            ThrottledRequester throttledRequester, AccountRepository accountRepository, AnalyticsTracker analyticsTracker, com.cyteria.home.companion.auth.AuthRepository authRepository,
+            ThrottledRequester throttledRequester, AuthRepository accountRepository, AnalyticsTracker analyticsTracker, com.cyteria.home.companion.auth.AuthRepository authRepository,
             ItemCache itemCache, DeviceCache addDeviceCache, UserResultCache userResultCache) {
         this.throttledRequester = throttledRequester;
         this.analyticsTracker = analyticsTracker;

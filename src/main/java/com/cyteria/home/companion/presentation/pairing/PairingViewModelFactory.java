@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cyteria.home.companion.account.AccountRepository;
+import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.account.UserResultCache;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.cache.DeviceCache;
@@ -17,14 +17,14 @@ import com.cyteria.home.companion.cache.ThrottledRequester;
 public class PairingViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     private ThrottledRequester throttledRequester;
-    private AccountRepository accountRepository;
+    private AuthRepository accountRepository;
     private AnalyticsTracker analyticsTracker;
     private com.cyteria.home.companion.auth.AuthRepository authRepository;
     private ItemCache itemCache;
     private DeviceCache deviceCache;
     private UserResultCache userResultCache;
 
-    public PairingViewModelFactory(AccountRepository accountRepository, ThrottledRequester throttledRequester, AnalyticsTracker analyticsTracker, com.cyteria.home.companion.auth.AuthRepository authRepository,
+    public PairingViewModelFactory(AuthRepository accountRepository, ThrottledRequester throttledRequester, AnalyticsTracker analyticsTracker, com.cyteria.home.companion.auth.AuthRepository authRepository,
                                    ItemCache itemCache, DeviceCache deviceCache, UserResultCache userResultCache) {
         this.accountRepository = accountRepository;
         this.throttledRequester = throttledRequester;

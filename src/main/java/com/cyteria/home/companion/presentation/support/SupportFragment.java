@@ -28,7 +28,7 @@ import com.cyteria.home.companion.net.RoomList;
 import com.cyteria.home.companion.presentation.BaseActivity;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.BehaviorProvider;
-import com.cyteria.home.companion.presentation.DeviceEntry;
+import com.cyteria.home.companion.presentation.ResultEntry;
 import com.cyteria.home.companion.presentation.ResultList;
 import com.cyteria.home.companion.presentation.device.DeviceSpinnerAdapter;
 import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
@@ -89,13 +89,13 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         if (items != null) {
             for (DeviceWithStatus device : items) {
                 if (device != null && device.getStatus() != null && device.getDevice() != null) {
-                    itemList.add(new DeviceEntry(device.getDevice()));
+                    itemList.add(new ResultEntry(device.getDevice()));
                 }
             }
         }
 
         if (data.getUserInfo() != null) {
-            itemList.add(0, new DeviceEntry(data.getUserInfo()));
+            itemList.add(0, new ResultEntry(data.getUserInfo()));
         }
         devicesAdapter.setItems(itemList);
 
@@ -104,10 +104,10 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
     private void showError(String error) {
 
         ErrorDialog errorDialog = new ErrorDialog(getActivity());
-        errorDialog.setErrorTitle(getString(R.string.error));
+        errorDialog.setTitleText(getString(R.string.error));
 
         String defaultError = getString(R.string.error_occurred);
-        errorDialog.setErrorMessage(error == null ? defaultError : error);
+        errorDialog.setMessageText(error == null ? defaultError : error);
 
         errorDialog.show();
     }

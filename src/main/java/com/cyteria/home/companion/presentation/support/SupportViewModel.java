@@ -8,7 +8,6 @@ import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
 
 import com.cyteria.home.companion.Result;
-import com.cyteria.home.companion.account.ProfileRepository;
 import com.cyteria.home.companion.account.UserProfile;
 import com.cyteria.home.companion.analytics.AnalyticsEvent;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
@@ -37,7 +36,7 @@ public class SupportViewModel extends ViewModel {
 
     private final DiagnosticInfo supportData;
     private final DeviceRepository dataCollector;
-    private final ProfileRepository deviceRepository;
+    private final com.cyteria.home.companion.account.AuthRepository deviceRepository;
     private final DeviceStatusMerger configProvider;
     private final LiveData<SupportData> supportState;
     private CompanionApi ticketService;
@@ -62,7 +61,7 @@ public class SupportViewModel extends ViewModel {
                             CompanionApi ticketService,
                             AuthRepository userRepository,
                             DeviceRepository dataCollector,
-                            ProfileRepository deviceRepository,
+                            com.cyteria.home.companion.account.AuthRepository deviceRepository,
                             AnalyticsTracker analytics,
                             DeviceStatusMerger cloudDataProvider) {
         this.supportData = supportData;

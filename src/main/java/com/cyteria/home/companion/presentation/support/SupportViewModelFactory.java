@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cyteria.home.companion.account.ProfileRepository;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.auth.AuthRepository;
 import com.cyteria.home.companion.cache.DeviceRepository;
@@ -24,14 +23,14 @@ public class SupportViewModelFactory extends ViewModelProvider.NewInstanceFactor
     private CompanionApi ticketService;
     private AuthRepository userRepository;
     private DeviceRepository dataProvider;
-    private ProfileRepository bundleRepository;
+    private com.cyteria.home.companion.account.AuthRepository bundleRepository;
     private final DeviceStatusMerger configProvider;
 
     public SupportViewModelFactory(DiagnosticInfo supportData,
                                    CompanionApi ticketService,
                                    AuthRepository userRepository,
                                    DeviceRepository dataProvider,
-                                   ProfileRepository bundleRepository,
+                                   com.cyteria.home.companion.account.AuthRepository bundleRepository,
                                    AnalyticsTracker analytics,
                                    DeviceStatusMerger cloudDataProvider) {
 

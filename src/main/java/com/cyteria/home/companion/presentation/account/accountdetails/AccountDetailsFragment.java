@@ -92,10 +92,10 @@ public class AccountDetailsFragment extends BaseFragment
 
     private void showError(String message) {
         ErrorDialog errorDialog = new ErrorDialog(getActivity());
-        errorDialog.setTitle(getString(R.string.error));
+        errorDialog.setTitleText(getString(R.string.error));
         final String defaultMessage = getString(R.string.error_occurred);
         final String messageToShow = message == null ? defaultMessage : message;
-        errorDialog.setMessage(messageToShow);
+        errorDialog.setMessageText(messageToShow);
         errorDialog.show();
     }
 

@@ -88,10 +88,10 @@ public class EditEmailFragment extends BaseFragment
 
     private void showError(String message) {
         ErrorDialog errorDialog = new ErrorDialog(getActivity());
-        errorDialog.setTitle(getString(R.string.error));
+        errorDialog.setTitleText(getString(R.string.error));
         final String defaultMessage = getString(R.string.error_occurred);
         final String messageToShow = message == null ? defaultMessage : message;
-        errorDialog.setMessage(messageToShow);
+        errorDialog.setMessageText(messageToShow);
         errorDialog.show();
     }
 
@@ -123,8 +123,8 @@ public class EditEmailFragment extends BaseFragment
 
     public void showSuccessDialog() {
         EmailSentDialog successDialog = new EmailSentDialog(getActivity());
-        successDialog.setTitle(getString(R.string.updated_successfully));
-        successDialog.setMessage(getString(R.string.verification_sent_msg));
+        successDialog.setTitleText(getString(R.string.updated_successfully));
+        successDialog.setMessageText(getString(R.string.verification_sent_msg));
         successDialog.setOnOkClickListener(view -> onDialogOk(view));
         successDialog.show();
     }

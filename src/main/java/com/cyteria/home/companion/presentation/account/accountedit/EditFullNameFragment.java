@@ -42,8 +42,8 @@ public class EditFullNameFragment extends BaseFragment
 
     private void showSuccessDialog() {
         EmailSentDialog successDialog = new EmailSentDialog(getActivity());
-        successDialog.setTitle(getString(R.string.updated_successfully));
-        successDialog.setMessage(getString(R.string.name_updated_successfully));
+        successDialog.setTitleText(getString(R.string.updated_successfully));
+        successDialog.setMessageText(getString(R.string.name_updated_successfully));
         successDialog.setOnOkClickListener(view -> goBack(view));
         successDialog.show();
     }
@@ -57,10 +57,10 @@ public class EditFullNameFragment extends BaseFragment
 
     private void showError(String message) {
         ErrorDialog errorDialog = new ErrorDialog(getActivity());
-        errorDialog.setTitle(getString(R.string.error));
+        errorDialog.setTitleText(getString(R.string.error));
         final String defaultMessage = getString(R.string.error_occurred);
         final String messageToShow = message == null ? defaultMessage : message;
-        errorDialog.setMessage(messageToShow);
+        errorDialog.setMessageText(messageToShow);
         errorDialog.show();
     }
 

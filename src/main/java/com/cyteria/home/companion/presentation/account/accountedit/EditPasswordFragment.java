@@ -100,9 +100,9 @@ public class EditPasswordFragment extends BaseFragment implements
 
     private void showError(String errorMsg) {
         ErrorDialog errDlg = new ErrorDialog(getActivity());
-        errDlg.setTitle(getString(R.string.error));
+        errDlg.setTitleText(getString(R.string.error));
         String defValue = getString(R.string.error_occurred);
-        errDlg.setMessage(errorMsg != null ? errorMsg : defValue);
+        errDlg.setMessageText(errorMsg != null ? errorMsg : defValue);
         errDlg.show();
     }
 
@@ -141,10 +141,10 @@ public class EditPasswordFragment extends BaseFragment implements
     private void showSuccessDialog() {
         EmailSentDialog infoDialog = new EmailSentDialog(getActivity());
         String title = getString(R.string.updated_successfully);
-        infoDialog.setTitle(title);
+        infoDialog.setTitleText(title);
 
         String message = getString(R.string.password_updated_successfully);
-        infoDialog.setMessage(message);
+        infoDialog.setMessageText(message);
         // Closing the success dialog leaves the screen through the activity's back handling.
         infoDialog.setOnOkClickListener((v) -> onDialogDismissed(v));
         infoDialog.show();

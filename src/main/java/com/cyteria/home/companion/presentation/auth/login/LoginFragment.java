@@ -122,8 +122,8 @@ public class LoginFragment extends BaseFragment implements TextWatcher, View.OnC
 
         final ErrorDialog dialog = new ErrorDialog(getActivity());
 
-        dialog.setTitle(getString(R.string.sign_in_error));
-        dialog.setMessage(message);
+        dialog.setTitleText(getString(R.string.sign_in_error));
+        dialog.setMessageText(message);
         dialog.show();
     }
 
@@ -169,17 +169,17 @@ public class LoginFragment extends BaseFragment implements TextWatcher, View.OnC
      */
     public void handleSignInResult(@Nullable final Result<UserSession> result) {
         if (result != null) {
-            if (result.getData() != null) {
+            if (result.getValue() != null) {
                 Log.i(LoginFragment.class.getSimpleName(), "SUCCESS");
 
                 // A successful sign-in clears any pending flag held in the preferences.
-                if (viewModel.getPreferences().isPending()) {
-                    viewModel.getPreferences().clearPending();
+                if (viewModel.getPreferences().isFirstSetup()) {
+                    viewModel.getPreferences().clearFirstSetup();
                 }
 
                 final IntroActivity activity = (IntroActivity) getActivity();
 
-                activity.showIntroLoading(result.getData());
+                activity.showIntroLoading(result.getValue());
             } else {
                 showLoading(false);
                 showSignInError(result.getError());

@@ -10,7 +10,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
-import com.cyteria.home.companion.analytics.EventBuilder;
+import com.cyteria.home.companion.analytics.AnalyticsEvent.EventBuilder;
 import com.cyteria.home.companion.auth.AuthRepository;
 import com.cyteria.home.companion.auth.SessionRepository;
 import com.cyteria.home.companion.auth.UserSession;

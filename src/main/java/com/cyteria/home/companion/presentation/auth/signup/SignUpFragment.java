@@ -164,8 +164,8 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
             errorMessage = R.string.account_is_disabled;
 
         ErrorDialog errorDialog = new ErrorDialog(getActivity());
-        errorDialog.setTitle(getString(R.string.sign_up_error));
-        errorDialog.setMessage(getString(errorMessage));
+        errorDialog.setTitleText(getString(R.string.sign_up_error));
+        errorDialog.setMessageText(getString(errorMessage));
         errorDialog.show();
     }
 
