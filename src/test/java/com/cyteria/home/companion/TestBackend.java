@@ -10,7 +10,15 @@ import androidx.lifecycle.Observer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserProfileChangeRequest;
+
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -19,6 +27,7 @@ import backend.BackendServer;
 
 /** Test support: the backend stand-in on the port of the app's base URL setting, and bounded waits. */
 public final class TestBackend {
+    public static final String PASSWORD = "secret123";
     private static BackendServer server;
 
     private TestBackend() {
@@ -37,6 +46,32 @@ public final class TestBackend {
             server = BackendServer.start(port);
         }
         return server;
+    }
+
+    /** Signs up a new account with the auth stand-in and leaves it signed in. */
+    public static FirebaseUser signUp(String name) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.signOut();
+        String email = name.toLowerCase().replace(' ', '.') + "." + System.nanoTime() + "@example.com";
+        Task<AuthResult> signUp = auth.createUserWithEmailAndPassword(email, PASSWORD);
+        waitFor(signUp::isComplete);
+        FirebaseUser user = auth.getCurrentUser();
+        Task<Void> named = user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        waitFor(named::isComplete);
+        return user;
+    }
+
+    /** Pairs a seeded device to the signed-in user through the backend's own pairing call. */
+    public static void pair(String pincode) throws Exception {
+        String token = FirebaseAuth.getInstance().getCurrentUser().getUid() + ":0";
+        HttpURLConnection conn = (HttpURLConnection) new URL(
+                RuntimeEnvironment.getApplication().getString(R.string.api_base_url) + "/pairing/" + pincode).openConnection();
+        conn.setRequestMethod("PUT");
+        conn.setRequestProperty("Authorization", "Bearer " + token);
+        if (conn.getResponseCode() != 200) {
+            throw new AssertionError("pairing " + pincode + " answered " + conn.getResponseCode());
+        }
+        conn.disconnect();
     }
 
     /** Runs the main looper until the condition holds; network work runs on real threads. */
