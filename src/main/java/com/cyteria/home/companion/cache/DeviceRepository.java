@@ -1,6 +1,7 @@
 package com.cyteria.home.companion.cache;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
@@ -10,6 +11,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.storage.FirebaseStorage;
+import com.ai.t.network.NetworkManager;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.auth.UserSession;
@@ -250,6 +252,12 @@ public class DeviceRepository {
      * be called on the main thread.
      */
     private Object postDeviceList(MutableLiveData result, RoomList list) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            // The reply came before then() was attached, so then() runs this on the caller's
+            // (main) thread; the blocking wait moves to the network pool.
+            NetworkManager.getInstance().getExecutor().execute(() -> postDeviceList(result, list));
+            return null;
+        }
         RoomList devices = resolveAllUrls(list);
         result.postValue(new Result(devices));
         return null;

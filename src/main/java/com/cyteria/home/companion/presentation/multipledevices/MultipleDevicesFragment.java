@@ -201,14 +201,14 @@ public class MultipleDevicesFragment extends BaseFragment implements
             viewModel.getTracker().logScreen(getActivity(), MultipleDevicesFragment.class.getSimpleName());
         }
 
-        // Shows the id of the first LocationInfoList entry as the group name. A null result or an
+        // Shows the name of the first LocationInfoList entry as the group name. A null result or an
         // empty list leaves the current text unchanged.
         groupNameObserver = new Observer<Result<LocationInfoList>>() {
             public void updateGroupName(Result<LocationInfoList> result) {
                 if (result != null && result.getValue() != null) {
                     LocationInfoList locationInfoList = result.getValue();
                     if (locationInfoList != null && locationInfoList.size() > 0) {
-                        groupNameText.setText(locationInfoList.get(0).getGroupId());
+                        groupNameText.setText(locationInfoList.get(0).getName());
                     }
                 }
             }
@@ -238,6 +238,8 @@ public class MultipleDevicesFragment extends BaseFragment implements
 
     public void dismissChildren() {
         hideChildFragments();
+        updateToolbar();
+        setHomeUpEnabled(false);
     }
 
     @Override
@@ -358,6 +360,7 @@ public class MultipleDevicesFragment extends BaseFragment implements
 
             if (hasNewDevices && hasBackStack()) {
                 hideChildFragments();
+                updateToolbar();
             }
 
             if (getUserVisibleHint()) {
