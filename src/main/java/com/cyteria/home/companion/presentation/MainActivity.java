@@ -164,16 +164,17 @@ public class MainActivity extends BaseActivity implements AddCaregiverCallback, 
         MainFragment mainFragment = findMainFragment();
         if (mainFragment != null) {
             mainFragment.setArgs(args);
-        } else if (getIntent().hasExtra("EXTRA_DEVICE_STATUS_ITEM")) {
-            // A tapped device-status notification opens the device that is not monitoring: on a
-            // new main screen the devices tab does so once the statuses arrive.
-            getIntent().removeExtra("EXTRA_DEVICE_STATUS_ITEM");
-            args.putBoolean("OPEN_NOT_MONITORING_SCREEN", true);
-            mainFragment = replaceFragmentContent(MainFragment.class, true, true, args, "", "");
         } else {
+            if (getIntent().hasExtra("EXTRA_DEVICE_STATUS_ITEM")) {
+                // On a new main screen the statuses are not known yet: the devices tab acts on the
+                // flag once they arrive.
+                getIntent().removeExtra("EXTRA_DEVICE_STATUS_ITEM");
+                args.putBoolean("OPEN_NOT_MONITORING_SCREEN", true);
+            }
             mainFragment = replaceFragmentContent(MainFragment.class, true, true, args, "", "");
         }
         if (mainFragment != null && getIntent().hasExtra("EXTRA_DEVICE_STATUS_ITEM")) {
+            // A tapped device-status notification opens the device that is not monitoring.
             getIntent().removeExtra("EXTRA_DEVICE_STATUS_ITEM");
             mainFragment.showMonitoringTab(true);
         }
