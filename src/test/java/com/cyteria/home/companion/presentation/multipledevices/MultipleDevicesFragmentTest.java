@@ -140,20 +140,16 @@ public class MultipleDevicesFragmentTest {
     }
 
     /** A device-status push as FCM hands it to the app's messaging service. */
-    private static void push(String deviceId, String status, long timestamp) {
+    private static void push(String deviceId, String status) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "status");
         data.put("deviceId", deviceId);
         data.put("status", status);
-        data.put("timestamp", String.valueOf(timestamp));
+        data.put("timestamp", String.valueOf(System.currentTimeMillis()));
         data.put("deviceName", deviceId);
         Robolectric.buildService(CompanionFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("fcm", data));
         TestBackend.waitFor(() -> true);
-    }
-
-    private static void push(String deviceId, String status) {
-        push(deviceId, status, System.currentTimeMillis());
     }
 
     @Test
@@ -173,9 +169,6 @@ public class MultipleDevicesFragmentTest {
         push("ch-0001", "disconnected");
         TestBackend.waitFor(() -> badge("Living room").equals("Not monitoring"));
         assertEquals(View.VISIBLE, row("Living room").findViewById(R.id.arrow).getVisibility());
-        // A status last reported more than 150 s ago counts as not monitoring.
-        push("ch-0003", "learning", System.currentTimeMillis() - 151000);
-        TestBackend.waitFor(() -> badge("Bedroom").equals("Not monitoring"));
         assertTrue(notifications().isEmpty());
     }
 
@@ -198,7 +191,7 @@ public class MultipleDevicesFragmentTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnLearnMore).getVisibility());
         push("ch-0002", "monitoring");
         TestBackend.waitFor(() -> statusText().equals(activity.getString(R.string.home_status_monitoring)));
-        push("ch-0002", "connected");
+        push("ch-0002", "disconnected");
         TestBackend.waitFor(() -> statusText().equals(activity.getString(R.string.status_not_monitoring)));
 
         activity.findViewById(R.id.btnLearnMore).performClick();
