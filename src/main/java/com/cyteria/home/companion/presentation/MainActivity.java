@@ -165,6 +165,12 @@ public class MainActivity extends BaseActivity implements AddCaregiverCallback, 
         if (mainFragment != null) {
             mainFragment.setArgs(args);
         } else {
+            if (getIntent().hasExtra("EXTRA_DEVICE_STATUS_ITEM")) {
+                // On a new main screen the statuses are not known yet: the devices tab acts on the
+                // flag once they arrive.
+                getIntent().removeExtra("EXTRA_DEVICE_STATUS_ITEM");
+                args.putBoolean("OPEN_NOT_MONITORING_SCREEN", true);
+            }
             mainFragment = replaceFragmentContent(MainFragment.class, true, true, args, "", "");
         }
         if (mainFragment != null && getIntent().hasExtra("EXTRA_DEVICE_STATUS_ITEM")) {
