@@ -11,19 +11,22 @@ public class FirebaseApp {
         this.context = context;
     }
 
-    /** Like the real one, it needs no init call from the app: it binds to the Application that is running. */
+    /**
+     * Like the real one, it needs no init call from the app: it binds to the Application that is
+     * running, and a new Application (a new process, as each Robolectric test is) gets a new app.
+     */
     public static synchronized FirebaseApp getInstance() {
-        if (instance == null) {
-            try {
-                Context app = (Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                if (app == null) {
-                    throw new IllegalStateException("No Application is running in this process");
-                }
-                instance = new FirebaseApp(app.getApplicationContext());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("FirebaseApp cannot find the Application", e);
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            if (app == null) {
+                throw new IllegalStateException("No Application is running in this process");
             }
+            if (instance == null || instance.context != app.getApplicationContext()) {
+                instance = new FirebaseApp(app.getApplicationContext());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("FirebaseApp cannot find the Application", e);
         }
         return instance;
     }

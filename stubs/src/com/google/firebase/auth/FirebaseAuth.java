@@ -1,4 +1,4 @@
-// Stand-in for Firebase Auth: accounts kept in memory in this process.
+// Stand-in for Firebase Auth: accounts kept in memory, one set per FirebaseApp (process).
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -18,7 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One instance per process holds the accounts (email, password, uid, display name, verified flag,
+ * One instance per FirebaseApp holds the accounts (email, password, uid, display name, verified flag,
  * providers) and the signed-in user. Tasks complete and listeners are called on the main thread;
  * listeners are called right after they are added and whenever the signed-in user changes.
  * ID tokens are "<uid>:<n>"; n counts up at each sign-in and each forced refresh.
@@ -27,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class FirebaseAuth {
     private static final String TAG = "FirebaseAuth";
-    private static final FirebaseAuth instance = new FirebaseAuth();
+    private static FirebaseAuth instance;
+    private FirebaseApp app;
 
     public interface AuthStateListener {
         void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth);
@@ -43,7 +45,12 @@ public class FirebaseAuth {
     private final CopyOnWriteArrayList<IdTokenListener> idTokenListeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
 
-    public static FirebaseAuth getInstance() {
+    public static synchronized FirebaseAuth getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseAuth();
+            instance.app = app;
+        }
         return instance;
     }
 
