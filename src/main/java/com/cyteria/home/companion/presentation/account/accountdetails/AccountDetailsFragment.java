@@ -184,7 +184,8 @@ public class AccountDetailsFragment extends BaseFragment
     private void hideProgress() {
         progressBar.setVisibility(View.GONE);
         fullNameLayout.setEnabled(true);
-        emailLayout.setEnabled(true);
+        // A Google user's email row stays disabled, as set up in onActivityCreated.
+        emailLayout.setEnabled(!viewModel.isEmailVerified());
         passwordLayout.setEnabled(true);
 
     }
