@@ -94,7 +94,8 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
 
     public void startTimer() {
         // First tick after one second, then every second. The timer runs its task on its own
-        // thread.
+        // thread. A clock already running is stopped first, so only one ever ticks.
+        stopTimer();
         timer = new Timer();
         tickTask = new CallTimerTask();
         timer.schedule(tickTask, 1000, 1000);
