@@ -3,9 +3,9 @@
  * resolution of the last fall event. onActivityCreated gets a fragment-scoped CallViewModel from
  * the application's factory. It fills the title, device id and call id from the arguments and
  * observes the view model's resolution result. Pressing OK hides the button, disables the options
- * and sends a ResolutionUpdate. Each result the view model emits opens a confirmation dialog whose
- * button finishes the host IncomingCallActivity. The dialog is dismissed on pause and reopened on
- * resume if a result is already held.
+ * and sends a ResolutionUpdate. Each saved result the view model emits opens a confirmation dialog
+ * whose button finishes the host IncomingCallActivity; a failed one shows an error and the form
+ * again. The dialog is dismissed on pause and reopened on resume if a saved result is already held.
  */
 package com.cyteria.home.companion.presentation.calls;
 
@@ -30,6 +30,7 @@ import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.net.FallEvent;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.dialog.EmailSentDialog;
+import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 
 import java.util.Locale;
 
@@ -125,6 +126,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         Log.i(CallSummaryFragment.class.getSimpleName(), "updateLastFallEventResolution deviceID " + deviceId);
 
         okButton.setVisibility(View.GONE);
+        progressView.setVisibility(View.VISIBLE);
         setOptionsEnabled(false);
 
         com.cyteria.home.companion.net.DeviceInfo update = new com.cyteria.home.companion.net.DeviceInfo(deviceId, resolution);
@@ -191,9 +193,20 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The result's content is not read; any emission leads to the dialog.
+     * A saved resolution leads to the dialog; a failed one brings the form back with an error, so
+     * the reason can be sent again.
      */
     public void onFallEventUpdated(Result<FallEvent> fallEventResult) {
+        if (fallEventResult.getError() != null) {
+            progressView.setVisibility(View.GONE);
+            okButton.setVisibility(View.VISIBLE);
+            setOptionsEnabled(true);
+            ErrorDialog errorDialog = new ErrorDialog(getActivity());
+            errorDialog.setTitleText(getString(R.string.error));
+            errorDialog.setMessageText(getString(R.string.error_occurred));
+            errorDialog.show();
+            return;
+        }
         showFeedbackDialog();
     }
 
@@ -237,9 +250,10 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        // A result that is already stored, for example after returning from the background, brings
-        // the dialog back.
-        if (viewModel != null && viewModel.getResults().getValue() != null) {
+        // A saved result that is already stored, for example after returning from the background,
+        // brings the dialog back.
+        if (viewModel != null && viewModel.getResults().getValue() != null
+                && viewModel.getResults().getValue().getError() == null) {
             showFeedbackDialog();
         }
     }
