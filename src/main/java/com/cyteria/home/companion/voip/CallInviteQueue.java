@@ -4,6 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
+import com.cyteria.home.companion.Result;
+import com.cyteria.home.companion.cache.DeviceInfo;
+import com.cyteria.home.companion.cache.DeviceRepository;
+
 import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,6 +66,35 @@ public class CallInviteQueue {
         context.startService(dispatchIntent);
     }
 
+    /**
+     * Names the missed call after the calling device, as IncomingCallService does, or "Device" when
+     * it cannot be looked up. The task listener runs on the main thread, where the lookup is observed.
+     */
+    private void notifyMissedCall(String from) {
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        final DeviceRepository repository = ((CyteriaHomeCompanionApplication) context.getApplicationContext()).getSyncService();
+        if (user == null || repository == null) {
+            new MissedCallNotifier().showMissedCallNotification(context, "Device");
+            return;
+        }
+        user.getIdToken(false).addOnCompleteListener(task -> {
+            if (!task.isSuccessful() || task.getResult() == null || task.getResult().getToken() == null) {
+                new MissedCallNotifier().showMissedCallNotification(context, "Device");
+                return;
+            }
+            final LiveData<Result<DeviceInfo>> data = repository.requestGroup(user.getUid(),
+                    task.getResult().getToken(), from.replace("client:", ""));
+            data.observeForever(new Observer<Result<DeviceInfo>>() {
+                @Override
+                public void onChanged(Result<DeviceInfo> result) {
+                    data.removeObserver(this);
+                    boolean named = result != null && result.getValue() != null && result.getValue().getDisplayName() != null;
+                    new MissedCallNotifier().showMissedCallNotification(context, named ? result.getValue().getDisplayName() : "Device");
+                }
+            });
+        });
+    }
+
     private class InviteDispatchTask extends TimerTask {
         @Override
         public void run() {
@@ -95,7 +134,7 @@ public class CallInviteQueue {
                 }
                 if (missedCall != null) {
                     Log.i(CallInviteQueue.class.getSimpleName(), "notifying missed call due to dropped calls");
-                    new MissedCallNotifier().showMissedCallNotification(context, missedCall);
+                    notifyMissedCall(missedCall);
                 }
             }
         }
