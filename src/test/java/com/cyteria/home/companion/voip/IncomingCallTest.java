@@ -101,6 +101,7 @@ public class IncomingCallTest {
         phone.showScreen();
         assertEquals(View.VISIBLE, view(R.id.layoutOnCall).getVisibility());
         assertEquals(View.GONE, view(R.id.btnAccept).getVisibility());
+        view(R.id.btnHangUp).performClick();
     }
 
     @Test
