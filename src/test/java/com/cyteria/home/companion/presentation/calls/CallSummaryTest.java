@@ -59,8 +59,8 @@ public class CallSummaryTest {
     }
 
     /** Closes the ended-call dialog, which opens the summary, and picks a reason. */
-    private void summaryWithReason(int reason) {
-        hangUpAnsweredCall(PhoneCall.push("call", "CS1", "ch-0001"));
+    private void summaryWithReason(String deviceId, int reason) {
+        hangUpAnsweredCall(PhoneCall.push("call", "CS1", deviceId));
         dialog().findViewById(R.id.btnClose).performClick();
         TestBackend.waitFor(() -> screen().findViewById(R.id.radio_group) != null);
         assertTrue(screen().getSupportActionBar().getTitle().toString().startsWith("Call Ended 00:0"));
@@ -76,9 +76,12 @@ public class CallSummaryTest {
 
     @Test
     public void reasonForTheCallIsSavedAsTheResolution() {
-        summaryWithReason(R.id.btnGotUp);
+        summaryWithReason("ch-0001", R.id.btnOther);
+        EditText other = screen().findViewById(R.id.otherText);
+        assertEquals(View.VISIBLE, other.getVisibility());
+        other.setText("The dog jumped");
         confirm();
-        assertEquals("Got up without help", backend.resolutionOfCall("ch-0001", "CS1"));
+        assertEquals("The dog jumped", backend.resolutionOfCall("ch-0001", "CS1"));
         assertTrue(dialog() instanceof EmailSentDialog);
         assertEquals("Thank you", ((TextView) dialog().findViewById(R.id.title)).getText().toString());
         dialog().findViewById(R.id.okBtn).performClick();
@@ -86,22 +89,15 @@ public class CallSummaryTest {
     }
 
     @Test
-    public void failedSaveShowsAnErrorAndTheFormAgain() throws Exception {
-        summaryWithReason(R.id.btnOther);
-        ((EditText) screen().findViewById(R.id.otherText)).setText("The dog jumped");
-        backend.stop();
+    public void failedSaveShowsAnErrorAndTheFormAgain() {
+        summaryWithReason("ch-0004", R.id.btnGotUp); // not the caregiver's device
         confirm();
         assertTrue(dialog() instanceof ErrorDialog);
         assertEquals(View.VISIBLE, screen().findViewById(R.id.ok_btn).getVisibility());
-        assertTrue(screen().findViewById(R.id.btnOther).isEnabled());
+        assertEquals(View.GONE, screen().findViewById(R.id.progressBar).getVisibility());
+        assertTrue(screen().findViewById(R.id.btnGotUp).isEnabled());
         assertFalse(screen().isFinishing());
-
-        dialog().findViewById(R.id.okBtn).performClick();
-        backend = TestBackend.start();
-        TestBackend.pair("AB12CD34");
-        confirm();
-        assertEquals("The dog jumped", backend.resolutionOfCall("ch-0001", "CS1"));
-        assertTrue(dialog() instanceof EmailSentDialog);
+        assertNull(backend.resolutionOfCall("ch-0004", "CS1"));
     }
 
     @Test
