@@ -1,6 +1,8 @@
 // Stand-in for Firebase Auth's FirebaseUser: one account of the in-memory Auth stand-in (Parcelable).
 package com.google.firebase.auth;
 
+import android.net.Uri;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -65,7 +67,8 @@ public class FirebaseUser implements Parcelable {
             if (forceRefresh) {
                 tokenNumber++;
             }
-            token = uid + ":" + tokenNumber;
+            // Like a real ID token, it carries the account's email and name as claims.
+            token = uid + ":" + tokenNumber + ":" + Uri.encode(email) + ":" + Uri.encode(displayName);
         }
         if (forceRefresh && auth().getCurrentUser() == this) {
             auth().notifyIdTokenListeners();

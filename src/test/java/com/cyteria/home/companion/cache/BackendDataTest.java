@@ -142,7 +142,7 @@ public class BackendDataTest {
         assertEquals("Dana Fox", backend.profileOf(s.getUid()).get("name").getAsString());
 
         String token = s.getToken();
-        backend.revokeTokensUpTo(s.getUid(), Integer.parseInt(token.substring(token.lastIndexOf(':') + 1)));
+        backend.revokeTokensUpTo(s.getUid(), Integer.parseInt(token.split(":")[1]));
         assertEquals("Dana Fox", ok(account.loadUser(s)).getDetails().getName());
     }
 
