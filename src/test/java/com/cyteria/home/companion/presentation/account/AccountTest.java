@@ -62,7 +62,7 @@ public class AccountTest {
 
     /**
      * A signed-in user with a paired device whose caregiver record holds its name and email (the
-     * backend stand-in creates the record without them).
+     * app's first token, which the backend stand-in fills the record from, predates the name).
      */
     private void signUp(String name) throws Exception {
         prepare(TestBackend.signUp(name), name);
