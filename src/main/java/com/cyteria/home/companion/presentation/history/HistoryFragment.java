@@ -115,7 +115,8 @@ public class HistoryFragment extends BaseFragment implements BehaviorProvider {
 
     private void onHistory(Result<List<FallEvent>> result) {
         Room device = viewModel.getDevice();
-        if (result == null || device == null || results.containsKey(device.getId())) {
+        // A value kept from an earlier view can come before this view's device list.
+        if (result == null || device == null || devices == null || results.containsKey(device.getId())) {
             return;
         }
         results.put(device.getId(), result);
