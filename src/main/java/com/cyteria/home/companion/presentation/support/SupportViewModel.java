@@ -3,6 +3,7 @@ package com.cyteria.home.companion.presentation.support;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModel;
@@ -213,23 +214,22 @@ public class SupportViewModel extends ViewModel {
     private LiveData loadSupportData(final UserSession user) {
 
         MutableLiveData<SupportData> result = new MutableLiveData<>();
-        return Transformations.switchMap(configProvider.getStatuses(), map -> switchUserData(user, result, map));
+        // A user with no device gets no statuses, so the profile is loaded without devices until
+        // some arrive.
+        MediatorLiveData<Map<String, DeviceWithStatus>> statuses = new MediatorLiveData<>();
+        if (configProvider.getStatuses().getValue() == null) {
+            statuses.setValue(null);
+        }
+        statuses.addSource(configProvider.getStatuses(), statuses::setValue);
+        return Transformations.switchMap(statuses, map -> switchUserData(user, result, map));
     }
 
     private LiveData switchUserData(final UserSession user, MutableLiveData<SupportData> result, Map<String, DeviceWithStatus> map) {
 
-        // Empty or null statuses yield a LiveData that never emits, so the screen shows no state
-        // rather than an error.
-        if (map != null && !map.isEmpty()) {
+        List<DeviceWithStatus> items = map != null ? new ArrayList<>(map.values()) : new ArrayList<>();
 
-            List<DeviceWithStatus> items = new ArrayList<>(map.values());
-
-            return Transformations.switchMap(deviceRepository.loadUser(user),
-                    userResult -> postSupportResult(result, items, userResult));
-
-        } else {
-            return new MutableLiveData<>();
-        }
+        return Transformations.switchMap(deviceRepository.loadUser(user),
+                userResult -> postSupportResult(result, items, userResult));
 
     }
 
