@@ -108,4 +108,12 @@ public final class TestBackend {
     public static <T> T await(LiveData<T> live) {
         return await(live, value -> true);
     }
+
+    /** As waitFor, but lets the main looper's clock run too, so layout passes and delayed posts happen. */
+    public static void settle(BooleanSupplier done) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            return done.getAsBoolean();
+        });
+    }
 }
