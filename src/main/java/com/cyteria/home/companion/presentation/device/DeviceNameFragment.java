@@ -187,6 +187,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 		viewModel.getDeviceStatus().observe(this, this);
 
 		saveButton.setOnClickListener(this);
+		roomImage.setOnClickListener(this);
 		deviceNameInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -247,7 +248,22 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 			case R.id.saveBtn:
 				saveDevice();
 				break;
+			case R.id.room_image:
+				pickPicture();
+				break;
 		}
+	}
+
+	/**
+	 * Offers a picked picture or, through ProfilePictureDeletionActivity, deleting the current one;
+	 * both answer with request code 222.
+	 */
+	private void pickPicture() {
+		final Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+		final Intent chooser = Intent.createChooser(pick, getString(R.string.device_picture));
+		final Intent delete = new Intent(getActivity(), ProfilePictureDeletionActivity.class).setAction("companion.intent.DELETE_PROFILE_PICTURE");
+		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{delete});
+		startActivityForResult(chooser, 222);
 	}
 
 	/**
@@ -317,7 +333,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 				showProgress(getString(R.string.details_updating_image));
 				viewModel.pushIntent(data);
 			} else {
-				viewModel.getErrorLogger().deletePhotoFile();
+				viewModel.getErrorLogger().reset();
 				// 111 is returned by ProfilePictureDeletionActivity
 				if (resultCode == 111) {
 					showProgress(getString(R.string.details_updating_image));

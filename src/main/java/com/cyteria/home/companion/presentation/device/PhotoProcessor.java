@@ -243,6 +243,14 @@ public class PhotoProcessor {
     }
 
     /**
+     * Drops a pending capture: its file is deleted and forgotten.
+     */
+    public void reset() {
+        deletePhotoFile();
+        photoFile = null;
+    }
+
+    /**
      * After shutdown the executor is null, so later processIntent or encodeImage calls throw.
      */
     public void shutdown() {
