@@ -34,7 +34,8 @@ public class ExpiryAdapter extends RecyclerView.Adapter<ExpiryAdapter.ExpiryView
     @Override
     public void onBindViewHolder(@NonNull ExpiryViewHolder holder, int position) {
         final DeviceWithStatus device = devices.get(position);
-        holder.deviceName.setText(device.getDevice().getName());
+        // A device that has not reported a status yet is a null placeholder in the status map.
+        holder.deviceName.setText(device != null ? device.getDevice().getName() : null);
     }
 
     /**
