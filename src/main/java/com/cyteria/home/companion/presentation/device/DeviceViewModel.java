@@ -272,6 +272,8 @@ public class DeviceViewModel extends ViewModel {
     private Result<String> logNameError(String deviceName, Result<String> result) {
         if (result.getError() == null) {
             this.voipController.manualUnpair(deviceName);
+            // As after a rename, the device list is loaded again, now without the device.
+            this.errorHandler.postResult(null);
         }
         return result;
     }
