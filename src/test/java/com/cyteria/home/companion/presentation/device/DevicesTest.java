@@ -133,13 +133,13 @@ public class DevicesTest {
         View row = list.getChildAt(0);
         boolean first = ((TextView) row.findViewById(R.id.name)).getText().toString().equals("Living room");
         String id = first ? "ch-0001" : "ch-0004";
-        int icon = first ? R.drawable.room_icon_bedroom : R.drawable.room_icon_living_room;
+        int icon = first ? R.drawable.room_icon_living_room : R.drawable.room_icon_bathroom;
         assertEquals("Device ID: " + id, ((TextView) row.findViewById(R.id.id)).getText().toString());
         assertEquals(icon, shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
 
         TextView name = openDevice(list, "Bathroom");
         assertEquals("Bathroom", name.getText().toString());
-        assertEquals("Living room", ((TextView) main.findViewById(R.id.room_name)).getText().toString());
+        assertEquals("Bathroom", ((TextView) main.findViewById(R.id.room_name)).getText().toString());
         name.setText("Kitchen");
         main.findViewById(R.id.saveBtn).performClick();
         waitForTop(MyDevicesFragment.class);
