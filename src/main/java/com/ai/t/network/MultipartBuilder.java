@@ -193,9 +193,9 @@ public class MultipartBuilder extends RestRequest.Builder {
         public byte[] finish() {
             StringBuffer response = new StringBuffer();
 
-            // The closing delimiter is the boundary followed by "--"; no part may be added after
-            // this call.
-            writer.append(LINE_FEED).append("--" + boundary + "--").append(
+            // The closing delimiter is the boundary followed by "--"; the last part already ends
+            // with its line break. No part may be added after this call.
+            writer.append("--" + boundary + "--").append(
                     LINE_FEED);
             writer.flush();
 

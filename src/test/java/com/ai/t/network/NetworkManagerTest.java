@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class NetworkManagerTest {
     static class Device {
@@ -115,7 +117,16 @@ public class NetworkManagerTest {
         assertTrue(body, body.startsWith("multipart/form-data; boundary="));
         assertTrue(body, body.contains("name=\"picture\"; filename=\"room.jpg\""));
         assertTrue(body, body.contains("Content-Type: image/jpeg"));
-        assertTrue(body, body.contains("JPEGDATA"));
-        assertTrue(body, body.contains("name=\"name\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\nKüche\r\n"));
+        assertTrue(body, body.contains("name=\"name\"\r\nContent-Type: text/plain; charset=UTF-8\r\n"));
+        String boundary = body.substring(body.indexOf("boundary=") + 9, body.indexOf('\n'));
+        assertEquals("JPEGDATA", part(body, boundary, "picture"));
+        assertEquals("Küche", part(body, boundary, "name"));
+    }
+
+    /** A part's content: what lies between its blank line and the line break before the next boundary. */
+    private static String part(String body, String boundary, String name) {
+        Matcher m = Pattern.compile("name=\"" + name + "\"[^\r]*\r\n(?:[^\r]+\r\n)*\r\n(.*?)\r\n--" + boundary, Pattern.DOTALL).matcher(body);
+        assertTrue(body, m.find());
+        return m.group(1);
     }
 }
