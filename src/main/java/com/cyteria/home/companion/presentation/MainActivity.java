@@ -243,7 +243,13 @@ public class MainActivity extends BaseActivity implements AddCaregiverCallback, 
                 // The user backed out of the intro.
                 finish();
             } else if (resultCode == 101) {
-                // Devices may have been paired in the intro, so the list is loaded again.
+                // Devices may have been paired and caregivers added in the intro: the main screen
+                // is built anew, so its pages read their data again, and the list is loaded again.
+                UserSession user = viewModel.getCurrentUser().getValue();
+                if (user != null) {
+                    clearBackStack();
+                    showMain(user);
+                }
                 viewModel.refresh();
             }
         } else if (requestCode == 9000) {

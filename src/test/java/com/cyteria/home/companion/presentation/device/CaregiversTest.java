@@ -53,6 +53,8 @@ public class CaregiversTest {
     private static final String ME = "{\"name\":\"Me\",\"phoneNumber\":\"+12015550123\",\"priority\":0,\"type\":1}";
     private BackendServer backend;
     private FirebaseUser user;
+    /** The launcher activity that ran the intro, in introCaregivers. */
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +91,7 @@ public class CaregiversTest {
      * the caregivers step follows.
      */
     private IntroActivity introCaregivers() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
@@ -325,6 +327,9 @@ public class CaregiversTest {
         tab(intro).findViewById(R.id.doneBtn).performClick();
         assertTrue(intro.isFinishing());
         assertEquals(101, shadowOf(intro).getResultCode());
+        // Back on the main screen, its caregivers tab lists what the intro saved.
+        shadowOf(main).receiveResult(intro.getIntent(), 101, null);
+        waitFor(() -> tab(main) != null && rows(main, R.id.name).equals(List.of("Dana")));
     }
 
     @Test
