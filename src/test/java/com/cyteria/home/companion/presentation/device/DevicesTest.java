@@ -275,7 +275,10 @@ public class DevicesTest {
     @Test
     public void myHomeThatFailsToLoadShowsItsDialogAndGoesBack() throws Exception {
         start("AB12CD34");
-        // The backend goes away once the main screen has loaded the home list.
+        // The backend goes away once the main screen has loaded the home list and the caregivers
+        // page, whose reply would otherwise be cut off.
+        waitFor(() -> main.fetchTopFragment().getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CaregiversFragment
+                && f.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE));
         backend.stop();
         openFromMenu(R.id.layoutMyHome);
         waitFor(() -> dialogView(R.id.okBtn) != null);
