@@ -30,8 +30,10 @@ public class MultipartBuilder extends RestRequest.Builder {
             MultipartUtility multipartUtility = new MultipartUtility();
             // With no stream set the body holds only form fields; a stream with no file gets a
             // hash-based filename.
-            if (_fileStream!=null)
+            if (_fileStream!=null) {
                 multipartUtility.addFilePart(_fieldName, _fileStream, _fileContentType, _file!=null?_file.getName():null);
+                _fileStream.close();
+            }
             if (ret.getParams()!=null){
                 // Every param value is cast to String, so a non-String value throws
                 // ClassCastException here.
@@ -48,7 +50,8 @@ public class MultipartBuilder extends RestRequest.Builder {
             ret.setParams(null);
             ret.setBody(multipartUtility.finish());
         } catch (IOException e) {
-            e.printStackTrace();
+            // A request without its upload must not be sent.
+            throw new RuntimeException(e);
         }
 
         return ret;
@@ -79,7 +82,14 @@ public class MultipartBuilder extends RestRequest.Builder {
             // "Content-Type: null" in the part.
             _fileContentType = URLConnection.guessContentTypeFromName(file.getName());
         }
-        // The stream is opened now and read only in build(); it is not closed by this class.
+        // The stream is opened now, and read and closed in build(); one set earlier is closed here.
+        if (_fileStream!=null) {
+            try {
+                _fileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         _fileStream = new FileInputStream(file);
         return this;
     }

@@ -1,6 +1,7 @@
 package com.ai.t.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +124,14 @@ public class NetworkManagerTest {
         String boundary = body.substring(body.indexOf("boundary=") + 9, body.indexOf('\n'));
         assertEquals("JPEGDATA", part(body, boundary, "picture"));
         assertEquals("Küche", part(body, boundary, "name"));
+
+        // An upload that cannot be read gives no request at all.
+        InputStream unreadable = new FileInputStream(file);
+        unreadable.close();
+        MultipartBuilder broken = new MultipartBuilder();
+        broken.setInputStream("picture", "room.jpg", "image/jpeg", unreadable);
+        broken.setBaseUrl(baseUrl).setResUrl("upload").setHttpMethod("POST");
+        assertThrows(RuntimeException.class, broken::build);
     }
 
     /** A part's content: what lies between its blank line and the line break before the next boundary. */
