@@ -99,6 +99,9 @@ public class NetworkManager {
      */
     class RestRequestRunnable<T> implements Callable<RestResponse<T>> {
         private RestRequest _req;
+        // The connection last opened, so that one whose request fails while it is being sent is
+        // still released.
+        private HttpURLConnection _conn;
 
         public RestRequestRunnable(RestRequest req) {
             _req = req;
@@ -150,8 +153,10 @@ public class NetworkManager {
                     if (_req.getResponseClass() != null) {
                         if (_req.getResponseClass().equals(InputStream.class)) {
                             response = new RestResponse<Object>(_req, statusCode, stream);
-                            // the response hands the open stream to the caller
+                            // the response hands the open stream to the caller, whose close
+                            // releases the connection
                             stream = null;
+                            conn = null;
                         } else {
                             Object obj = parseResponse(stream, _req.getResponseClass());
                             response = new RestResponse<>(_req, statusCode, obj);
@@ -168,11 +173,11 @@ public class NetworkManager {
                     String error = null;
                     if (conn != null) {
                         stream = conn.getErrorStream();
-                        // Can throw when the server sends no error body, since the error stream is
-                        // then null.
-                        error = (String) parseResponse(stream, String.class);
+                        // The error stream is null when the server sends no error body; the status
+                        // message stands in then.
+                        if (stream != null) error = (String) parseResponse(stream, String.class);
                         if (error == null) error = conn.getResponseMessage();
-                        stream.close();
+                        if (stream != null) stream.close();
                     }
 
                     response = new RestError(_req, statusCode, error);
@@ -182,6 +187,7 @@ public class NetworkManager {
                 }
 
             } catch (Throwable ex) {
+                if (conn == null) conn = _conn;
 
                 // Any exception, including failure to parse the body, becomes a RestError with
                 // status -1.
@@ -238,14 +244,21 @@ public class NetworkManager {
                 if (_req.getCallbacks() != null) {
                     for (int i = _req.getCallbacks().size() - 1; i >= 0; i--) {
                         NetworkCallback callback = (NetworkCallback) _req.getCallbacks().get(i);
-                        if (callback.onNetError(response)) {
-                            break;
+                        try {
+                            if (callback.onNetError(response)) {
+                                break;
+                            }
+                        } catch (Throwable ex) {
+                            ex.printStackTrace();
                         }
                     }
 
                     // Example: with a count of 2 the request runs at most twice more, each after
                     // getRetryTimeout() ms.
                     _req.setRetriesCount(_req.getRetriesCount() - 1);
+                    // The retry sends the body from its start again.
+                    if (_req.getBodyStream() instanceof ByteArrayInputStream)
+                        ((ByteArrayInputStream) _req.getBodyStream()).reset();
                     if (_req.getRetriesCount() >= 0 && !_req.getIsCanceled()) {
                         getThreadPoolExecutor().schedule(this, _req.getRetryTimeout(), TimeUnit.MILLISECONDS);
                     }
@@ -257,8 +270,12 @@ public class NetworkManager {
                     int len = _req.getCallbacks().size();
                     for (int i = 0; i < len; i++) {
                         NetworkCallback callback = _req.popCallback();
-                        if (callback.onNetError(response))
-                            break;
+                        try {
+                            if (callback.onNetError(response))
+                                break;
+                        } catch (Throwable ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 }
             }
@@ -310,7 +327,7 @@ public class NetworkManager {
             if (_enableDebug)
                 getLogger().log(NetworkManager.class.getSimpleName(), url.toString());
 
-            conn = (HttpURLConnection) url.openConnection();
+            conn = _conn = (HttpURLConnection) url.openConnection();
 
             conn.setRequestMethod(req.getHttpMethod());
 
@@ -334,6 +351,12 @@ public class NetworkManager {
             conn.setDoInput(true);
 
             if (req.getBodyStream() != null) {
+                // With retries left the body is held in memory, so that a retry can send it again.
+                if (req.getRetriesCount() > 0 && !(req.getBodyStream() instanceof ByteArrayInputStream)) {
+                    InputStream body = req.getBodyStream();
+                    req.setBody(inputStreamToBytearr(body));
+                    body.close();
+                }
                 if (!TextUtils.isEmpty(req.getHeader("Content-Length"))) {
                     try {
                         long contentLength = Long.parseLong(req.getHeader("Content-Length"));
@@ -415,6 +438,7 @@ public class NetworkManager {
             if (shouldRedirect(rc) && req.shouldFollowRedirect() && req.allowUnsecuredRedirect()) {
                 String location = conn.getHeaderField("Location");
                 if (location != null) {
+                    conn.disconnect();
                     req.setBaseUrl(location);
                     req.setResUrl("");
                     return openUrlConnection(req);

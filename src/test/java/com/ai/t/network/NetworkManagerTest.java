@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,12 +33,22 @@ public class NetworkManagerTest {
     private HttpServer server;
     private String baseUrl;
     private final CompletableFuture<String> received = new CompletableFuture<>();
+    private final AtomicInteger attempts = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/device", ex -> reply(ex, 200, "{\"id\":\"d1\",\"roomType\":2}"));
         server.createContext("/missing", ex -> reply(ex, 404, "{\"error\":\"no such device\"}"));
+        server.createContext("/expired", ex -> {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        // The first attempt fails; a later one echoes the body it received.
+        server.createContext("/flaky", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            reply(ex, attempts.getAndIncrement() == 0 ? 500 : 200, new String(body, StandardCharsets.UTF_8));
+        });
         server.createContext("/upload", ex -> {
             received.complete(ex.getRequestHeaders().getFirst("Content-Type") + "\n"
                     + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -90,6 +101,30 @@ public class NetworkManagerTest {
     }
 
     @Test
+    public void streamReplyIsReadableAfterTheCall() throws Exception {
+        RestRequest<InputStream> req = RestRequest.createRequestBuilder(InputStream.class)
+                .setBaseUrl(baseUrl).setResUrl("device").setHttpMethod("GET").build();
+        try (InputStream in = NetworkManager.getInstance().sendRequestSync(req).getResponseObj()) {
+            assertEquals("{\"id\":\"d1\",\"roomType\":2}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void retryResendsTheStreamBody() throws Exception {
+        File file = new File(Files.createTempDirectory("body").toFile(), "body.txt");
+        Files.write(file.toPath(), "BODY".getBytes(StandardCharsets.UTF_8));
+        CompletableFuture<RestResponse<String>> done = new CompletableFuture<>();
+        RestRequest<String> req = RestRequest.createRequestBuilder(String.class)
+                .setBaseUrl(baseUrl).setResUrl("flaky").setHttpMethod("POST").setRetries(1)
+                .setBodyStream(new FileInputStream(file))
+                .addCallback(callback(done, new CompletableFuture<>())).build();
+        NetworkManager.getInstance().sendRequestAsync(req);
+
+        assertEquals("BODY", done.get(10, TimeUnit.SECONDS).getResponseObj());
+        assertEquals(2, attempts.get());
+    }
+
+    @Test
     public void errorStatusReachesOnNetErrorWithItsBody() throws Exception {
         CompletableFuture<RestError> failed = new CompletableFuture<>();
         RestRequest<Device> req = RestRequest.createRequestBuilder(Device.class)
@@ -100,6 +135,15 @@ public class NetworkManagerTest {
         RestError error = failed.get(10, TimeUnit.SECONDS);
         assertEquals(404, error.getStatusCode());
         assertEquals("{\"error\":\"no such device\"}", error.getResponseObj());
+
+        // With no error body the status stays and its message stands in.
+        CompletableFuture<RestError> expired = new CompletableFuture<>();
+        NetworkManager.getInstance().sendRequestAsync(RestRequest.createRequestBuilder(Device.class)
+                .setBaseUrl(baseUrl).setResUrl("expired").setHttpMethod("GET")
+                .addCallback(callback(new CompletableFuture<>(), expired)).build());
+        error = expired.get(10, TimeUnit.SECONDS);
+        assertEquals(401, error.getStatusCode());
+        assertEquals("Unauthorized", error.getResponseObj());
     }
 
     @Test
