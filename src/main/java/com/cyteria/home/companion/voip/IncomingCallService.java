@@ -139,7 +139,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
     /**
      * Detaches the listener first so that ending an active call does not call back into this
      * service. With no active call, it stops the service after one second; the non-null stopTimer
-     * makes repeat calls schedule only once.
+     * makes repeat calls schedule only once, and a new call cancels it.
      */
     private void stopIfIdle() {
         if (callSession != null) {
@@ -187,6 +187,11 @@ public class IncomingCallService extends Service implements VoipCallController.C
             // Only one call at a time: a second live invite that arrives while a session exists is
             // rejected at once.
             if (callSession == null) {
+                // A stop scheduled when the last call ended must not end this one.
+                if (stopTimer != null) {
+                    stopTimer.cancel();
+                    stopTimer = null;
+                }
                 callSession = new VoipCallController(this, newInvite, binder);
                 callSession.setCallEventListener(this);
 
@@ -240,9 +245,11 @@ public class IncomingCallService extends Service implements VoipCallController.C
         showOngoingCallNotification(false);
         ringtonePlayer.stopIncoming();
 
-        // Assumes a session exists; a decline intent that arrives after the session is cleared
-        // would throw here.
-        callSession.declineCall();
+        // A decline intent that arrives after the session is cleared has no call to reject; the
+        // screen is still closed and the service stopped.
+        if (callSession != null) {
+            callSession.declineCall();
+        }
 
         startCallActivity(null);
 

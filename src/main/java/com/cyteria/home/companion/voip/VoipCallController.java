@@ -42,6 +42,9 @@ public class VoipCallController {
      * passes this value straight to setMode.
      */
     private int previousAudioMode = -2;
+    /** The focus request of API 26 and later, kept so that the same request is abandoned. */
+    @Nullable
+    private AudioFocusRequest focusRequest;
     @Nullable
     private CallEventListener listener;
     private AnalyticsTracker analytics;
@@ -85,7 +88,7 @@ public class VoipCallController {
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build();
-                    AudioFocusRequest focusRequest =
+                    focusRequest =
                             new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                                     .setAudioAttributes(playbackAttributes)
                                     .setOnAudioFocusChangeListener(new AudioManager.OnAudioFocusChangeListener() {
@@ -96,8 +99,6 @@ public class VoipCallController {
                                     })
                                     .setAcceptsDelayedFocusGain(true)
                                     .build();
-                    // The request object is not kept, so release below goes through the older
-                    // abandonAudioFocus(null) on every API level.
                     audioManager.requestAudioFocus(focusRequest);
                 } else {
                     audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
@@ -107,7 +108,11 @@ public class VoipCallController {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 audioManager.setMode(previousAudioMode);
-                audioManager.abandonAudioFocus(null);
+                if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+                    audioManager.abandonAudioFocusRequest(focusRequest);
+                } else {
+                    audioManager.abandonAudioFocus(null);
+                }
             }
         }
     }
@@ -241,12 +246,13 @@ public class VoipCallController {
 
             EventBuilder eventBuilder = new EventBuilder();
             eventBuilder.setName("onUserToggledSpeakerButton");
-            // callInfo is dereferenced without a check, so this throws after disconnect or decline
-            // has cleared it.
-            eventBuilder.putParam("extraIncomingCallSid", callInfo.getCallSid());
-            eventBuilder.putParam("extraIncomingCallFrom", callInfo.getFrom());
-            eventBuilder.putParam("extraIncomingCallTo", callInfo.getTo());
-            eventBuilder.putParam("extraIncomingCallState", callInfo.getInviteState());
+            // After disconnect or decline has cleared the invite, the event has no call parameters.
+            if (callInfo != null) {
+                eventBuilder.putParam("extraIncomingCallSid", callInfo.getCallSid());
+                eventBuilder.putParam("extraIncomingCallFrom", callInfo.getFrom());
+                eventBuilder.putParam("extraIncomingCallTo", callInfo.getTo());
+                eventBuilder.putParam("extraIncomingCallState", callInfo.getInviteState());
+            }
             eventBuilder.putParam("extraIsCallOnSpeaker", this.audioManager.isSpeakerphoneOn());
             analytics.logEvent(eventBuilder.build());
         }

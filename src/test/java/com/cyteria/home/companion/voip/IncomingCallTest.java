@@ -2,6 +2,7 @@ package com.cyteria.home.companion.voip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,12 +83,14 @@ public class IncomingCallTest {
         Call call = ReflectionHelpers.getField(ReflectionHelpers.getField(phone.service.get(), "callSession"), "call");
         assertTrue(call.isOnHold());
         assertTrue(call.isMuted());
-        assertTrue(((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        AudioManager audio = (AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
 
         view(R.id.btnHangUp).performClick();
         phone.showScreen();
         assertEquals(Call.State.DISCONNECTED, call.getState());
         assertTrue(shadowOf(phone.soundPool()).wasResourcePlayed(R.raw.disconnect));
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
         assertTrue(ShadowDialog.getLatestDialog() instanceof CallEndedDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         TestBackend.waitFor(() -> shadowOf(phone.service.get()).isStoppedBySelf());
@@ -102,6 +105,33 @@ public class IncomingCallTest {
         assertEquals(View.VISIBLE, view(R.id.layoutOnCall).getVisibility());
         assertEquals(View.GONE, view(R.id.btnAccept).getVisibility());
         view(R.id.btnHangUp).performClick();
+    }
+
+    @Test
+    public void declineTappedAfterTheAnswerFailedLetsTheServiceStop() {
+        phone.ring("CA8", "ch-0001");
+        Notification ringing = phone.callNotification();
+        // The device hangs up just as the call is answered from the notification.
+        phone.deliver(PhoneCall.push("cancel", "CA8", "ch-0001"));
+        phone.runService(shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
+        phone.runService(shadowOf(ringing.actions[0].actionIntent).getSavedIntent());
+        assertFalse(phone.ringing());
+        TestBackend.waitFor(() -> shadowOf(phone.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void callRightAfterTheLastOneEndedKeepsRinging() {
+        phone.ring("CA9", "ch-0001");
+        phone.answer();
+        phone.deliver(PhoneCall.push("call", "CA10", "ch-0001"));
+        Intent again = phone.nextServiceIntent();
+        view(R.id.btnHangUp).performClick();
+        phone.showScreen();
+        phone.runService(again);
+        long later = System.currentTimeMillis() + 1500;
+        TestBackend.waitFor(() -> System.currentTimeMillis() > later);
+        assertTrue(phone.ringing());
+        assertFalse(shadowOf(phone.service.get()).isStoppedBySelf());
     }
 
     @Test
