@@ -80,15 +80,19 @@ public class DeviceStateManager {
     }
 
     /**
-     * A push is ignored when it names another device, or when it is not newer than the last
-     * request sent for this device.
+     * A push is ignored when it names another device, has no numeric timestamp, or is not newer
+     * than the last request sent for this device.
      */
     private void onEvent(String deviceId, MediatorLiveData<DeviceStatus> device, DeviceStatusItem item) {
         if (!item.getDeviceId().equals(deviceId)) {
             return;
         }
-        // Throws NumberFormatException if the push timestamp is not numeric.
-        long timestampMillis = Long.parseLong(item.getTimestamp());
+        long timestampMillis;
+        try {
+            timestampMillis = Long.parseLong(item.getTimestamp());
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (throttler.getLastRequestTime(deviceId) >= timestampMillis) {
             return;
         }

@@ -79,15 +79,15 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
         String strDevice;
 
         deviceStatusItem.getStatus();
-        // Unpair is checked by type before any status. A null type or status throws
-        // NullPointerException here.
-        if (deviceStatusItem.getType().equals("unpair")) {
+        // Unpair is checked by type before any status. A null type or status matches none of
+        // them.
+        if ("unpair".equals(deviceStatusItem.getType())) {
             strDevice = getString(R.string.push_message_unpair) + " (" + deviceName + ")";
-        } else if (deviceStatusItem.getStatus().equals("monitoring")) {
+        } else if ("monitoring".equals(deviceStatusItem.getStatus())) {
             strDevice = getString(R.string.push_message_status_monitoring) + " (" + deviceName + ") ";
-        } else if (deviceStatusItem.getStatus().equals("calibrating")) {
+        } else if ("calibrating".equals(deviceStatusItem.getStatus())) {
             strDevice = getString(R.string.push_message_status_calibrating) + " (" + deviceName + ") ";
-        } else if (deviceStatusItem.getStatus().equals("learning")) {
+        } else if ("learning".equals(deviceStatusItem.getStatus())) {
             strDevice = getString(R.string.push_message_status_learning) + " (" + deviceName + ") ";
         } else {
             strDevice = getString(R.string.push_message_status) + " (" + deviceName + ") ";
@@ -148,7 +148,7 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
     }
 
     private boolean isLearningStatus(DeviceStatusItem deviceStatusItem) {
-        return deviceStatusItem.getType().equals("status") && deviceStatusItem.getStatus().equals("learning");
+        return "status".equals(deviceStatusItem.getType()) && "learning".equals(deviceStatusItem.getStatus());
     }
 
     public static void addTokenListener (TokenListener tokenListener) {

@@ -88,11 +88,15 @@ public class CompanionPushHandler implements CompanionFirebaseMessagingService.M
         if (value.getStatus() != null) {
             eventBuilder.putParam("extraPushMessage", value.getStatus());
 
-            // This status object is built but never posted. getTimestamp must be a numeric string,
-            // or parseLong throws and the message is not logged.
+            // This status object is built but never posted. A missing or non-numeric timestamp
+            // leaves its time unset, and the message is still posted and logged.
             DeviceStatus status = new DeviceStatus();
             status.setStatus(value.getStatus());
-            status.setTimestamp(Long.parseLong(value.getTimestamp()));
+            try {
+                status.setTimestamp(Long.parseLong(value.getTimestamp()));
+            } catch (NumberFormatException e) {
+                // The time stays unset.
+            }
 
             pushResult.postValue(value);
 

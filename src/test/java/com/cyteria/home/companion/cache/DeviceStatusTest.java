@@ -53,6 +53,8 @@ public class DeviceStatusTest {
         push("status", "connected", "connected", now);
         push("status", "uninitialized", "uninitialized", now);
         push("unpair", "unpaired", null, now);
+        // A push with no numeric time cannot be ordered, so the shown status stays.
+        push("status", "fresh", "calibrating", "soon");
 
         Map<String, DeviceWithStatus> shown = TestBackend.await(statuses,
                 map -> map.values().stream().allMatch(s -> s != null && s.getStatus() != null));
@@ -66,7 +68,15 @@ public class DeviceStatusTest {
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
-    private static void push(String type, String deviceId, String status, long timestamp) {
+    @Test
+    public void pushWithNoTypeOrTimeIsStillNotified() {
+        push(null, "hall", "calibrating", null);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    private static void push(String type, String deviceId, String status, Object timestamp) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);
         data.put("deviceId", deviceId);
