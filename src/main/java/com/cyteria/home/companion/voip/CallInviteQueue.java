@@ -27,7 +27,7 @@ public class CallInviteQueue {
     private Timer timer;
     private InviteDispatchTask pendingTask;
     /**
-     * The list is touched by callers and by the Timer thread without synchronisation.
+     * The list is touched by callers and by the Timer thread, each holding this queue's lock.
      */
     private LinkedList<IncomingCallInvite> invites;
 
@@ -39,7 +39,7 @@ public class CallInviteQueue {
         this.invites = new LinkedList<>();
     }
 
-    public void enqueueInvite(IncomingCallInvite pendingInvite) {
+    public synchronized void enqueueInvite(IncomingCallInvite pendingInvite) {
         invites.addLast(pendingInvite);
 
         Log.i(getClass().getSimpleName(), "Added: " + pendingInvite.getInviteState() + ". Queue size: " + invites.size());
@@ -100,14 +100,16 @@ public class CallInviteQueue {
         public void run() {
             Log.i(CallInviteQueue.class.getSimpleName(), "Starting handling invites task");
 
-            dropStaleInvites();
+            synchronized (CallInviteQueue.this) {
+                dropStaleInvites();
 
-            if (!invites.isEmpty()) {
-                IncomingCallInvite invite = invites.removeFirst();
-                if (invite != null) {
-                    Log.i(CallInviteQueue.class.getSimpleName(), "Handling invite. Queue size: " + invites.size());
+                if (!invites.isEmpty()) {
+                    IncomingCallInvite invite = invites.removeFirst();
+                    if (invite != null) {
+                        Log.i(CallInviteQueue.class.getSimpleName(), "Handling invite. Queue size: " + invites.size());
 
-                    dispatchInvite(invite);
+                        dispatchInvite(invite);
+                    }
                 }
             }
         }

@@ -27,9 +27,9 @@ import com.cyteria.home.companion.cache.DeviceStatusItem;
 import com.cyteria.home.companion.presentation.MainActivity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Receives FCM pushes. Twilio call messages go to the call queue; device status messages may
@@ -53,10 +53,11 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
     private CallInviteQueue callManager;
 
     /**
-     * Static so that listeners survive across service instances. HashSet makes adding the same
-     * listener twice a no-op.
+     * Static so that listeners survive across service instances. A set makes adding the same
+     * listener twice a no-op; copy-on-write lets the service thread iterate it while the main
+     * thread adds or removes listeners.
      */
-    private static final Set<TokenListener> tokenListeners = new HashSet<>();
+    private static final Set<TokenListener> tokenListeners = new CopyOnWriteArraySet<>();
     /**
      * Only one filter is kept; setting a new one replaces the previous filter, and null disables
      * filtering.
@@ -227,8 +228,8 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
     public void onNewToken (String s) {
         Log.d(logTag, "Refreshed token: " + s);
 
-        // Iterates the live static set; a listener that adds or removes listeners from this
-        // callback raises ConcurrentModificationException.
+        // Iterates a snapshot of the static set, so listeners added or removed meanwhile do not
+        // disturb it.
         for (TokenListener listener : tokenListeners) {
             listener.onTokenRefreshed(s);
         }
