@@ -41,13 +41,15 @@ public class CallSoundPlayer {
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                // Set on the first sample to finish, so the ring may start before the other sample
-                // has loaded.
-                loaded = true;
-                if(pendingPlay) {
-                    pendingPlay = false;
-                    // A play requested before loading finished is replayed here once.
-                    playIncoming();
+                // Set when the ring sample has loaded, so a pending ring is not played before it
+                // can sound.
+                if(sampleId == incomingSoundId) {
+                    loaded = true;
+                    if(pendingPlay) {
+                        pendingPlay = false;
+                        // A play requested before loading finished is replayed here once.
+                        playIncoming();
+                    }
                 }
             }
         });

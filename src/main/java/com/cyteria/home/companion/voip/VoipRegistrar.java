@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -67,9 +68,13 @@ public class VoipRegistrar implements Observer<UserSession>{
                                 public void onSuccess(InstanceIdResult instanceIdResult) {
                                     fcmToken = instanceIdResult.getToken();
                                     Log.i("Voip", "Registering with FCM");
-                                    // FCM token failure has no listener, so registration then
-                                    // silently does not happen.
                                     Voice.register(context, VoipRegistrar.this.accessToken, Voice.RegistrationChannel.FCM, instanceIdResult.getToken(), createRegistrationListener());
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception error) {
+                                    // Registration waits for the next session or push token.
+                                    Log.e("Voip", "Failed to get FCM token", error);
                                 }
                             });
                             return null;
@@ -78,9 +83,8 @@ public class VoipRegistrar implements Observer<UserSession>{
                     .exceptionally(new Function<Throwable, Object>() {
                         @Override
                         public Object invoke(Throwable error) {
-                            // The error itself is dropped; only this message is logged and no
-                            // retry follows.
-                            Log.e("Voip", "Failed to get voip token");
+                            // No retry follows; the next session or push token registers again.
+                            Log.e("Voip", "Failed to get voip token", error);
                             return null;
                         }
                     });
