@@ -151,9 +151,8 @@ public class HouseViewModel extends AndroidViewModel {
             locationInfo.setComments(comments);
             homeUpdate.postValue(locationInfo);
         } else {  // create new
-            // This branch builds the new object but never posts it, so no save result arrives and
-            // the progress dialog stays up.
-            locationInfo = new LocationInfo(name, address, null);
+            locationInfo = new LocationInfo(name, address, comments);
+            homeUpdate.postValue(locationInfo);
         }
     }
 

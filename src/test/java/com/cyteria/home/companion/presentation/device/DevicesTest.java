@@ -272,8 +272,8 @@ public class DevicesTest {
         assertEquals("Key under the mat", home.comments);
     }
 
-    @Test
-    public void myHomeThatFailsToLoadShowsItsDialogAndGoesBack() throws Exception {
+    /** Opens my home with the backend gone, and waits for the load error. */
+    private void openMyHomeThatFailsToLoad() throws Exception {
         start("AB12CD34");
         // The backend goes away once the main screen has loaded the home list and the caregivers
         // page, whose reply would otherwise be cut off.
@@ -283,8 +283,25 @@ public class DevicesTest {
         openFromMenu(R.id.layoutMyHome);
         waitFor(() -> dialogView(R.id.okBtn) != null);
         assertEquals(main.getString(R.string.connection_error), ((TextView) dialogView(R.id.msg)).getText().toString());
+    }
+
+    @Test
+    public void myHomeThatFailsToLoadShowsItsDialogAndGoesBack() throws Exception {
+        openMyHomeThatFailsToLoad();
         dialogView(R.id.okBtn).performClick();
         waitForTop(MainFragment.class);
+    }
+
+    @Test
+    public void myHomeSavedAfterItsLoadFailedShowsTheSaveError() throws Exception {
+        openMyHomeThatFailsToLoad();
+        // Back closes the load error and leaves the empty form.
+        ShadowDialog.getLatestDialog().cancel();
+        ((TextView) main.findViewById(R.id.homeName)).setText("Grandma's flat");
+        ((TextView) main.findViewById(R.id.homeAddress)).setText("12 Oak Street");
+        main.findViewById(R.id.saveBtn).performClick();
+        waitFor(() -> dialogView(R.id.title) != null
+                && main.getString(R.string.error).equals(((TextView) dialogView(R.id.title)).getText().toString()));
     }
 
     @Test
