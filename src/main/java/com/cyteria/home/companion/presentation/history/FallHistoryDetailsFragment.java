@@ -25,6 +25,7 @@ import com.cyteria.home.companion.net.Room;
 import com.cyteria.home.companion.presentation.BaseActivity;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.MainActivity;
+import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,8 +134,19 @@ public class FallHistoryDetailsFragment extends BaseFragment implements View.OnC
         reportSentView.setVisibility(View.VISIBLE);
     }
 
+    /**
+     * A failed report keeps the screen open with an error, so the reason can be sent again.
+     */
     public void onReportSubmitted(Result<FallEvent> result) {
-        // Closes whatever the result, including failure.
+        if (result.getError() != null) {
+            progressBar.setVisibility(View.GONE);
+            okButton.setEnabled(true);
+            ErrorDialog errorDialog = new ErrorDialog(getActivity());
+            errorDialog.setTitleText(getString(R.string.error));
+            errorDialog.setMessageText(getString(R.string.error_occurred));
+            errorDialog.show();
+            return;
+        }
         closeAfterDelay();
     }
 

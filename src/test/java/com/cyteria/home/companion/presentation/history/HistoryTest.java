@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -138,6 +139,22 @@ public class HistoryTest {
         settle(() -> activity.findViewById(R.id.report_sent_view) == null && tab().findViewById(R.id.progressBar).getVisibility() == View.GONE
                 && text(row("01:35"), R.id.feedback).equals("Went to the toilet"));
         assertEquals("History", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aReasonThatFailsToSaveShowsTheErrorAndStays() throws Exception {
+        start("AB12CD34");
+        openHistoryTab();
+        row("01:35").performClick();
+        settle(() -> activity.findViewById(R.id.report_view) != null && ((View) activity.findViewById(R.id.report_view).getParent())
+                .findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        server.stop();
+        activity.findViewById(R.id.btnToilet).performClick();
+        activity.findViewById(R.id.ok_btn).performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.error), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
+        assertEquals(View.GONE, activity.findViewById(R.id.report_sent_view).getVisibility());
+        assertTrue(activity.findViewById(R.id.ok_btn).isEnabled());
     }
 
     @Test
