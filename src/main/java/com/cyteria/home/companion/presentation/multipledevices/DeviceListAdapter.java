@@ -75,13 +75,16 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
 
     /**
      * Clears a row whose item, device or status is missing. The texts and status icon are emptied,
-     * and any pending Glide load into the image is cancelled so a late result cannot land on the
-     * recycled row. The avatar drawable is then shown.
+     * the row no longer opens anything, and any pending Glide load into the image is cancelled so
+     * a late result cannot land on the recycled row. The avatar drawable is then shown.
      */
     private void resetHolder(DeviceViewHolder deviceViewHolder) {
         deviceViewHolder.nameText.setText(null);
         deviceViewHolder.statusText.setText(null);
         deviceViewHolder.monitoringIcon.setImageDrawable(null);
+        deviceViewHolder.arrowIcon.setVisibility(View.GONE);
+        deviceViewHolder.clickArea.setOnClickListener(null);
+        deviceViewHolder.clickArea.setEnabled(false);
 
         Glide.with(deviceViewHolder.itemView.getContext()).clear(deviceViewHolder.deviceImage);
         deviceViewHolder.deviceImage.setImageResource(R.drawable.avatar);
@@ -176,12 +179,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
                 holder.arrowIcon.setVisibility(openable ? View.VISIBLE : View.GONE);
 
                 if (openable) {
-                    // At click time the device is looked up again by the position captured at
-                    // bind, while the status comes from the item bound here.
+                    // The device and status both come from the item bound here, so a tap opens
+                    // the device the row shows.
                     holder.clickArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Room device = devices.get(position).getDevice();
+                            Room device = item.getDevice();
                             if (listener != null) {
                                 listener.onDeviceSelected(device, item.getStatus());
                             }
@@ -197,6 +200,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
                 // Only the last row's divider is made transparent.
                 if (position == devices.size() - 1) {
                     holder.dividerView.setBackgroundColor(Color.TRANSPARENT);
+                } else {
+                    holder.dividerView.setBackgroundResource(R.color.divider);
                 }
 
                 String currentStatusText;
