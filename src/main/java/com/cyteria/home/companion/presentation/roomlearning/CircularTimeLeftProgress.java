@@ -63,17 +63,31 @@ public class CircularTimeLeftProgress extends View {
 
     public CircularTimeLeftProgress(Context context) {
         super(context);
+        createPaints();
     }
 
     public CircularTimeLeftProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
+        createPaints();
     }
 
     public CircularTimeLeftProgress(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        createPaints();
     }
 
-
+    /**
+     * The two rings are strokes, whose width and gradient are set on each size change.
+     */
+    private void createPaints() {
+        backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        backgroundPaint.setStyle(Paint.Style.STROKE);
+        backgroundPaint.setColor(Color.LTGRAY);
+        progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        progressPaint.setStyle(Paint.Style.STROKE);
+        titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        subtitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    }
 
     /**
      * Widest text that fits at height y: the chord of the circle at that y, capped at the
@@ -235,9 +249,8 @@ public class CircularTimeLeftProgress extends View {
             animation = new CircularProgressAnimation();
             animationStartTime = System.currentTimeMillis();
             // The remaining time is the total duration less the time since elapsedOffset, so a
-            // restart resumes rather than starts over. A negative remainder is passed through
-            // unchanged.
-            long animationRemains = totalDuration - (animationStartTime - elapsedOffset);
+            // restart resumes rather than starts over. Once the time is up the remainder is 0.
+            long animationRemains = Math.max(0, totalDuration - (animationStartTime - elapsedOffset));
             animation.setDuration(animationRemains);
             startAnimation(animation);
         } else if (animation != null) {
