@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,16 +20,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyteria.home.companion.R;
 import com.cyteria.home.companion.TestBackend;
+import com.cyteria.home.companion.cache.DeviceWithStatus;
+import com.cyteria.home.companion.presentation.CompanionViewModel;
 import com.cyteria.home.companion.presentation.MainActivity;
 import com.cyteria.home.companion.presentation.home.HomeFragment;
 import com.cyteria.home.companion.presentation.house.MyHomeFragment;
 import com.cyteria.home.companion.presentation.main.MainFragment;
 import com.cyteria.home.companion.presentation.pairing.PairingFragment;
+import com.cyteria.home.companion.presentation.roomlearning.CircularTimeLeftProgress;
 import com.cyteria.home.companion.presentation.roomlearning.RoomLearningFragment;
 import com.cyteria.home.companion.voip.CompanionFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -41,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -112,10 +119,13 @@ public class MultipleDevicesFragmentTest {
         TestBackend.waitFor(() -> true);
     }
 
-    private Fragment child() {
-        MultipleDevicesFragment tab = (MultipleDevicesFragment) mainFragment().getChildFragmentManager().getFragments().stream()
+    private MultipleDevicesFragment tab() {
+        return (MultipleDevicesFragment) mainFragment().getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MultipleDevicesFragment).findFirst().get();
-        return tab.getChildFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private Fragment child() {
+        return tab().getChildFragmentManager().findFragmentById(R.id.container);
     }
 
     private MainFragment mainFragment() {
@@ -224,6 +234,42 @@ public class MultipleDevicesFragmentTest {
         assertEquals("", title());
         assertFalse(upArrow());
         assertEquals("Monitoring", badge("Bedroom"));
+    }
+
+    @Test
+    public void rowsOpenTheDeviceTheyShowWhenAPlaceholderJoinsTheList() throws Exception {
+        signedInWith("EF56GH78");
+        launch(null, 1);
+        String unnamed = unnamed();
+        DeviceWithStatus shown = ViewModelProviders.of(activity).get(CompanionViewModel.class).getStatusesLive().getValue().get("ch-0002");
+        // A device that has not reported yet is a null placeholder; here it takes the first row,
+        // which showed the device that is not monitoring.
+        Map<String, DeviceWithStatus> devices = new LinkedHashMap<>();
+        devices.put("ch-0003", null);
+        devices.put("ch-0002", shown);
+        tab().updateDevices(devices);
+        RecyclerView list = activity.findViewById(R.id.list);
+        TestBackend.waitFor(() -> list.getChildCount() == 2);
+        View empty = row("");
+        assertEquals(View.GONE, empty.findViewById(R.id.arrow).getVisibility());
+        empty.findViewById(R.id.view).performClick();
+        assertNull(child());
+
+        // A tap that comes before the rows are bound again opens the device its row shows.
+        devices.clear();
+        devices.put("ch-0002", shown);
+        devices.put("ch-0003", null);
+        tab().updateDevices(devices);
+        row(unnamed).findViewById(R.id.view).performClick();
+        TestBackend.waitFor(() -> child() instanceof HomeFragment && title().equals(unnamed));
+    }
+
+    @Test
+    public void timeLeftRingLaysOutAndAnimates() {
+        CircularTimeLeftProgress ring = new CircularTimeLeftProgress(RuntimeEnvironment.getApplication());
+        ring.layout(0, 0, 300, 300);
+        ring.setAnimating(true);
+        ring.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
     }
 
     /** Picks an item of the open popup menu by its text, as a tap would. */
