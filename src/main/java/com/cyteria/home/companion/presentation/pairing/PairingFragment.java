@@ -234,12 +234,12 @@ public class PairingFragment extends BaseFragment implements View.OnClickListene
         viewModel = ViewModelProviders.of(this, factory).get(PairingViewModel.class);
         // A pincode handed in by the requester pairs on its own, but only when it has exactly
         // eight characters.
-        viewModel.getRequestedId().observe(this, pincode -> {
+        viewModel.getRequestedId().observe(getViewLifecycleOwner(), pincode -> {
             if (pincode != null && pincode.length() == 8) {
                 autoPairPincode(pincode);
             }
         });
-        viewModel.getLogoutError().observe(this, e -> {
+        viewModel.getLogoutError().observe(getViewLifecycleOwner(), e -> {
             if (e == null) {
                ((PresenterCallbacks) getActivity()).onRefresh();
             }
