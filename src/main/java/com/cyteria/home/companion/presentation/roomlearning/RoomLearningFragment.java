@@ -190,6 +190,18 @@ public class RoomLearningFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
+     * Closes the read-more dialog so it does not outlive the fragment's view.
+     */
+    @Override
+    public void onDestroyView() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * The title is refreshed on every resume.
      */
     @Override
