@@ -143,6 +143,23 @@ public class AccountTest {
     }
 
     @Test
+    public void sendingAgainAfterTheMailWasOpenedClosesThePrompt() throws Exception {
+        signUp("Vic");
+        openAccountDetails();
+        click(R.id.emailVerificationIndication);
+        dialog().findViewById(R.id.send).performClick();
+        waitFor(() -> dialog() instanceof EmailVerificationSentDialog);
+        dialog().findViewById(R.id.ok).performClick();
+        assertTrue(FirebaseAuth.getInstance().openVerificationMail(user.getEmail()));
+
+        click(R.id.emailVerificationIndication);
+        dialog().findViewById(R.id.send).performClick();
+        waitFor(() -> view(R.id.emailVerificationIndication).getLayoutParams().height == 0);
+        waitFor(() -> true);
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
     public void googleUserCannotChangeEmailOrPassword() throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.signOut();
@@ -170,6 +187,13 @@ public class AccountTest {
         assertFalse(view(R.id.layoutFullName).isEnabled());
         assertFalse(view(R.id.layoutEmail).isEnabled());
         assertFalse(view(R.id.layoutPassword).isEnabled());
+
+        // The verification mail goes out all the same, to the account's address.
+        error.dismiss();
+        click(R.id.emailVerificationIndication);
+        dialog().findViewById(R.id.send).performClick();
+        waitFor(() -> dialog() instanceof EmailVerificationSentDialog);
+        assertTrue(dialogText(R.id.sentMsg).contains(user.getEmail()));
     }
 
     @Test

@@ -102,27 +102,29 @@ public class AccountDetailsFragment extends BaseFragment
     private void showReauthDialog() {
         // Replaces the tracked dialog without dismissing the previous one first.
         dialog = new EmailUnverifiedDialog(getActivity());
-        EmailUnverifiedDialog unverified = ((EmailUnverifiedDialog) dialog);
+        final EmailUnverifiedDialog unverified = ((EmailUnverifiedDialog) dialog);
         unverified.setListener(
                 new EmailUnverifiedDialog.EmailUnverifiedListener() {
                     @Override
                     public void onSend() {
-                        // Each tap on send adds another observer tied to the fragment, not the
-                        // view lifecycle, so repeated sends stack observers.
-                        viewModel.getOperationResults().observe(AccountDetailsFragment.this,
+                        // Each send observes a new result; the observer ends with the view.
+                        viewModel.getOperationResults().observe(getViewLifecycleOwner(),
                                 new Observer<AuthResult2>() {
                                     @Override
                                     public void onChanged(AuthResult2 result) {
                                         if (result != null && result.getError() == null) {
-                                            // Assumes user details already loaded; a null result
-                                            // or value here throws.
+                                            // The profile's email once it has loaded, otherwise
+                                            // the account's, which the mail went to.
+                                            Result<CareGiverInfo> details = viewModel.getUserDetails().getValue();
                                             String verificationEmail =
-                                                    viewModel.getUserDetails().getValue().getValue()
-                                                            .getDetails()
-                                                            .getEmail();
+                                                    details != null && details.getValue() != null && details.getValue().getDetails() != null
+                                                            ? details.getValue().getDetails().getEmail()
+                                                            : result.getAccount().getEmail();
                                             showVerificationDialog(verificationEmail);
                                         } else {
-                                            ((EmailUnverifiedDialog) dialog).enableButtons();
+                                            // The prompt that sent it, even if the tracked dialog was
+                                            // closed or replaced meanwhile.
+                                            unverified.enableButtons();
                                         }
                                     }
                                 });
