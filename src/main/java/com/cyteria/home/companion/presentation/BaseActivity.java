@@ -60,9 +60,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             String tag = clazz.getCanonicalName();
             if (singleInstance) {
                 fragment = (T) getSupportFragmentManager().findFragmentByTag(tag);
-                // A fragment that is being removed cannot be reused, so a new instance is made
-                // instead.
-                if (fragment != null && fragment.isRemoving()) {
+                // A fragment that is being removed cannot be reused, nor can one below the top
+                // entry be added again, so a new instance is made instead.
+                if (fragment != null && (fragment.isRemoving() || fragment != fetchTopFragment())) {
                     fragment = null;
                 }
             }
@@ -76,7 +76,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             FragmentTransaction ft = fm.beginTransaction();
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // With singleInstance, nothing is added when the top back stack entry already carries
-            // this tag. The fragment is still returned and the empty transaction is committed.
+            // this tag (the reused fragment). The fragment is still returned and the empty
+            // transaction is committed.
             if (!singleInstance || fm.getBackStackEntryCount() <= 0 || !fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName().equals(tag)) {
                 int id = 1;
                 // Tags must stay unique, so a taken tag gets a counter suffix: "a.B" becomes
@@ -98,7 +99,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public <T extends BaseFragment> T replaceFragmentContent(Class<T> clazz, boolean singleInstance, Bundle args) {
-        return replaceFragmentContent(clazz, null, true, singleInstance, args, null, null);
+        return replaceFragmentContent(clazz, null, singleInstance, true, args, null, null);
     }
 
     protected <T extends BaseFragment> T replaceFragmentContent(Class<T> clazz, boolean singleInstance, boolean addToBackStack, Bundle args, final String breadCrumbTitle, final String breadCrumbShortTitle) {
@@ -115,7 +116,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             String tag = clazz.getCanonicalName();
             if (singleInstance) {
                 fragment = (T) getSupportFragmentManager().findFragmentByTag(tag);
-                if (fragment != null && fragment.isRemoving()) {
+                if (fragment != null && (fragment.isRemoving() || fragment != fetchTopFragment())) {
                     fragment = null;
                 }
             }

@@ -197,6 +197,26 @@ public class OnboardingTest {
         assertNull(error(R.id.inputLayoutEmail));
     }
 
+    @Test
+    public void screensOpenAgainAboveOtherScreens() {
+        launch();
+        click(R.id.btnAgree);
+        Fragment welcome = screen();
+        Fragment learnMore = intro.addFragmentContent(IntroLearnMoreFragment.class, true, null);
+        waitFor(() -> true);
+        intro.addFragmentContent(WelcomeFragment.class, true, null);
+        waitFor(() -> true);
+        assertTrue(screen() instanceof WelcomeFragment);
+        assertFalse(screen() == welcome);
+        Fragment second = intro.replaceFragmentContent(IntroLearnMoreFragment.class, true, null);
+        assertTrue(screen() == second && second instanceof IntroLearnMoreFragment);
+        assertFalse(second == learnMore);
+        int entries = intro.getSupportFragmentManager().getBackStackEntryCount();
+        Fragment fresh = intro.replaceFragmentContent(IntroLearnMoreFragment.class, false, null);
+        assertTrue(screen() == fresh && fresh != second);
+        assertEquals(entries + 1, intro.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     /** An existing account with these devices, signed out. */
     private static FirebaseUser account(String name, String... pincodes) throws Exception {
         FirebaseUser user = TestBackend.signUp(name);
