@@ -54,13 +54,19 @@ public class IntroActivity extends BaseActivity implements AddCaregiverCallback,
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
             getSupportActionBar().hide();
+            // A recreated activity keeps the screens it restored (below), and its bar as it was.
+            if (savedInstanceState != null && savedInstanceState.getBoolean("ACTION_BAR_SHOWN")) {
+                getSupportActionBar().setTitle(savedInstanceState.getCharSequence("ACTION_BAR_TITLE"));
+                getSupportActionBar().setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 1);
+                getSupportActionBar().show();
+            }
         }
 
         viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication)getApplication()).getMainPresenter()).get(IntroViewModel.class);
         Bundle extras = getIntent().getExtras();
         // EXTRA_OPEN_SCREEN 0 starts the normal intro route and 1 opens pairing. Any other value,
-        // or no extras, leaves the content frame empty.
-        if (extras != null && extras.containsKey("EXTRA_OPEN_SCREEN")) {
+        // or no extras, leaves the content frame empty. A recreated activity routes nothing.
+        if (savedInstanceState == null && extras != null && extras.containsKey("EXTRA_OPEN_SCREEN")) {
             if (extras.getInt("EXTRA_OPEN_SCREEN") == 0) {
                 boolean eulaAccepted = viewModel.getSession().isEulaAccepted();
                 if (eulaAccepted) {
@@ -76,6 +82,13 @@ public class IntroActivity extends BaseActivity implements AddCaregiverCallback,
                 showPairing();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("ACTION_BAR_SHOWN", getSupportActionBar().isShowing());
+        outState.putCharSequence("ACTION_BAR_TITLE", getSupportActionBar().getTitle());
     }
 
     private void routeToStartScreen() {

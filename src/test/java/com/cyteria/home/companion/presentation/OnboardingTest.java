@@ -115,6 +115,10 @@ public class OnboardingTest {
         // Intro loading finds no device for the new user.
         waitFor(() -> screen() instanceof PairingFragment);
         assertTrue(intro.getSupportActionBar().isShowing());
+        turnPhone();
+        assertTrue(screen() instanceof PairingFragment);
+        assertTrue(intro.getSupportActionBar().isShowing());
+        assertEquals(intro.getString(R.string.pairing_toolbar_title), intro.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -185,7 +189,9 @@ public class OnboardingTest {
         toSignInSignUp();
         click(R.id.btnSignIn);
         click(R.id.tvForgotPassword);
+        turnPhone();
         assertTrue(screen() instanceof ForgotPasswordFragment);
+        assertFalse(intro.getSupportActionBar().isShowing());
         type(R.id.etEmail, "fay at example");
         click(R.id.btnSend);
         assertEquals(intro.getString(R.string.invalid_email_error_text), error(R.id.inputLayoutEmail));
@@ -243,6 +249,13 @@ public class OnboardingTest {
         main.restart();
         shadowOf(main.get()).receiveResult(introIntent, shadowOf(intro).getResultCode(), null);
         main.resume();
+        waitFor(() -> true);
+    }
+
+    /** Rotation: the intro is built anew from its saved state. */
+    private void turnPhone() {
+        introController.recreate();
+        intro = introController.get();
         waitFor(() -> true);
     }
 
