@@ -106,7 +106,7 @@ public class OnboardingTest {
         toSignInSignUp();
         click(R.id.btnSignUp);
         String email = "new." + System.nanoTime() + "@example.com";
-        fillSignUp("Nora Field", email, PASSWORD, PASSWORD);
+        fillSignUp("Nora Field", email + " ", PASSWORD, PASSWORD);
         waitFor(() -> dialogText(R.id.sentMsg) != null);
         assertEquals(email, dialogText(R.id.sentMsg));
         assertEquals("Nora Field", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
@@ -196,7 +196,9 @@ public class OnboardingTest {
         click(R.id.btnSend);
         assertEquals(intro.getString(R.string.invalid_email_error_text), error(R.id.inputLayoutEmail));
         type(R.id.etEmail, user.getEmail());
-        click(R.id.btnSend);
+        intro.findViewById(R.id.btnSend).performClick();
+        type(R.id.etEmail, user.getEmail());
+        assertFalse("no second request while one runs", intro.findViewById(R.id.btnSend).isEnabled());
         waitFor(() -> dialogText(R.id.msg) != null);
         assertEquals(intro.getString(R.string.email_sent), dialogText(R.id.title));
         assertEquals(intro.getString(R.string.we_sent_email, user.getEmail()), dialogText(R.id.msg));

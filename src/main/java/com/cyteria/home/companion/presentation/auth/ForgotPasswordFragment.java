@@ -137,9 +137,10 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void afterTextChanged(final Editable s) {
-                // Whitespace-only input keeps the button disabled; full format checking waits
-                // until the click.
-                sendButton.setEnabled(!emailEditText.getText().toString().trim().isEmpty());
+                // Whitespace-only input, or a request in progress, keeps the button disabled;
+                // full format checking waits until the click.
+                sendButton.setEnabled(progressBar.getVisibility() != View.VISIBLE
+                        && !emailEditText.getText().toString().trim().isEmpty());
             }
         });
 

@@ -301,10 +301,10 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
             case R.id.sign_up_btn: {
                 hideKeyboard();
                 clearErrors();
-                // Values are sent as typed; only the email check trims. The name is passed without
+                // The email is sent trimmed, as its check reads it. The name is passed without
                 // trimming.
                 String fullName = etFullName.getText().toString();
-                String email = etEmail.getText().toString();
+                String email = etEmail.getText().toString().trim();
                 String password = etPassword.getText().toString();
                 String repeat = etRepeatPassword.getText().toString();
                 int validationResult = validateInput(fullName,email,password, repeat);
