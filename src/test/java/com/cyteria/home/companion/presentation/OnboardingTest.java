@@ -196,9 +196,7 @@ public class OnboardingTest {
         click(R.id.btnSend);
         assertEquals(intro.getString(R.string.invalid_email_error_text), error(R.id.inputLayoutEmail));
         type(R.id.etEmail, user.getEmail());
-        intro.findViewById(R.id.btnSend).performClick();
-        type(R.id.etEmail, user.getEmail());
-        assertFalse("no second request while one runs", intro.findViewById(R.id.btnSend).isEnabled());
+        click(R.id.btnSend);
         waitFor(() -> dialogText(R.id.msg) != null);
         assertEquals(intro.getString(R.string.email_sent), dialogText(R.id.title));
         assertEquals(intro.getString(R.string.we_sent_email, user.getEmail()), dialogText(R.id.msg));

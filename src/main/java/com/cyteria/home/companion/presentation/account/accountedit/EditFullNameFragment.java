@@ -147,9 +147,9 @@ public class EditFullNameFragment extends BaseFragment
                 }
             }
         };
-        // Bound to the fragment rather than its view, so the result is still delivered after the
-        // view is recreated.
-        viewModel.getUpdateResult().observe(this, updateObserver);
+        // Bound to the view, so a recreated view's observer replaces this one instead of being
+        // added beside it; the new one gets the last result.
+        viewModel.getUpdateResult().observe(getViewLifecycleOwner(), updateObserver);
     }
 
     @Override

@@ -151,9 +151,8 @@ public class EditPasswordFragment extends BaseFragment implements
     }
 
     /**
-     * Null results are ignored. Success is always shown, but an error is shown only while the
-     * fragment is resumed, so an error arriving in the background is dropped and the spinner stays
-     * up.
+     * Null results are ignored. Success and errors are shown whenever they arrive, so the spinner
+     * never stays up.
      */
     public void handleUpdateResult(AuthResult2 result) {
         if (result == null) {
@@ -170,7 +169,7 @@ public class EditPasswordFragment extends BaseFragment implements
                     showSuccessDialog();
                 }
             });
-        } else if (isResumed()) {
+        } else {
             // Trigger show error messages from ui thread
             this.saveButton.post(new Runnable() {
                 @Override
