@@ -10,6 +10,7 @@ import com.ai.t.network.RestResponse;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.cyteria.home.companion.cache.Contact;
 import com.cyteria.home.companion.cache.DeviceInfo;
@@ -456,6 +457,8 @@ public class CompanionApi {
 
     public static class RequestFuture<T, E> extends ResultFuture<RestResponse<T>, E> implements NetworkCallback<T> {
 
+        private boolean tokenRefreshed;
+
         RequestFuture(RestRequest<T> restRequest, Function<RestResponse<T>, E> unwrap) {
             super(unwrap);
             restRequest.addCallback(this);
@@ -464,15 +467,18 @@ public class CompanionApi {
         }
 
         /**
-         * On a 401 the current user's ID token is force-refreshed and the same request is resent
-         * with the new bearer token; any other status fails the future with a NetworkException
-         * wrapping the RestError.
+         * On a first 401 the current user's ID token is force-refreshed and the same request is
+         * resent once with the new bearer token; any other status, a 401 to the resent request or
+         * a 401 with no signed-in user fails the future with a NetworkException wrapping the
+         * RestError.
          */
         @Override
         public boolean onNetError(final RestError error) {
-            if (error.getStatusCode() == 401) {
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            if (error.getStatusCode() == 401 && user != null && !tokenRefreshed) {
+                tokenRefreshed = true;
                 // we update the token and set it instead
-                FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).continueWith(NetworkManager.getInstance().getExecutor(), new Continuation<GetTokenResult, Object>() {
+                user.getIdToken(true).continueWith(NetworkManager.getInstance().getExecutor(), new Continuation<GetTokenResult, Object>() {
                     @Override
                     public Object then(@NonNull Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {

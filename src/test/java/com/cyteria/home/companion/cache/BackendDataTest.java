@@ -22,6 +22,7 @@ import com.cyteria.home.companion.net.LocationInfo;
 import com.cyteria.home.companion.net.RoomList;
 import com.cyteria.home.companion.presentation.CompanionViewModel;
 import com.cyteria.home.companion.presentation.history.HistoryFilter;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,18 @@ public class BackendDataTest {
         String token = s.getToken();
         backend.revokeTokensUpTo(s.getUid(), Integer.parseInt(token.split(":")[1]));
         assertEquals("Dana Fox", ok(account.loadUser(s)).getDetails().getName());
+    }
+
+    @Test
+    public void failsARequestRefusedAgainWithANewTokenOrAfterSignOut() throws Exception {
+        UserSession s = signIn("Ash");
+        backend.revokeTokensUpTo(s.getUid(), Integer.MAX_VALUE);
+        Throwable refused = TestBackend.await(repo.requestDeviceList(s.getUid(), s.getToken())).getError();
+        assertEquals(401, ((CompanionApi.RequestFuture.NetworkException) refused).getError().getStatusCode());
+
+        FirebaseAuth.getInstance().signOut();
+        refused = TestBackend.await(repo.requestCommands(s.getUid(), s.getToken())).getError();
+        assertEquals(401, ((CompanionApi.RequestFuture.NetworkException) refused).getError().getStatusCode());
     }
 
     private UserSession signIn(String name) throws Exception {
