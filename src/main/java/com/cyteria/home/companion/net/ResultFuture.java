@@ -27,11 +27,12 @@ public class ResultFuture<K, V> implements Future<V> {
     private ResultFuture<Throwable, ?> _errorCb;
 
     private K _param;
-    private Throwable _error;
-    private V _result;
-    private boolean _completed;
+    // Volatile, as a waiter in get() reads them without the lock while another thread completes.
+    private volatile Throwable _error;
+    private volatile V _result;
+    private volatile boolean _completed;
 
-    private Thread _waitingThread;
+    private volatile Thread _waitingThread;
 
     public ResultFuture(Function<K, V> function) {
         _function = function;
@@ -134,17 +135,31 @@ public class ResultFuture<K, V> implements Future<V> {
 
     /**
      * The function runs while the lock is held, so a slow function blocks then() and
-     * exceptionally() callers.
+     * exceptionally() callers. A function that throws fails this future with what it threw.
      */
     protected void onComplete(K param) {
         boolean invokeNext;
+        RuntimeException thrown = null;
 
         synchronized (_synObject)
         {
             _param = param;
-            _result = _function.invoke(param);
-            _completed = true;
+            try
+            {
+                _result = _function.invoke(param);
+            }
+            catch (RuntimeException e)
+            {
+                thrown = e;
+            }
+            _completed = thrown == null;
             invokeNext = _next != null;
+        }
+
+        if (thrown != null)
+        {
+            onError(thrown);
+            return;
         }
 
         // Waking happens after the lock is released; the waiter reads _result itself once

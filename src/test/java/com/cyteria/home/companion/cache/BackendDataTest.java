@@ -3,6 +3,7 @@ package com.cyteria.home.companion.cache;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.cyteria.home.companion.net.CompanionApi;
 import com.cyteria.home.companion.net.DeviceRef;
 import com.cyteria.home.companion.net.FallEvent;
 import com.cyteria.home.companion.net.LocationInfo;
+import com.cyteria.home.companion.net.ResultFuture;
 import com.cyteria.home.companion.net.RoomList;
 import com.cyteria.home.companion.presentation.CompanionViewModel;
 import com.cyteria.home.companion.presentation.history.HistoryFilter;
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import backend.BackendServer;
@@ -157,6 +160,26 @@ public class BackendDataTest {
         FirebaseAuth.getInstance().signOut();
         refused = TestBackend.await(repo.requestCommands(s.getUid(), s.getToken())).getError();
         assertEquals(401, ((CompanionApi.RequestFuture.NetworkException) refused).getError().getStatusCode());
+    }
+
+    @Test
+    public void aStepThatThrowsOrIsAddedAfterAFailureReachesTheErrorCallback() throws Exception {
+        UserSession s = signIn("Kai");
+        CompanionApi api = joined("apiClient");
+        IllegalStateException bad = new IllegalStateException();
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        api.getCareGiver(s.getUid(), s.getToken()).then(info -> { throw bad; })
+                .exceptionally(e -> thrown.getAndSet(e));
+        TestBackend.waitFor(() -> thrown.get() != null);
+        assertSame(bad, thrown.get());
+
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        AtomicReference<Throwable> later = new AtomicReference<>();
+        ResultFuture<?, DeviceStatus> missing = api.getDeviceState(s.getToken(), "ch-none");
+        missing.exceptionally(e -> failed.getAndSet(e));
+        TestBackend.waitFor(() -> failed.get() != null);
+        missing.then(status -> status).exceptionally(e -> later.getAndSet(e));
+        assertSame(failed.get(), later.get());
     }
 
     private UserSession signIn(String name) throws Exception {
