@@ -30,6 +30,7 @@ public class DevicePoller {
     private MutableLiveData<DeviceStatus> stateLiveData;
     private TimerTask pollTask;
     private int retriesLeft = 3;
+    private boolean polling;
 
     public DevicePoller(@NonNull AuthRepository authRepository,
                         @NonNull CompanionApi deviceApi,
@@ -42,6 +43,7 @@ public class DevicePoller {
         this.deviceId = deviceId;
         this.timer = timer;
         this.stateLiveData = new MutableLiveData<>();
+        this.polling = startPolling;
         if (startPolling) {
             fetchState();
         }
@@ -60,7 +62,11 @@ public class DevicePoller {
         return null;
     }
 
-    private void schedulePoll(long delay) {
+    private synchronized void schedulePoll(long delay) {
+        // A reply that arrives after stop() or setPolling(false) schedules nothing.
+        if (!polling) {
+            return;
+        }
         // A TimerTask cannot be scheduled twice, so a fresh task is built for every schedule call.
         resetTask();
         timer.schedule(pollTask, delay);
@@ -129,7 +135,8 @@ public class DevicePoller {
         return stateLiveData;
     }
 
-    public void setPolling(boolean toPoll) {
+    public synchronized void setPolling(boolean toPoll) {
+        polling = toPoll;
         if (toPoll) {
             // Fetches right away instead of waiting for the delay; the result then schedules the
             // next poll.
@@ -139,14 +146,15 @@ public class DevicePoller {
         }
     }
 
-    public void cancelTask() {
+    public synchronized void cancelTask() {
         if (pollTask != null) {
             pollTask.cancel();
             pollTask = null;
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        polling = false;
         cancelTask();
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,6 +75,31 @@ public class DeviceStatusTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void aPollerStoppedWhileItsRequestIsOutPollsNoMore() throws Exception {
+        TestBackend.start();
+        CyteriaHomeCompanionApplication app = (CyteriaHomeCompanionApplication) RuntimeEnvironment.getApplication();
+        TestBackend.signUp("Noa");
+        CompanionViewModel model = app.getDashboardPresenter().create(CompanionViewModel.class);
+        TestBackend.await(model.getCurrentUser(), session -> session.getToken() != null);
+        RoomList rooms = new RoomList();
+        rooms.add(new Room("ch-none", "Unknown"));
+        // In front, the list starts polling; the backend refuses the unknown device, which asks
+        // for a retry after 5 s. The screen goes to the background before the reply comes.
+        model.submitResult(new Result<>(rooms), true);
+        model.setLoading(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TestBackend.waitFor(() -> failedPolls() == 1);
+        Thread.sleep(6000);
+        assertEquals(1, failedPolls());
+    }
+
+    private static long failedPolls() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(log -> log.msg.contains("onGotDeviceStateFailed")).count();
     }
 
     private static void push(String type, String deviceId, String status, Object timestamp) {
