@@ -72,9 +72,12 @@ public class AuthRepository {
 
     @UiThread
     private UserSession updateSession(FirebaseUser user, Task<Void> task) {
-        // The current LiveData value is assumed to be non-null here; with no session posted yet,
-        // setUser would throw.
         UserSession session = userLiveData.getValue();
+        if (session == null) {
+            // No session posted yet: the caller gets one for the reloaded user, and the auth
+            // listener posts the first one with its token.
+            return new UserSession(user);
+        }
         session.setUser(user);
         userLiveData.postValue(session);
         return session;
@@ -299,8 +302,8 @@ public class AuthRepository {
     public void dispose() {
         FirebaseAuth.getInstance().removeAuthStateListener(authListener);
         FirebaseAuth.getInstance().removeIdTokenListener(authListener);
-        // After this call, any method that reads userLiveData or any pending listener callback
-        // will throw a NullPointerException.
+        // After this call, any method that reads userLiveData will throw a NullPointerException;
+        // pending listener callbacks check for it and do nothing.
         userLiveData = null;
     }
 
@@ -320,6 +323,10 @@ public class AuthRepository {
 
         @Override
         public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+            if (userLiveData == null) {
+                // Disposed before a change that was already on its way arrived.
+                return;
+            }
             FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
@@ -341,6 +348,10 @@ public class AuthRepository {
         }
 
         private void postTokenUpdate(FirebaseUser user, Task<GetTokenResult> task) {
+            if (userLiveData == null) {
+                // Disposed while the reload or token fetch was pending.
+                return;
+            }
             UserSession session = new UserSession(user);
             // A session is posted even when the token fetch fails, in which case its token stays
             // null.
@@ -358,7 +369,7 @@ public class AuthRepository {
             if (firebaseAuth.getCurrentUser() != null) {
                 firebaseAuth.getCurrentUser().getIdToken(false)
                         .addOnSuccessListener(getTokenResult -> {
-                            UserSession session = userLiveData.getValue();
+                            UserSession session = userLiveData != null ? userLiveData.getValue() : null;
                             if (session != null) {
                                 // The session is reposted only when the token actually changed,
                                 // which avoids waking observers for no reason.

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 
@@ -24,6 +27,7 @@ import com.cyteria.home.companion.net.ResultFuture;
 import com.cyteria.home.companion.net.RoomList;
 import com.cyteria.home.companion.presentation.CompanionViewModel;
 import com.cyteria.home.companion.presentation.history.HistoryFilter;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Before;
@@ -180,6 +184,21 @@ public class BackendDataTest {
         TestBackend.waitFor(() -> failed.get() != null);
         missing.then(status -> status).exceptionally(e -> later.getAndSet(e));
         assertSame(failed.get(), later.get());
+    }
+
+    @Test
+    public void reloadsTheUserBeforeTheFirstSessionAndIgnoresLateSessionsOnceDisposed() {
+        String uid = TestBackend.signUp("Ira").getUid();
+        Task<UserSession> reload = new com.cyteria.home.companion.auth.AuthRepository(app).reloadUser();
+        TestBackend.waitFor(reload::isComplete);
+        assertEquals(uid, reload.getResult().getUid());
+
+        // Disposed while the sign-in reload and token fetch are still pending.
+        new com.cyteria.home.companion.auth.AuthRepository(app).dispose();
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseAuth.getInstance().signOut();
+        new com.cyteria.home.companion.auth.AuthRepository(app).dispose();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private UserSession signIn(String name) throws Exception {
