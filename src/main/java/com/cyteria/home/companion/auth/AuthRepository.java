@@ -56,18 +56,18 @@ public class AuthRepository {
     @NonNull
     private Task<AuthResult> startEmailSignUp(String email, String password,
                                               String displayName, Task<Object> task) {
-        // The display name is applied only after the account exists. The profile update is fired
-        // without waiting, so the session may be built before the name has been stored.
+        // The display name is applied only after the account exists. The profile update is
+        // awaited, so the session is built after the name has been stored, and its failure fails
+        // the sign-up.
         return FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
-                .continueWith(task1 -> applyDisplayName(displayName, task1));
+                .continueWithTask(task1 -> applyDisplayName(displayName, task1));
     }
 
-    private AuthResult applyDisplayName(String displayName, Task<AuthResult> task) {
+    private Task<AuthResult> applyDisplayName(String displayName, Task<AuthResult> task) {
         AuthResult result = task.getResult();
         UserProfileChangeRequest change = new UserProfileChangeRequest.Builder()
                 .setDisplayName(displayName).build();
-        result.getUser().updateProfile(change);
-        return result;
+        return result.getUser().updateProfile(change).onSuccessTask(ignored -> Tasks.forResult(result));
     }
 
     @UiThread
