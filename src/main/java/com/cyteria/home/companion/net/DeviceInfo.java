@@ -2,11 +2,13 @@ package com.cyteria.home.companion.net;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Field names follow the JSON keys given in SerializedName; the empty constructor is kept for
- * deserializers.
+ * deserializers. Serializable, so a FallEvent passed as an extra keeps its device and resolution.
  */
-public class DeviceInfo {
+public class DeviceInfo implements Serializable {
     @SerializedName("resolution")
     private String resolution;
     @SerializedName("deviceId")
