@@ -49,14 +49,20 @@ public class DeviceStatusMerger {
                 newDevices.put(device.getId(), device);
             }
         }
-        if (liveData.getValue() != null) {
+        // statuses holds every subscribed device, placeholders included, before any status is
+        // posted, and is the map that liveData posts.
+        if (!statuses.isEmpty()) {
             // Iterates over a copy, because entries are removed from the live map inside the loop.
-            Map<String, DeviceWithStatus> liveDeviceMap = new HashMap<>(liveData.getValue());
+            Map<String, DeviceWithStatus> liveDeviceMap = new HashMap<>(statuses);
             for (String key: liveDeviceMap.keySet()) {
                 if (!newDevices.containsKey(key)) {
                     liveData.removeSource(stateManager.observeDevice(key));
-                    liveData.getValue().remove(key);
+                    statuses.remove(key);
                 }
+            }
+            // Observers see the removal at once, not only with the next status.
+            if (liveData.getValue() != null && statuses.size() < liveDeviceMap.size()) {
+                liveData.postValue(statuses);
             }
         }
     }
