@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +100,9 @@ public class PairingTest {
         intro.findViewById(R.id.btnPairDevice).performClick();
         waitFor(() -> intro.findViewById(R.id.btnStart).isShown());
         assertEquals(user.getUid(), backend.ownerOf("ch-0002"));
+        // The analytics event carries the flag's own value.
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log ->
+                log.msg.matches("event onUserPairingSuccessful.* extraEnteredManually=(true|false)( .*)?")));
 
         intro.findViewById(R.id.btnStart).performClick();
         waitForTop(intro, DeviceNameFragment.class);
