@@ -355,13 +355,15 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * Finishes a save: it needs the progressDialog that saveDevice opened. On success the device
-	 * owner is handed to the host with the pairing session and the selected device, and anyone
-	 * else leaves through navigateBack; on failure a retry/skip dialog is shown.
+	 * Finishes a save: it closes the progressDialog that saveDevice opened, which a screen rebuilt
+	 * after the save (e.g. turned) does not have. On success the device owner is handed to the host
+	 * with the pairing session and the selected device, and anyone else leaves through
+	 * navigateBack; on failure a retry/skip dialog is shown.
 	 */
 	private void onUnpairResult(Result<Room> result) {
 
-		progressDialog.dismiss();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 		if (result.getError() == null) {
 			if (viewModel.isDeviceOwner()) {

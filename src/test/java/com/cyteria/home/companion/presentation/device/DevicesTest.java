@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,6 +61,7 @@ public class DevicesTest {
     private BackendServer backend;
     private FirebaseUser user;
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +75,8 @@ public class DevicesTest {
         for (String pincode : pincodes) {
             TestBackend.pair(pincode);
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitForTop(MainFragment.class);
     }
 
@@ -177,6 +180,10 @@ public class DevicesTest {
         assertEquals(200, conn.getResponseCode());
         name.setText("Hall");
         main.findViewById(R.id.saveBtn).performClick();
+        waitFor(() -> dialogView(R.id.tryAgain) != null);
+        // Turning the screen rebuilds it, and the kept failure shows its dialog again.
+        controller.recreate();
+        main = controller.get();
         waitFor(() -> dialogView(R.id.tryAgain) != null);
 
         TestBackend.pair("AB12CD34");
