@@ -308,8 +308,11 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
     }
 
     public void onSaveResult(Result<DeviceEntryList> result) {
-        // Expects the progress dialog created by saveCaregivers.
-        progressDialog.dismiss();
+        // Closes the progress dialog created by saveCaregivers; a tab rebuilt after the save (e.g.
+        // turned) gets the kept result again and has none.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
         if (result != null && result.getError() != null) {
             showError("Error saving the updated list. Please try again later");

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +56,8 @@ public class CaregiversTest {
     private FirebaseUser user;
     /** The launcher activity that ran the intro, in introCaregivers. */
     private MainActivity main;
+    /** The main screen's controller, in caregiversTab. */
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +82,8 @@ public class CaregiversTest {
 
     private MainActivity caregiversTab() throws Exception {
         TestBackend.pair("AB12CD34");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.bottom_bar_caregivers) != null);
         activity.findViewById(R.id.bottom_bar_caregivers).performClick();
         waitFor(() -> tab(activity) != null && tab(activity).findViewById(R.id.progressBar).getVisibility() == View.GONE);
@@ -294,6 +298,9 @@ public class CaregiversTest {
         // The saved list comes back from the backend with three caregivers, so add shows again.
         waitFor(() -> tab(activity).findViewById(R.id.addCaregiver).getVisibility() == View.VISIBLE);
         assertEquals(List.of("B", "C", "A"), rows(activity, R.id.name));
+        // Turning the screen rebuilds the tab, which gets the kept save result again.
+        controller.recreate();
+        waitFor(() -> tab(controller.get()) != null && rows(controller.get(), R.id.name).equals(List.of("B", "C", "A")));
     }
 
     @Test
