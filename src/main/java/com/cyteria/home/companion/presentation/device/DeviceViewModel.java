@@ -113,9 +113,9 @@ public class DeviceViewModel extends ViewModel {
 
     private LiveData<Result<Room>> fetchDeviceInfo(Uri uri, String encodedImage) {
 
-        // Needs a session and loaded device details with an id. Otherwise it emits a Result
-        // holding an exception, so observers still get an answer.
-        if ( pairingInfo == null || deviceDetails.getValue() == null ||
+        // Needs a picture, a session and loaded device details with an id. Otherwise it emits a
+        // Result holding an exception, so observers still get an answer.
+        if ( encodedImage == null || pairingInfo == null || deviceDetails.getValue() == null ||
                 deviceDetails.getValue().getValue() == null ||
                 deviceDetails.getValue().getValue().getDeviceId() == null) {
             MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();

@@ -87,8 +87,8 @@ public class PhotoProcessor {
     }
 
     private Bitmap fixOrientation(Uri photoUri, Bitmap bmp) {
-        try {
-            ExifInterface exif = new ExifInterface(context.getContentResolver().openInputStream(photoUri));
+        try (InputStream is = context.getContentResolver().openInputStream(photoUri)) {
+            ExifInterface exif = new ExifInterface(is);
             // Orientation defaults to 1 (normal) when the tag is absent; flipped and transposed
             // orientations are left as decoded.
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
@@ -156,18 +156,24 @@ public class PhotoProcessor {
     private void processCameraResult(Intent data, MutableLiveData<Uri> result) {
         Uri imguri;
         if (data == null || data.getData() == null) {
-            // With no data URI the camera wrote to photoFile, which must have been set before the
-            // capture.
+            // With no data URI the camera wrote to photoFile; without one there is no picture.
+            if (photoFile == null) {
+                result.postValue(null);
+                return;
+            }
             imguri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photoFile);
         }
         else {
             imguri = data.getData();
         }
         Bitmap bmp = decodeSampledBitmap(imguri, 1920, 1080);
+        if (bmp == null) {
+            // Not a picture, or it could not be read.
+            result.postValue(null);
+            return;
+        }
         bmp = fixOrientation(imguri, bmp);
         Uri imgUri = saveCompressedImage(bmp);
-        // Assumes decoding succeeded; a null bitmap here throws on the executor thread and nothing
-        // is posted.
         bmp.recycle();
         if (photoFile != null) {
             // Deletes the camera's original after the compressed copy is saved in a new temp file.
@@ -215,8 +221,7 @@ public class PhotoProcessor {
 
     private void encodeUriToBase64( Uri uri, MutableLiveData<String> result) {
         if (uri != null) {
-            try {
-                InputStream dup = context.getContentResolver().openInputStream(uri);
+            try (InputStream dup = context.getContentResolver().openInputStream(uri)) {
 
                 int i;
                 byte[] buffer = new byte[1024 * 1024];

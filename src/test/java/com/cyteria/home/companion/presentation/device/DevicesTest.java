@@ -201,6 +201,17 @@ public class DevicesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
+        // A pick that brings back no picture, or one that cannot be opened, ends in an error.
+        File gone = new File(main.getCacheDir(), "gone.jpg");
+        for (Intent picked : new Intent[]{null, new Intent().setData(Uri.fromFile(gone))}) {
+            shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+            waitFor(() -> dialogView(R.id.okBtn) != null);
+            assertEquals(main.getString(R.string.connection_error), ((TextView) dialogView(R.id.msg)).getText().toString());
+            dialogView(R.id.okBtn).performClick();
+            main.findViewById(R.id.room_image).performClick();
+            chooser = shadowOf(main).getNextStartedActivityForResult();
+        }
+
         // A landscape picture taken with the camera turned: EXIF asks for a 90 degree rotation.
         File picture = new File(main.getCacheDir(), "picked.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
