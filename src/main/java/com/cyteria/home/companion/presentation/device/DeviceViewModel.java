@@ -140,6 +140,14 @@ public class DeviceViewModel extends ViewModel {
      */
     private LiveData<Result<Room>> renameDevice(CareGiverProfile caretaker) {
 
+        // Without loaded device details there is nothing to rename; as in fetchDeviceInfo, a
+        // Result holding an exception answers the observers.
+        if (caretaker == null) {
+            MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
+            emptyLiveData.postValue(new Result<>(new Exception("")));
+            return emptyLiveData;
+        }
+
         AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
         builder.setName("onUserSetDeviceName");
         builder.putParam("extraDeviceName", caretaker.getName());
@@ -296,8 +304,10 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private CareGiverProfile buildDeviceModel(String name) {
-        // Requires deviceDetails to hold a value with a non-null device id. Pushing a name before
-        // the details load throws a NullPointerException here.
+        // Null when a name is pushed before the details load or after they failed to load.
+        if (this.deviceDetails.getValue() == null || this.deviceDetails.getValue().getValue() == null) {
+            return null;
+        }
         return new CareGiverProfile(name, this.deviceDetails.getValue().getValue().getDeviceId(), null);
     }
 
