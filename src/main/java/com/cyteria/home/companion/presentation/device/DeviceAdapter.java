@@ -66,10 +66,10 @@ public class DeviceAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item_device, null);
         }
         final DeviceWithStatus item = devices.get(i);
-        // Rows with a missing status or device are blanked and keep any click listener left from a
-        // recycled view.
+        // Rows with a missing status or device are blanked, and a tap on them selects nothing.
         if(item == null || item.getStatus() == null || item.getDevice() == null) {
             resetView(convertView);
+            convertView.setOnClickListener(null);
         }
         else {
             final Room device = item.getDevice();
