@@ -58,11 +58,11 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Row order follows the map's value iteration order. A null or empty map leaves the list as it
-     * was, so the last devices shown stay visible.
+     * Row order follows the map's value iteration order. A null map leaves the list as it was; an
+     * empty one, after the last device is unpaired, empties it.
      */
     public void showDevices(Map<String, DeviceWithStatus> devices) {
-        if (devices != null && !devices.isEmpty()) {
+        if (devices != null) {
             List<DeviceWithStatus> ds = new ArrayList<>(devices.values());
             // The adapter is attached again after every update so the list rebuilds its rows from
             // the new contents.
