@@ -115,7 +115,9 @@ public class EmergencyContactsViewModel extends ViewModel {
 
         DeviceEntryList filteredList = new DeviceEntryList();
 
-        // If several contacts have type 1, the last one is kept.
+        // Each list replaces the held contact, so one that has left the list is not sent back. If
+        // several contacts have type 1, the last one is kept.
+        primaryContact = null;
         for (Contact contact : input.getValue()) {
 
             if (contact.getType() == 1) {

@@ -304,6 +304,26 @@ public class CaregiversTest {
     }
 
     @Test
+    public void anOwnContactRemovedElsewhereIsNotSavedBack() throws Exception {
+        put("emergencyContacts/home", "[" + A + "," + ME + "]");
+        MainActivity activity = caregiversTab();
+        waitFor(() -> rows(activity, R.id.name).size() == 1);
+        // Another phone drops the own contact; adding a caregiver here loads the list again.
+        put("emergencyContacts/home", "[" + A + "]");
+        tab(activity).findViewById(R.id.addCaregiver).performClick();
+        fillAndSave(activity, "Ann", "+44", "20 7946 0958");
+        dialog().findViewById(R.id.btnDone).performClick();
+        closeSuccess(activity);
+        waitFor(() -> rows(activity, R.id.name).equals(List.of("A", "Ann")));
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        shadowOf(Looper.getMainLooper()).idle();
+        list(activity).getChildAt(1).findViewById(R.id.deleteBtn).performClick();
+        activity.findViewById(R.id.finish).performClick();
+        waitFor(() -> !names(backend.contactsOf(user.getUid())).contains("Ann +442079460958 1 0"));
+        assertEquals(List.of("A +12025550143 0 0"), names(backend.contactsOf(user.getUid())));
+    }
+
+    @Test
     public void leavingTheTabCancelsEditing() throws Exception {
         put("emergencyContacts/home", "[" + A + "," + B + "]");
         MainActivity activity = caregiversTab();
