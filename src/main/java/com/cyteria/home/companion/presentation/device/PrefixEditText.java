@@ -6,18 +6,24 @@
  */
 package com.cyteria.home.companion.presentation.device;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 
 import com.google.android.material.textfield.TextInputEditText;
 
 public class PrefixEditText extends TextInputEditText {
 	private String prefix;
 
-	private Rect prefixBounds;
+	private Rect prefixBounds = new Rect();
 
-	protected PrefixEditText() {
-		super(null);
+	public PrefixEditText(Context context) {
+		super(context);
+	}
+
+	public PrefixEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@Override
