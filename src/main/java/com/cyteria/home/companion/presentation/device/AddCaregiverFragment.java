@@ -150,9 +150,9 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
     private void prefillPhone(String phone) {
         try {
             Phonenumber.PhoneNumber parsedNumber = PhoneNumberUtil.getInstance().parse(phone, "US");
-            // The national number is a long, so any leading zero of the national part does not
-            // appear in the field.
-            phoneField.setText(String.valueOf(parsedNumber.getNationalNumber()));
+            // The national significant number keeps a leading zero that belongs to it (as in
+            // Italy), so the code and the field join back to the same number.
+            phoneField.setText(PhoneNumberUtil.getInstance().getNationalSignificantNumber(parsedNumber));
             String code = "+" + parsedNumber.getCountryCode();
             ArrayAdapter<String> adapter = (ArrayAdapter<String>) countryCodeSpinner.getAdapter();
             int position = adapter.getPosition(code);
@@ -225,6 +225,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         dialog.setContentView(root);
         dialog.setCancelable(false);
         dialog.show();
+        pendingDialog = dialog;
     }
 
     // Loads the user's own details so they prefill the form
@@ -282,6 +283,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         sendSmsDialog.setContentView(root);
         sendSmsDialog.setCancelable(false);
         sendSmsDialog.show();
+        pendingDialog = sendSmsDialog;
     }
 
     private void sendSmsAndSave(String phoneNumber, View v) {

@@ -86,14 +86,17 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             TextView deviceNum = convertView.findViewById(R.id.deviceId);
             deviceNum.setText(context.getString(R.string.device_id_indication, room.getId()));
 
-            // When a device has no image uri, a recycled view keeps whatever image it showed last.
+            // A device with no image uri shows the placeholder, not what a recycled view showed.
+            ImageView imgView = convertView.findViewById(R.id.img);
             if (room.getImageUri() != null) {
-                ImageView imgView = convertView.findViewById(R.id.img);
                 String imgUri = room.getImageUri();
                 Glide.with(convertView.getContext())
                         .load(imgUri)
                         .apply(imageOptions)
                         .into(imgView);
+            } else {
+                Glide.with(convertView.getContext()).clear(imgView);
+                imgView.setImageResource(R.drawable.my_account);
             }
         } else {
             TextView nameView = convertView.findViewById(R.id.userName);
