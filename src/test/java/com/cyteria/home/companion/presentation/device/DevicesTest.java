@@ -169,6 +169,17 @@ public class DevicesTest {
     }
 
     @Test
+    public void unpairingTheLastDeviceEmptiesMyDevices() throws Exception {
+        start("AB12CD34");
+        openDevice(myDevices(1), "Living room");
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_unpair, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogView(R.id.btnClose) != null);
+        waitForTop(MyDevicesFragment.class);
+        waitFor(() -> ((ListView) main.findViewById(R.id.list)).getChildCount() == 0);
+    }
+
+    @Test
     public void aFailedSaveOffersTryAgain() throws Exception {
         start("AB12CD34");
         TextView name = openDevice(myDevices(1), "Living room");
