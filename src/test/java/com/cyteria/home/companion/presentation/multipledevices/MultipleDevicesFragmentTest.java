@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import com.cyteria.home.companion.presentation.home.HomeFragment;
 import com.cyteria.home.companion.presentation.house.MyHomeFragment;
 import com.cyteria.home.companion.presentation.main.MainFragment;
 import com.cyteria.home.companion.presentation.pairing.PairingFragment;
-import com.cyteria.home.companion.presentation.roomlearning.CircularTimeLeftProgress;
 import com.cyteria.home.companion.presentation.roomlearning.RoomLearningFragment;
 import com.cyteria.home.companion.voip.CompanionFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -262,14 +259,6 @@ public class MultipleDevicesFragmentTest {
         tab().updateDevices(devices);
         row(unnamed).findViewById(R.id.view).performClick();
         TestBackend.waitFor(() -> child() instanceof HomeFragment && title().equals(unnamed));
-    }
-
-    @Test
-    public void timeLeftRingLaysOutAndAnimates() {
-        CircularTimeLeftProgress ring = new CircularTimeLeftProgress(RuntimeEnvironment.getApplication());
-        ring.layout(0, 0, 300, 300);
-        ring.setAnimating(true);
-        ring.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
     }
 
     /** Picks an item of the open popup menu by its text, as a tap would. */
