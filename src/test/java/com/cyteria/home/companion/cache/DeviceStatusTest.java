@@ -85,7 +85,7 @@ public class DeviceStatusTest {
         CompanionViewModel model = app.getDashboardPresenter().create(CompanionViewModel.class);
         TestBackend.await(model.getCurrentUser(), session -> session.getToken() != null);
         RoomList rooms = new RoomList();
-        rooms.add(new Room("ch-none", "Unknown"));
+        rooms.add(new Room("Unknown", "ch-none"));
         // In front, the list starts polling; the backend refuses the unknown device, which asks
         // for a retry after 5 s. The screen goes to the background before the reply comes.
         model.submitResult(new Result<>(rooms), true);
@@ -99,7 +99,9 @@ public class DeviceStatusTest {
 
     private static long failedPolls() {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
-                .filter(log -> log.msg.contains("onGotDeviceStateFailed")).count();
+                // Pollers left by earlier tests in this JVM may log their own failures.
+                .filter(log -> log.msg.contains("onGotDeviceStateFailed") && log.msg.contains("extraDeviceId=ch-none"))
+                .count();
     }
 
     private static void push(String type, String deviceId, String status, Object timestamp) {
