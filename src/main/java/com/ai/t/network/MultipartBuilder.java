@@ -201,8 +201,6 @@ public class MultipartBuilder extends RestRequest.Builder {
          * @return the bytes of the multipart body
          */
         public byte[] finish() {
-            StringBuffer response = new StringBuffer();
-
             // The closing delimiter is the boundary followed by "--"; the last part already ends
             // with its line break. No part may be added after this call.
             writer.append("--" + boundary + "--").append(

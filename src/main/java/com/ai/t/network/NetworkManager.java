@@ -337,7 +337,7 @@ public class NetworkManager {
             if (req.getHeaders() != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) req.getHeaders().entrySet()) {
                     if (_enableDebug)
-                        getLogger().log(NetworkManager.class.getSimpleName(), "Header " + (String) entry.getKey() + ": " + (String) entry.getValue());
+                        getLogger().log(NetworkManager.class.getSimpleName(), "Header " + entry.getKey() + ": " + entry.getValue());
 
                     conn.setRequestProperty((String) entry.getKey(), (String) entry.getValue());
                 }
@@ -488,7 +488,7 @@ public class NetworkManager {
     private boolean shouldRedirect(int responseCode) {
         // Matches 301 to 302 and 307 to 308.
         return (responseCode >= HttpURLConnection.HTTP_MOVED_PERM && responseCode <= HttpURLConnection.HTTP_MOVED_TEMP) ||
-                (responseCode >= 307 && responseCode <= (307 + (HttpURLConnection.HTTP_MOVED_TEMP - HttpURLConnection.HTTP_MOVED_PERM)));
+                (responseCode >= 307 && responseCode <= 308);
 
     }
 
