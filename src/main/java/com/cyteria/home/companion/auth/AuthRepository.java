@@ -60,7 +60,7 @@ public class AuthRepository {
         // awaited, so the session is built after the name has been stored, and its failure fails
         // the sign-up.
         return FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
-                .continueWithTask(task1 -> applyDisplayName(displayName, task1));
+                .continueWithTask(createTask -> applyDisplayName(displayName, createTask));
     }
 
     private Task<AuthResult> applyDisplayName(String displayName, Task<AuthResult> task) {
@@ -103,7 +103,7 @@ public class AuthRepository {
 
     @Nullable
     @WorkerThread
-    private UserSession toSessionAfterSignIn(Task<GetTokenResult> task) throws Exception {
+    private UserSession toSessionAfterGoogle(Task<GetTokenResult> task) throws Exception {
         if (task.isSuccessful()) {
             UserSession userSession = new UserSession(FirebaseAuth.getInstance().getCurrentUser());
             userSession.setToken(task.getResult().getToken());
@@ -113,7 +113,7 @@ public class AuthRepository {
     }
 
     @NonNull
-    private Task<GetTokenResult> fetchIdTokenAfterSignIn(Task<AuthResult> task) {
+    private Task<GetTokenResult> fetchIdTokenAfterGoogle(Task<AuthResult> task) {
         return task.getResult().getUser().getIdToken(false);
     }
 
@@ -133,7 +133,7 @@ public class AuthRepository {
 
     @Nullable
     @WorkerThread
-    private UserSession toSessionAfterGoogle(Task<GetTokenResult> task) throws Exception {
+    private UserSession toSessionAfterSignIn(Task<GetTokenResult> task) throws Exception {
         if (task.isSuccessful()) {
             UserSession userSession = new UserSession(FirebaseAuth.getInstance().getCurrentUser());
             userSession.setToken(task.getResult().getToken());
@@ -154,7 +154,7 @@ public class AuthRepository {
     }
 
     @NonNull
-    private Task<GetTokenResult> fetchIdTokenAfterGoogle(Task<AuthResult> task) {
+    private Task<GetTokenResult> fetchIdTokenAfterSignIn(Task<AuthResult> task) {
         return task.getResult().getUser().getIdToken(false);
     }
 
@@ -198,7 +198,7 @@ public class AuthRepository {
 
     @NonNull
     @UiThread
-    public Task<Void> signOut2() {
+    public Task<Void> signOut() {
         // Does nothing when there is no session or no Firebase user, and returns a completed task
         // with a null result.
         if (userLiveData.getValue() != null && FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -228,8 +228,8 @@ public class AuthRepository {
         return Tasks.call(NetworkManager.getInstance().getExecutor(), this::deleteInstanceIdForGoogle)
                 .continueWithTask(task -> passThrough(accountTask, task))
                 .continueWithTask(this::credentialFromGoogle)
-                .continueWithTask(this::fetchIdTokenAfterSignIn)
-                .continueWith(this::toSessionAfterSignIn);
+                .continueWithTask(this::fetchIdTokenAfterGoogle)
+                .continueWith(this::toSessionAfterGoogle);
     }
 
     @Nullable
@@ -253,8 +253,8 @@ public class AuthRepository {
     public Task<UserSession> signInWithEmail(String email, String password) {
         return Tasks.call(NetworkManager.getInstance().getExecutor(), this::deleteInstanceIdForSignIn)
                 .continueWithTask(task -> startEmailSignIn(email, password, task))
-                .continueWithTask(this::fetchIdTokenAfterGoogle)
-                .continueWith(this::toSessionAfterGoogle);
+                .continueWithTask(this::fetchIdTokenAfterSignIn)
+                .continueWith(this::toSessionAfterSignIn);
     }
 
     @NonNull
@@ -308,7 +308,7 @@ public class AuthRepository {
     }
 
     public boolean isGoogleUser() {
-        // Throws when there is no current user, so callers must check for a user first; signOut2
+        // Throws when there is no current user, so callers must check for a user first; signOut
         // does.
         for (UserInfo profile : FirebaseAuth.getInstance().getCurrentUser().getProviderData()) {
             if (profile.getProviderId().equals("google.com")) {
@@ -344,7 +344,7 @@ public class AuthRepository {
 
         private Task<GetTokenResult> fetchTokenAndPost(FirebaseUser user, Task<Void> task) {
             return FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)
-                    .addOnCompleteListener(task1 -> postTokenUpdate(user, task1));
+                    .addOnCompleteListener(tokenTask -> postTokenUpdate(user, tokenTask));
         }
 
         private void postTokenUpdate(FirebaseUser user, Task<GetTokenResult> task) {

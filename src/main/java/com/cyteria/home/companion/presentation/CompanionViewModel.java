@@ -198,9 +198,9 @@ public class CompanionViewModel extends ViewModel {
     public void logOut() {
         EventBuilder builder = new EventBuilder();
         builder.setName("onUserLoggedOut");
-        // The logout event is logged before signOut2 is called.
+        // The logout event is logged before signOut is called.
         tracker.logEvent(builder.build());
-        authRepo.signOut2();
+        authRepo.signOut();
     }
 
     public LiveData<Result<RoomList>> getDevicesLive() {

@@ -78,7 +78,7 @@ public class PairingViewModel extends ViewModel {
         clearUserCaches();
         // The caches are cleared before sign-out completes; a null exception posted afterwards
         // means success.
-        authRepository.signOut2().addOnCompleteListener(new OnCompleteListener<Void>() {
+        authRepository.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 logoutError.postValue(task.getException());

@@ -99,9 +99,9 @@ public class AccountDetailsViewModel extends ViewModel {
         AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
         builder.setName("onUserLoggedOut");
         tracker.logEvent(builder.build());
-        // Caches are cleared before signOut2 because syncProfileEmail reads the current user id.
+        // Caches are cleared before signOut because syncProfileEmail reads the current user id.
         syncProfileEmail();
-        userRepository.signOut2();
+        userRepository.signOut();
     }
 
     public UserSession getSelectedUser() {
