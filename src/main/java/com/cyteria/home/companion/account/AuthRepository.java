@@ -33,13 +33,13 @@ import java.util.concurrent.TimeUnit;
 public class AuthRepository {
 
     private final CompanionApi api;
-    private final AnalyticsTracker localStore;
+    private final AnalyticsTracker analytics;
     private final UserResultCache resultCache;
     private final String domain;
 
-    public AuthRepository(CompanionApi api, AnalyticsTracker localStore, UserResultCache resultCache, String domain) {
+    public AuthRepository(CompanionApi api, AnalyticsTracker analytics, UserResultCache resultCache, String domain) {
         this.api = api;
-        this.localStore = localStore;
+        this.analytics = analytics;
         this.resultCache = resultCache;
         this.domain = domain;
     }
@@ -141,35 +141,34 @@ public class AuthRepository {
     /**
      * A failed previous step is passed along so the chain stops without sending an email.
      */
-    private Task<Void> sendVerificationIfSuccessful(UserSession account, Task successTask) {
-        if (successTask.isSuccessful()) {
+    private Task<Void> sendVerificationIfSuccessful(UserSession account, Task previousTask) {
+        if (previousTask.isSuccessful()) {
             return requestEmailVerification(account.getUser());
         } else {
-            return Tasks.forException(successTask.getException());
+            return Tasks.forException(previousTask.getException());
         }
     }
 
     /**
      * Only the email is set in the update body. The other profile fields are sent as null.
      */
-    private Task<CareGiverInfo> finishEmailUpdate(UserSession account, String emailAddress, Task successTask) {
-        if (successTask.isSuccessful()) {
+    private Task<CareGiverInfo> finishEmailUpdate(UserSession account, String emailAddress, Task previousTask) {
+        if (previousTask.isSuccessful()) {
             return updateUserProfile(account, new UserProfile.UserProfileBuilder().withEmail(emailAddress).build());
         } else {
-            return Tasks.forException(successTask.getException());
+            return Tasks.forException(previousTask.getException());
         }
     }
 
     private Task<CareGiverInfo> updateUserProfile(UserSession account, UserProfile updatedProfile) {
         final TaskCompletionSource<CareGiverInfo> source = new TaskCompletionSource<>();
-        final UserSession session = account;
         api.updateCareGiver(account.getUid(), account.getToken(), updatedProfile)
                 .then(new Function<CareGiverInfo, Object>() {
 
                     public Object handleResult(CareGiverInfo result) {
                         // Clears the cached load on success so the next loadUser fetches the
                         // updated profile.
-                        resultCache.removeResult(session.getUid());
+                        resultCache.removeResult(account.getUid());
                         source.setResult(result);
                         return null;
                     }
@@ -233,8 +232,7 @@ public class AuthRepository {
      */
     public LiveData<AuthResult2> sendVerificationEmail(final UserSession session) {
         final MutableLiveData<AuthResult2> result = new MutableLiveData<>();
-        Task<Void> exceptionTask = requestEmailVerification(session.getUser());
-        exceptionTask.addOnCompleteListener(new OnCompleteListener<Void>() {
+        requestEmailVerification(session.getUser()).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -247,7 +245,7 @@ public class AuthRepository {
         return result;
     }
 
-    public LiveData<AuthResult2> sendPasswordResetEmail2(String email) {
+    public LiveData<AuthResult2> sendPasswordResetEmail(String email) {
         final MutableLiveData<AuthResult2> result = new MutableLiveData<>();
         final ActionCodeSettings actionCodeSettings =
                 ActionCodeSettings.newBuilder()
@@ -284,9 +282,9 @@ public class AuthRepository {
             final MutableLiveData<Result<CareGiverInfo>> resultObject =
                     new MutableLiveData<>();
             result = resultObject;
-            localStore.setUserId(account.getUid());
-            int maxAttempts = 3;
-            getUserDetailsWithRetry(account, maxAttempts)
+            analytics.setUserId(account.getUid());
+            int maxRetries = 3;
+            getUserDetailsWithRetry(account, maxRetries)
                     .addOnCompleteListener(new OnCompleteListener<CareGiverInfo>() {
                         @Override
                         public void onComplete(@NonNull Task<CareGiverInfo> task) {
@@ -308,7 +306,7 @@ public class AuthRepository {
         return result;
     }
 
-    public LiveData<AuthResult2> updatePassword2(final UserSession account, @NonNull String newPassword) {
+    public LiveData<AuthResult2> updatePassword(final UserSession account, @NonNull String newPassword) {
         final MutableLiveData<AuthResult2> result = new MutableLiveData<>();
         FirebaseUser firebaseUser = account.getUser();
         firebaseUser.updatePassword(newPassword)
@@ -348,7 +346,7 @@ public class AuthRepository {
      * server profile is updated. A failure at any step skips the rest, so a failed send can leave
      * the Firebase email changed while the server still has the old one.
      */
-    public LiveData<Result<CareGiverInfo>> updateEmail2(final UserSession account, @NonNull String emailAddress) {
+    public LiveData<Result<CareGiverInfo>> updateEmail(final UserSession account, @NonNull String emailAddress) {
         final MutableLiveData<Result<CareGiverInfo>> result = new MutableLiveData<>();
         final FirebaseUser firebaseUser = account.getUser();
         firebaseUser

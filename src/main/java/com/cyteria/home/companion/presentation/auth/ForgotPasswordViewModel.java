@@ -46,7 +46,7 @@ public class ForgotPasswordViewModel extends ViewModel {
     }
 
     private LiveData startPasswordReset(final String email) {
-        final LiveData<AuthResult2> authResult = repository.sendPasswordResetEmail2(email);
+        final LiveData<AuthResult2> authResult = repository.sendPasswordResetEmail(email);
 
         return Transformations.map(authResult, result -> logResetResult(email, result));
     }

@@ -52,7 +52,7 @@ public class EmailEditViewModel extends ViewModel {
             // Analytics use the last loaded details; if the load hasn't finished they are skipped
             // and the update still goes ahead.
             syncUserDetails(this.userLoadResult.getValue());
-            return profileRepository.updateEmail2(this.pendingUser.getValue(), request.getNewEmail());
+            return profileRepository.updateEmail(this.pendingUser.getValue(), request.getNewEmail());
         } else {
             MutableLiveData<Result<CareGiverInfo>> result = new MutableLiveData<>();
             // A failed reauthentication becomes an error Result so observers of the update see it

@@ -47,7 +47,7 @@ public class PasswordEditViewModel extends ViewModel {
 
     private LiveData<AuthResult2> processPasswordChange(PasswordChangeRequest request) {
         LiveData<ReauthResult> reauthResult = reauthenticate(request.getCurrentPassword());
-        // updatePassword2 is called only after reauthentication completes, so the new password is
+        // updatePassword is called only after reauthentication completes, so the new password is
         // never sent with a wrong current one.
         return Transformations.switchMap(reauthResult, result -> continuePasswordChange(request, result));
     }
@@ -58,7 +58,7 @@ public class PasswordEditViewModel extends ViewModel {
             syncPasswordUpdate(this.passwordChangeResult.getValue());
             // The update targets the repository's signed-in user, not the session given to
             // setUser.
-            return profileRepository.updatePassword2(this.userRepository.getUserLiveData().getValue(), request.getNewPassword());
+            return profileRepository.updatePassword(this.userRepository.getUserLiveData().getValue(), request.getNewPassword());
         } else {
             // Send error result back to client
             MutableLiveData<AuthResult2> val = new MutableLiveData<>();
