@@ -16,21 +16,21 @@ import com.cyteria.home.companion.settings.CompanionSettings;
  */
 public class SessionRepository {
     private AuthRepository authRepository;
-    private com.cyteria.home.companion.account.AuthRepository deviceRepository;
+    private com.cyteria.home.companion.account.AuthRepository accountRepository;
     private CompanionSettings preferences;
-    private final RemoteConfigManager clock;
+    private final RemoteConfigManager remoteConfigManager;
 
     public SessionRepository(AuthRepository authRepository,
-                             com.cyteria.home.companion.account.AuthRepository deviceRepository,
+                             com.cyteria.home.companion.account.AuthRepository accountRepository,
                              CompanionSettings preferences,
                              RemoteConfigManager remoteConfigManager) {
         this.authRepository = authRepository;
-        this.deviceRepository = deviceRepository;
+        this.accountRepository = accountRepository;
         this.preferences = preferences;
-        this.clock = remoteConfigManager;
+        this.remoteConfigManager = remoteConfigManager;
     }
 
-    private LiveData<AuthResult2> loadDeviceList(UserSession userSession) {
+    private LiveData<AuthResult2> sendVerificationIfUnverified(UserSession userSession) {
         // Both a null session and an already verified email lead to a NotLoggedInException result.
         // Only an unverified user triggers the verification email.
         if (userSession == null || userSession.isEmailVerified()) {
@@ -38,23 +38,23 @@ public class SessionRepository {
             result.postValue(new AuthResult2(new NotLoggedInException()));
             return result;
         } else {
-            return deviceRepository.sendVerificationEmail(userSession);
+            return accountRepository.sendVerificationEmail(userSession);
         }
     }
 
-    private static void postSessionResult(MutableLiveData<UserSession> postBack,
+    private static void postSessionResult(MutableLiveData<UserSession> reloadedSession,
                                           Task<UserSession> task) {
-        // A failed reload posts null, which loadDeviceList turns into a NotLoggedInException
-        // result.
-        postBack.postValue(task.getException() == null ? task.getResult() : null);
+        // A failed reload posts null, which sendVerificationIfUnverified turns into a
+        // NotLoggedInException result.
+        reloadedSession.postValue(task.getException() == null ? task.getResult() : null);
     }
 
     @UiThread
     public LiveData<AuthResult2> observeSession() {
-        MutableLiveData<UserSession> postListBack = new MutableLiveData<>();
-        authRepository.reloadUser().addOnCompleteListener(task -> postSessionResult(postListBack, task));
-        // switchMap runs loadDeviceList once each time the reload result is posted.
-        return Transformations.switchMap(postListBack, this::loadDeviceList);
+        MutableLiveData<UserSession> reloadedSession = new MutableLiveData<>();
+        authRepository.reloadUser().addOnCompleteListener(task -> postSessionResult(reloadedSession, task));
+        // switchMap runs sendVerificationIfUnverified once each time the reload result is posted.
+        return Transformations.switchMap(reloadedSession, this::sendVerificationIfUnverified);
     }
 
     public void setCounter(int counter) {
@@ -64,16 +64,16 @@ public class SessionRepository {
     public boolean shouldRefresh(){
         // True once the stored app-start count reaches the remote-config threshold. For example, a
         // threshold of 3 means true from the third count onward.
-        return preferences.getAppStartWithoutVerifyPopup() >= clock.getVerifyPopupNumber();
+        return preferences.getAppStartWithoutVerifyPopup() >= remoteConfigManager.getVerifyPopupNumber();
     }
     public int getCounter(){
         return preferences.getAppStartWithoutVerifyPopup();
     }
     public void saveCurrentTime(){
-        long dayNumber = clock.getVerifyPopupNumber();
+        long verifyPopupNumber = remoteConfigManager.getVerifyPopupNumber();
         // Stores the threshold itself as the count, so shouldRefresh returns true right after this
         // call. Values beyond the int range are truncated by the cast.
-        preferences.setAppStartWithoutVerifyPopup((int)dayNumber);
+        preferences.setAppStartWithoutVerifyPopup((int)verifyPopupNumber);
     }
 
     public class NotLoggedInException extends Exception {}
