@@ -65,16 +65,16 @@ public class UserProfile implements Serializable {
         // getClass() is compared rather than instanceof, so a subclass never equals a UserProfile.
         if (o == null || getClass() != o.getClass()) return false;
 
-        UserProfile profile1 = (UserProfile) o;
+        UserProfile profile = (UserProfile) o;
 
         // All six serialized fields take part, with null equal only to null. This is kept in step
         // with hashCode.
-        return type == profile1.type &&
-                (email != null ? email.equals(profile1.email) : profile1.email == null) &&
-                (name != null ? name.equals(profile1.name) : profile1.name == null) &&
-                (phoneNumber != null ? phoneNumber.equals(profile1.phoneNumber) : profile1.phoneNumber == null) &&
-                (pushToken != null ? pushToken.equals(profile1.pushToken) : profile1.pushToken == null) &&
-                (uid != null ? uid.equals(profile1.uid) : profile1.uid == null);
+        return type == profile.type &&
+                (email != null ? email.equals(profile.email) : profile.email == null) &&
+                (name != null ? name.equals(profile.name) : profile.name == null) &&
+                (phoneNumber != null ? phoneNumber.equals(profile.phoneNumber) : profile.phoneNumber == null) &&
+                (pushToken != null ? pushToken.equals(profile.pushToken) : profile.pushToken == null) &&
+                (uid != null ? uid.equals(profile.uid) : profile.uid == null);
 
     }
 
