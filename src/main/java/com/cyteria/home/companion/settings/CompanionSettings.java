@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class CompanionSettings extends PreferencesStore {
 
-    private static final String APP_START_TIME_PREF = "app_start_without_verify_popup";
+    private static final String APP_START_WITHOUT_VERIFY_POPUP_PREF = "app_start_without_verify_popup";
     private static final String USER_HAS_DEVICE_PREF = "user_has_a_device";
     private static final String EULA_PREF = "accepted_eula";
     private static final String FIRST_SETUP_PREF = "first_setup";
@@ -23,7 +23,7 @@ public class CompanionSettings extends PreferencesStore {
     }
 
     public void setAppStartWithoutVerifyPopup(int times) {
-        getPreferences().edit().putInt(APP_START_TIME_PREF, times).apply();
+        getPreferences().edit().putInt(APP_START_WITHOUT_VERIFY_POPUP_PREF, times).apply();
     }
 
     public void setUserHasDevice() {
@@ -54,6 +54,6 @@ public class CompanionSettings extends PreferencesStore {
 
     public int getAppStartWithoutVerifyPopup() {
         // Returns 0 when the counter has never been written.
-        return getPreferences().getInt(APP_START_TIME_PREF, 0);
+        return getPreferences().getInt(APP_START_WITHOUT_VERIFY_POPUP_PREF, 0);
     }
 }
