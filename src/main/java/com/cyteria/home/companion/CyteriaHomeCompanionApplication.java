@@ -71,25 +71,25 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
 
     private AnalyticsTracker analytics;
     private CompanionApi apiClient;
-    private ResponseCache deviceRegistry;
-    private AuthRepository database;
-    private com.cyteria.home.companion.account.AuthRepository deviceConnector;
-    private DeviceRepository syncService;
-    private UserResultCache bleScanner;
-    private CompanionPushHandler voipClient;
-    private VoipRegistrar voipService;
-    private ResultHolder scheduler;
-    private ThrottledRequester syncCoordinator;
-    private ItemCache userSession;
-    private RemoteConfigManager locationHelper;
-    private DeviceCache configStore;
+    private ResponseCache responseCache;
+    private AuthRepository authRepository;
+    private com.cyteria.home.companion.account.AuthRepository accountRepository;
+    private DeviceRepository deviceRepository;
+    private UserResultCache userResultCache;
+    private CompanionPushHandler pushHandler;
+    private VoipRegistrar voipRegistrar;
+    private ResultHolder resultHolder;
+    private ThrottledRequester throttledRequester;
+    private ItemCache itemCache;
+    private RemoteConfigManager remoteConfigManager;
+    private DeviceCache deviceCache;
 
-    private DeviceStateManager sessionManager;
-    private HistoryCache houseRegistry;
-    private LiveDataCache roomRegistry;
+    private DeviceStateManager deviceStateManager;
+    private HistoryCache historyCache;
+    private LiveDataCache liveDataCache;
     private ResultCache resultCache;
-    private DeviceStatusMerger scanRouter;
-    private PhotoProcessor deviceMonitor;
+    private DeviceStatusMerger deviceStatusMerger;
+    private PhotoProcessor photoProcessor;
     private HistoryController historyController;
     private ExpiryViewModelFactory subscriptionController;
     private EmergencyContactsViewModelFactory deviceSettings;
@@ -112,7 +112,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private MenuViewModelFactory menuPresenter;
 
     private WelcomeViewModelFactory welcomePresenter;
-    private SessionRepository remoteStore;
+    private SessionRepository sessionRepository;
     private TokenViewModelFactory callManager;
     private IntroLoadingViewModelFactory introLoadingPresenter;
     private DeviceViewModelFactory2 deviceStatus;
@@ -146,97 +146,97 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         analytics = new AnalyticsTracker(this);
 
         apiClient = new CompanionApi(getString(R.string.api_base_url));
-        locationHelper = new RemoteConfigManager();
-        database = new AuthRepository(this);
-        bleScanner = new UserResultCache();
-        // deviceConnector needs apiClient, analytics and bleScanner, so those three must exist
-        // before this line.
-        deviceConnector = new com.cyteria.home.companion.account.AuthRepository(apiClient, analytics, bleScanner, getString(R.string.dlink_host));
+        remoteConfigManager = new RemoteConfigManager();
+        authRepository = new AuthRepository(this);
+        userResultCache = new UserResultCache();
+        // accountRepository needs apiClient, analytics and userResultCache, so those three must
+        // exist before this line.
+        accountRepository = new com.cyteria.home.companion.account.AuthRepository(apiClient, analytics, userResultCache, getString(R.string.dlink_host));
 
-        userSession = new ItemCache();
-        configStore = new DeviceCache();
-        deviceRegistry = new ResponseCache();
-        houseRegistry = new HistoryCache();
-        roomRegistry = new LiveDataCache();
+        itemCache = new ItemCache();
+        deviceCache = new DeviceCache();
+        responseCache = new ResponseCache();
+        historyCache = new HistoryCache();
+        liveDataCache = new LiveDataCache();
         resultCache = new ResultCache();
 
-        // syncService shares the cache instances created just above; other objects receive these
-        // same instances, so they all see the same cached data.
-        syncService = new DeviceRepository(
+        // deviceRepository shares the cache instances created just above; other objects receive
+        // these same instances, so they all see the same cached data.
+        deviceRepository = new DeviceRepository(
                 apiClient,
                 analytics,
-                userSession,
-                configStore,
-                houseRegistry,
-                deviceRegistry,
-                roomRegistry,
+                itemCache,
+                deviceCache,
+                historyCache,
+                responseCache,
+                liveDataCache,
                 resultCache
         );
 
-        // syncCoordinator wraps database and syncService, so both must already exist.
-        syncCoordinator = new ThrottledRequester(database, syncService);
+        // throttledRequester wraps authRepository and deviceRepository, so both must already exist.
+        throttledRequester = new ThrottledRequester(authRepository, deviceRepository);
         preferences = new CompanionSettings(getApplicationContext());
-        // remoteStore depends on preferences, which is created on the line before.
-        remoteStore = new SessionRepository(database, deviceConnector, preferences, locationHelper);
+        // sessionRepository depends on preferences, which is created on the line before.
+        sessionRepository = new SessionRepository(authRepository, accountRepository, preferences, remoteConfigManager);
 
-        voipService = new VoipRegistrar(this, database, apiClient);
-        // voipClient depends on voipService, so voipService is built first.
-        voipClient = new CompanionPushHandler(
-                database,
-                voipService,
-                deviceConnector,
-                syncService,
+        voipRegistrar = new VoipRegistrar(this, authRepository, apiClient);
+        // pushHandler depends on voipRegistrar, so voipRegistrar is built first.
+        pushHandler = new CompanionPushHandler(
+                authRepository,
+                voipRegistrar,
+                accountRepository,
+                deviceRepository,
                 analytics,
-                userSession,
-                configStore
+                itemCache,
+                deviceCache
         );
 
-        // sessionManager takes voipClient and syncCoordinator, so it has to follow both.
-        sessionManager = new DeviceStateManager(
+        // deviceStateManager takes pushHandler and throttledRequester, so it has to follow both.
+        deviceStateManager = new DeviceStateManager(
                 analytics,
-                database,
-                voipClient,
+                authRepository,
+                pushHandler,
                 apiClient,
-                syncCoordinator
+                throttledRequester
         );
 
-        deviceMonitor = new PhotoProcessor(this);
-        // scanRouter is built from sessionManager, and several factories below take scanRouter, so
-        // it comes before them.
-        scanRouter = new DeviceStatusMerger(sessionManager);
-        scheduler = new ResultHolder();
+        photoProcessor = new PhotoProcessor(this);
+        // deviceStatusMerger is built from deviceStateManager, and several factories
+        // below take deviceStatusMerger, so it comes before them.
+        deviceStatusMerger = new DeviceStatusMerger(deviceStateManager);
+        resultHolder = new ResultHolder();
 
-        mainPresenter = new IntroViewModelFactory(analytics, database, deviceConnector, syncService, preferences, remoteStore);
+        mainPresenter = new IntroViewModelFactory(analytics, authRepository, accountRepository, deviceRepository, preferences, sessionRepository);
         // Gets the widest set of dependencies of any factory, so it is built last among the core
         // objects.
         dashboardPresenter = new CompanionViewModelFactory(
-                analytics, database,
-                deviceConnector,
-                syncService,
+                analytics, authRepository,
+                accountRepository,
+                deviceRepository,
                 preferences,
-                remoteStore,
-                syncCoordinator,
-                sessionManager,
-                userSession,
-                configStore,
-                scanRouter,
-                scheduler
+                sessionRepository,
+                throttledRequester,
+                deviceStateManager,
+                itemCache,
+                deviceCache,
+                deviceStatusMerger,
+                resultHolder
         );
-        loginPresenter = new LoginViewModelFactory(database, analytics, remoteStore, preferences);
-        signupPresenter = new SignupPresenter(database, analytics, remoteStore, preferences);
-        homePresenter = new HomeViewModelFactory(syncService, sessionManager);
-        historyPresenter = new HistoryPresenter(syncService, analytics, database, scanRouter, houseRegistry);
-        pairingPresenter = new PairingViewModelFactory(deviceConnector, syncCoordinator, analytics, database, userSession, configStore, bleScanner);
-        historyController = new HistoryController(syncService, analytics, database);
+        loginPresenter = new LoginViewModelFactory(authRepository, analytics, sessionRepository, preferences);
+        signupPresenter = new SignupPresenter(authRepository, analytics, sessionRepository, preferences);
+        homePresenter = new HomeViewModelFactory(deviceRepository, deviceStateManager);
+        historyPresenter = new HistoryPresenter(deviceRepository, analytics, authRepository, deviceStatusMerger, historyCache);
+        pairingPresenter = new PairingViewModelFactory(accountRepository, throttledRequester, analytics, authRepository, itemCache, deviceCache, userResultCache);
+        historyController = new HistoryController(deviceRepository, analytics, authRepository);
 
-        accountEditPresenter = new EmailEditViewModelFactory(analytics, database, deviceConnector);
-        accountEditSettings = new NameEditViewModelFactory(analytics, deviceConnector, database);
-        accountEditPassword = new PasswordEditViewModelFactory(analytics, deviceConnector, database);
-        authPresenter = new ForgotPasswordViewModelFactory(analytics, deviceConnector);
-        accountDetailsPresenter = new AccountDetailsViewModelFactory(analytics, database, deviceConnector, remoteStore,
-                userSession, configStore, bleScanner );
+        accountEditPresenter = new EmailEditViewModelFactory(analytics, authRepository, accountRepository);
+        accountEditSettings = new NameEditViewModelFactory(analytics, accountRepository, authRepository);
+        accountEditPassword = new PasswordEditViewModelFactory(analytics, accountRepository, authRepository);
+        authPresenter = new ForgotPasswordViewModelFactory(analytics, accountRepository);
+        accountDetailsPresenter = new AccountDetailsViewModelFactory(analytics, authRepository, accountRepository, sessionRepository,
+                itemCache, deviceCache, userResultCache );
 
-        devicePresenter = new DeviceViewModelFactory(analytics, syncService, deviceMonitor, scheduler, voipClient );
+        devicePresenter = new DeviceViewModelFactory(analytics, deviceRepository, photoProcessor, resultHolder, pushHandler );
         menuPresenter = new MenuViewModelFactory(analytics );
 
         legalPresenter = new LegalViewModelFactory(preferences);
@@ -247,20 +247,20 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
                 new DiagnosticInfo(
                         getVersionName(this),
                         getVersionCode(this)
-                ), apiClient, database, syncService, deviceConnector,
-                analytics, scanRouter);
+                ), apiClient, authRepository, deviceRepository, accountRepository,
+                analytics, deviceStatusMerger);
 
-        callsPresenter = new CallViewModelFactory(syncService, analytics, database);
-        callManager = new TokenViewModelFactory(syncService, analytics);
-        introLoadingPresenter = new IntroLoadingViewModelFactory(syncService);
-        deviceStatus = new DeviceViewModelFactory2(scanRouter);
+        callsPresenter = new CallViewModelFactory(deviceRepository, analytics, authRepository);
+        callManager = new TokenViewModelFactory(deviceRepository, analytics);
+        introLoadingPresenter = new IntroLoadingViewModelFactory(deviceRepository);
+        deviceStatus = new DeviceViewModelFactory2(deviceStatusMerger);
         pairingController = new PairingFailedViewModelFactory();
-        roomLearningPresenter = new RoomLearningViewModelFactory(sessionManager);
-        deviceController = new DeviceDetailsViewModelFactory(analytics, syncService, deviceRegistry,
-                deviceConnector);
-        deviceSettings = new EmergencyContactsViewModelFactory(analytics, syncService );
-        houseController = new HouseViewModelFactory(this, analytics, syncService, roomRegistry );
-        subscriptionController = new ExpiryViewModelFactory(scanRouter);
+        roomLearningPresenter = new RoomLearningViewModelFactory(deviceStateManager);
+        deviceController = new DeviceDetailsViewModelFactory(analytics, deviceRepository, responseCache,
+                accountRepository);
+        deviceSettings = new EmergencyContactsViewModelFactory(analytics, deviceRepository );
+        houseController = new HouseViewModelFactory(this, analytics, deviceRepository, liveDataCache );
+        subscriptionController = new ExpiryViewModelFactory(deviceStatusMerger);
     }
 
     /**
@@ -340,38 +340,38 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
      */
     private void releaseServices() {
         apiClient = null;
-        if (deviceConnector != null) {
-            deviceConnector.release();
-            deviceConnector = null;
+        if (accountRepository != null) {
+            accountRepository.release();
+            accountRepository = null;
         }
-        if (syncService != null) {
-            syncService.shutdown();
-            syncService = null;
+        if (deviceRepository != null) {
+            deviceRepository.shutdown();
+            deviceRepository = null;
         }
-        if (syncCoordinator != null) {
-            syncCoordinator.clearRequest();
-            syncCoordinator = null;
+        if (throttledRequester != null) {
+            throttledRequester.clearRequest();
+            throttledRequester = null;
         }
         preferences = null;
 
-        if (voipService != null) {
-            voipService.dispose();
-            voipService = null;
+        if (voipRegistrar != null) {
+            voipRegistrar.dispose();
+            voipRegistrar = null;
         }
-        if (database != null) {
-            database.dispose();
-            database = null;
+        if (authRepository != null) {
+            authRepository.dispose();
+            authRepository = null;
         }
-        // sessionManager, voipClient and deviceMonitor are stopped here but keep their references
-        // until initServices replaces them.
-        if (sessionManager != null) {
-            sessionManager.shutdown();
+        // deviceStateManager, pushHandler and photoProcessor are stopped here but keep their
+        // references until initServices replaces them.
+        if (deviceStateManager != null) {
+            deviceStateManager.shutdown();
         }
-        if (voipClient != null) {
-            voipClient.unregisterListeners();
+        if (pushHandler != null) {
+            pushHandler.unregisterListeners();
         }
-        if (deviceMonitor != null) {
-            deviceMonitor.shutdown();
+        if (photoProcessor != null) {
+            photoProcessor.shutdown();
         }
 
         mainPresenter = null;
@@ -458,8 +458,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return subscriptionController;
     }
 
-    public DeviceRepository getSyncService() {
-        return syncService;
+    public DeviceRepository getDeviceRepository() {
+        return deviceRepository;
     }
 
     public IntroViewModelFactory getMainPresenter() {

@@ -72,7 +72,7 @@ public class CallInviteQueue {
      */
     private void notifyMissedCall(String from) {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        final DeviceRepository repository = ((CyteriaHomeCompanionApplication) context.getApplicationContext()).getSyncService();
+        final DeviceRepository repository = ((CyteriaHomeCompanionApplication) context.getApplicationContext()).getDeviceRepository();
         if (user == null || repository == null) {
             new MissedCallNotifier().showMissedCallNotification(context, "Device");
             return;

@@ -92,7 +92,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
             CyteriaHomeCompanionApplication companionApplication
                     = (CyteriaHomeCompanionApplication) getApplicationContext();
 
-            callRepository = companionApplication.getSyncService();
+            callRepository = companionApplication.getDeviceRepository();
         }
     }
 

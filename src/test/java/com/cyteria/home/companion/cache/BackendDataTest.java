@@ -56,13 +56,13 @@ public class BackendDataTest {
     public void setUp() throws Exception {
         backend = TestBackend.start();
         app = (CyteriaHomeCompanionApplication) RuntimeEnvironment.getApplication();
-        repo = app.getSyncService();
+        repo = app.getDeviceRepository();
     }
 
     @Test
     public void pairsByPincodeThenListsTheDeviceCalibrating() throws Exception {
         UserSession s = signIn("Pat");
-        ThrottledRequester pairing = joined("syncCoordinator");
+        ThrottledRequester pairing = joined("throttledRequester");
 
         Throwable wrong = TestBackend.await(pairing.fetchDevice("ZZ00ZZ00")).getError();
         assertEquals(404, ((CompanionApi.RequestFuture.NetworkException) wrong).getError().getStatusCode());
@@ -144,7 +144,7 @@ public class BackendDataTest {
     @Test
     public void updatesTheProfileAndResendsARefusedRequestWithANewToken() throws Exception {
         UserSession s = signIn("Dana");
-        AuthRepository account = joined("deviceConnector");
+        AuthRepository account = joined("accountRepository");
         assertEquals(s.getUid(), ok(account.loadUser(s)).getDetails().uid);
         assertNotNull(ok(account.updateProfile(s, new UserProfile(null, "Dana Fox", "+15550100", null))));
         assertEquals("Dana Fox", backend.profileOf(s.getUid()).get("name").getAsString());
@@ -203,7 +203,7 @@ public class BackendDataTest {
 
     private UserSession signIn(String name) throws Exception {
         String uid = TestBackend.signUp(name).getUid();
-        com.cyteria.home.companion.auth.AuthRepository auth = joined("database");
+        com.cyteria.home.companion.auth.AuthRepository auth = joined("authRepository");
         return TestBackend.await(auth.getUserLiveData(), s -> uid.equals(s.getUid()) && s.getToken() != null);
     }
 
