@@ -54,7 +54,7 @@ public class DeviceRepository {
      * Each post* helper returns null so it can serve as the body of a then or exceptionally
      * callback that needs a return value.
      */
-    private static Object postContactUpdateError(MutableLiveData result, Throwable throwable) {
+    private static Object postContactAddError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
@@ -63,14 +63,14 @@ public class DeviceRepository {
      * Removes the cached device list for this key and clears every cached single device before
      * posting, so later reads refetch.
      */
-    private Object clearAndPostDeviceUpdate(String groupId, MutableLiveData result, Room room) {
-        itemCache.remove(groupId);
+    private Object clearAndPostImageUpload(String uid, MutableLiveData result, Room room) {
+        itemCache.remove(uid);
         deviceCache.clear();
         result.postValue(new Result(room));
         return null;
     }
 
-    private static Object postDeviceUpdateError(MutableLiveData result, Throwable throwable) {
+    private static Object postEventError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
@@ -79,19 +79,19 @@ public class DeviceRepository {
      * Posting an event clears all cached history, because any filter's result may now be out of
      * date.
      */
-    private Object postUserProfileUpdate(MutableLiveData result, FallEvent profile) {
+    private Object postEventUpdate(MutableLiveData result, FallEvent event) {
         historyCache.clear();
-        result.postValue(new Result(profile));
+        result.postValue(new Result(event));
         return null;
     }
 
-    private static Object postContactUpdate(MutableLiveData result, Contact contact) {
+    private static Object postNewContact(MutableLiveData result, Contact contact) {
         result.postValue(new Result(contact));
         return null;
     }
 
-    private Object clearAndPostDeviceSync(String groupId, MutableLiveData result, Room room) {
-        itemCache.remove(groupId);
+    private Object clearAndPostDeviceUpdate(String uid, MutableLiveData result, Room room) {
+        itemCache.remove(uid);
         deviceCache.clear();
         result.postValue(new Result(room));
         return null;
@@ -102,31 +102,31 @@ public class DeviceRepository {
         return null;
     }
 
-    private Object clearAndPostStatus(String groupId, MutableLiveData result, DeviceRef response) {
-        itemCache.remove(groupId);
+    private Object clearAndPostPairedDevice(String uid, MutableLiveData result, DeviceRef response) {
+        itemCache.remove(uid);
         deviceCache.clear();
         result.postValue(new Result(response));
         return null;
     }
 
-    private static Object postStatusError(MutableLiveData result, Throwable throwable) {
+    private static Object postDevicePairingError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
 
-    private Object clearAndPostDevice(String groupId, MutableLiveData result, Room room) {
-        itemCache.remove(groupId);
+    private Object clearAndPostImageDelete(String uid, MutableLiveData result, Room room) {
+        itemCache.remove(uid);
         deviceCache.clear();
         result.postValue(new Result(room));
         return null;
     }
 
-    private static Object postDeviceNameError(MutableLiveData result, Throwable throwable) {
+    private static Object postImageUploadError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
 
-    private static Object postContactError(MutableLiveData result, Throwable throwable) {
+    private static Object postHistoryError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
@@ -135,13 +135,13 @@ public class DeviceRepository {
      * A null response posts a Result holding a null list. The LiveData is cached only after a
      * success, so failed history requests are retried on the next call.
      */
-    private Object postHistory(MutableLiveData result, String groupId, HistoryFilter filter, FallsResponse list) {
+    private Object postHistory(MutableLiveData result, String deviceId, HistoryFilter filter, FallsResponse list) {
         List falls = null;
         if (list != null) {
             falls = list.getFalls();
         }
         result.postValue(new Result<>(falls));
-        historyCache.putEntry(groupId, filter, result);
+        historyCache.putEntry(deviceId, filter, result);
         return null;
     }
 
@@ -150,7 +150,7 @@ public class DeviceRepository {
         return null;
     }
 
-    private static Object postCommandResult(MutableLiveData result, DeviceEntryList list) {
+    private static Object postContactList(MutableLiveData result, DeviceEntryList list) {
         result.postValue(new Result(list));
         return null;
     }
@@ -161,18 +161,18 @@ public class DeviceRepository {
     }
 
     /**
-     * Posts the id first, then clears the device list, single device and command caches for this
+     * Posts the id first, then clears the device list, single device and contact caches for this
      * key.
      */
-    private Object postAndClear(MutableLiveData result, String groupId, String id) {
+    private Object postAndClear(MutableLiveData result, String uid, String id) {
         result.postValue(new Result(id));
-        itemCache.remove(groupId);
+        itemCache.remove(uid);
         deviceCache.clear();
-        responseCache.remove(groupId);
+        responseCache.remove(uid);
         return null;
     }
 
-    private static Object postContactCreateError(MutableLiveData result, Throwable throwable) {
+    private static Object postContactEditError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
@@ -181,23 +181,23 @@ public class DeviceRepository {
      * The LiveData is cached before posting, so a caller arriving in between receives this same
      * instance.
      */
-    private Object postCommandAndCache(String groupId, MutableLiveData result, DeviceEntryList response) {
-        responseCache.put(groupId, result);
+    private Object postContactsAndCache(String uid, MutableLiveData result, DeviceEntryList response) {
+        responseCache.put(uid, result);
         result.postValue(new Result(response));
         return null;
     }
 
-    private static Object postGroupError(MutableLiveData result, Throwable throwable) {
+    private static Object postDeviceError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
 
-    private static Object postPairingRequestError(MutableLiveData result, Throwable throwable) {
+    private static Object postDeviceGroupUpdateError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
 
-    private static Object postDeviceSyncError(MutableLiveData result, Throwable throwable) {
+    private static Object postImageDeleteError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
@@ -207,41 +207,41 @@ public class DeviceRepository {
         return null;
     }
 
-    private static Object postStringError(MutableLiveData result, Throwable throwable) {
+    private static Object postUnpairError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
 
     /**
      * Storing null under the key removes the cached LiveData in effect, so the next
-     * requestCommands call fetches again.
+     * requestContacts call fetches again.
      */
-    private Object postErrorAndCache(String groupId, MutableLiveData result, Throwable throwable) {
-        responseCache.put(groupId, null);
+    private Object postErrorAndCache(String uid, MutableLiveData result, Throwable throwable) {
+        responseCache.put(uid, null);
         result.postValue(new Result(throwable));
         return null;
     }
 
     /**
-     * Caches the pairing result only after a success, so a failed fetch is retried later.
+     * Caches the device group only after a success, so a failed fetch is retried later.
      */
-    private Object postPairing(MutableLiveData result, String groupId, LocationInfo response) {
+    private Object postDeviceGroup(MutableLiveData result, String groupId, LocationInfo response) {
         result.postValue(new Result(response));
         resultCache.putResult(groupId, result);
         return null;
     }
 
-    private static Object postPairingError(MutableLiveData result, Throwable throwable) {
+    private static Object postDeviceGroupError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
 
     /**
-     * Clears the details entry for this key and all cached pairing results, because an updated
-     * group invalidates both.
+     * Clears the device group list for this key and all cached single device groups, because an
+     * updated group invalidates both.
      */
-    private Object clearAndPostPairing(String groupId, MutableLiveData result, LocationInfo response) {
-        liveDataCache.removeLiveData(groupId);
+    private Object clearAndPostDeviceGroup(String uid, MutableLiveData result, LocationInfo response) {
+        liveDataCache.removeLiveData(uid);
         resultCache.clear();
         result.postValue(new Result(response));
         return null;
@@ -295,9 +295,9 @@ public class DeviceRepository {
         return list;
     }
 
-    private Object postUserProfile(MutableLiveData result, FallEvent profile) {
+    private Object postResolvedEvent(MutableLiveData result, FallEvent event) {
         historyCache.clear();
-        result.postValue(new Result(profile));
+        result.postValue(new Result(event));
         return null;
     }
 
@@ -307,21 +307,21 @@ public class DeviceRepository {
     }
 
     /**
-     * Caches the LiveData only on success, so a failed lookup is retried on the next requestGroup
+     * Caches the LiveData only on success, so a failed lookup is retried on the next requestDevice
      * call.
      */
-    private void onTaskComplete(MutableLiveData result, String groupId, Task<DeviceInfo> task) {
+    private void onTaskComplete(MutableLiveData result, String deviceId, Task<DeviceInfo> task) {
         if (task.isSuccessful()) {
             result.postValue(new Result<>(task.getResult()));
-            deviceCache.putEntry(groupId, result);
+            deviceCache.putEntry(deviceId, result);
         } else {
             result.postValue(new Result<>(task.getException()));
         }
     }
 
-    private Object postLocationInfoList(MutableLiveData result, String groupId, LocationInfoList response) {
+    private Object postLocationInfoList(MutableLiveData result, String uid, LocationInfoList response) {
         result.postValue(new Result(response));
-        liveDataCache.putLiveData(groupId, result);
+        liveDataCache.putLiveData(uid, result);
         return null;
     }
 
@@ -329,11 +329,11 @@ public class DeviceRepository {
      * Ignores the task and passes the device through; the listener above has already rewritten its
      * image URI.
      */
-    private static DeviceInfo withResult(DeviceInfo groupInfo, Task task) {
-        return groupInfo;
+    private static DeviceInfo withResult(DeviceInfo deviceInfo, Task task) {
+        return deviceInfo;
     }
 
-    private static Object postDetailsError(MutableLiveData result, Throwable throwable) {
+    private static Object postDeviceGroupsError(MutableLiveData result, Throwable throwable) {
         result.postValue(new Result(throwable));
         return null;
     }
@@ -342,7 +342,7 @@ public class DeviceRepository {
         return api.listDevices(token);
     }
 
-    private CompanionApi.RequestFuture<LocationInfoList, LocationInfoList> fetchDetails(String token) {
+    private CompanionApi.RequestFuture<LocationInfoList, LocationInfoList> fetchDeviceGroups(String token) {
         return api.listDeviceGroups(token);
     }
 
@@ -375,9 +375,9 @@ public class DeviceRepository {
         }
     }
 
-    private Object postAfterResolve(MutableLiveData result, String groupId, DeviceInfo groupInfo) {
-        resolveUrl(groupInfo)
-                .addOnCompleteListener(task -> onTaskComplete(result, groupId, task));
+    private Object postAfterResolve(MutableLiveData result, String deviceId, DeviceInfo deviceInfo) {
+        resolveUrl(deviceInfo)
+                .addOnCompleteListener(task -> onTaskComplete(result, deviceId, task));
         return null;
     }
 
@@ -387,188 +387,187 @@ public class DeviceRepository {
         LiveData deviceList = itemCache.get(userId);
         if (deviceList == null) {
             deviceList = new MutableLiveData<>();
-            MutableLiveData deviceList2 = (MutableLiveData) deviceList;
-            itemCache.put(userId, deviceList2);
+            MutableLiveData mutableDeviceList = (MutableLiveData) deviceList;
+            itemCache.put(userId, mutableDeviceList);
             fetchDevices(token)
-                    .then(response -> postDeviceList(deviceList2, response))
-                    .exceptionally(throwable -> postDeviceListError(deviceList2, throwable));
+                    .then(response -> postDeviceList(mutableDeviceList, response))
+                    .exceptionally(throwable -> postDeviceListError(mutableDeviceList, throwable));
         }
         return deviceList;
     }
 
-    public LiveData<Result<DeviceInfo>> requestGroup(@NonNull String userId, @NonNull String token, @NonNull String id) {
-        LiveData group = deviceCache.getEntry(id);
+    public LiveData<Result<DeviceInfo>> requestDevice(@NonNull String userId, @NonNull String token, @NonNull String deviceId) {
+        LiveData device = deviceCache.getEntry(deviceId);
         // Not cached here; onTaskComplete caches it only after the image is resolved, so
         // overlapping calls may each fetch.
-        if (group == null) {
-            group = new MutableLiveData<>();
-            MutableLiveData group1 = (MutableLiveData) group;
-            api.getDevice(token, id)
-                    .then(result -> postAfterResolve(group1, id, result))
-                    .exceptionally(throwable -> postGroupError(group1, throwable));
+        if (device == null) {
+            device = new MutableLiveData<>();
+            MutableLiveData mutableDevice = (MutableLiveData) device;
+            api.getDevice(token, deviceId)
+                    .then(result -> postAfterResolve(mutableDevice, deviceId, result))
+                    .exceptionally(throwable -> postDeviceError(mutableDevice, throwable));
         }
-        return group;
+        return device;
     }
 
-    public LiveData<Result<FallEvent>> submitEvent(String groupId, FallEvent fallEvent, UserSession session) {
+    public LiveData<Result<FallEvent>> submitEvent(String deviceId, FallEvent fallEvent, UserSession session) {
         MutableLiveData<Result<FallEvent>> update = new MutableLiveData<>();
-        // Missing group, session or user posts a generic error without calling the API.
-        if (groupId == null || session == null || !session.hasUser()) {
+        // Missing device, session or user posts a generic error without calling the API.
+        if (deviceId == null || session == null || !session.hasUser()) {
             update.postValue(new Result<>(new Exception()));
             return update;
         }
         api.updateFallEvent(fallEvent, session.getToken())
-                .then(response -> postUserProfileUpdate(update, response))
-                .exceptionally(throwable -> postDeviceUpdateError(update, throwable));
+                .then(response -> postEventUpdate(update, response))
+                .exceptionally(throwable -> postEventError(update, throwable));
         return update;
     }
 
-    public LiveData<Result<List<FallEvent>>> requestHistory(String groupId, HistoryFilter filter, UserSession session) {
-        LiveData history = historyCache.getEntry(groupId, filter);
+    public LiveData<Result<List<FallEvent>>> requestHistory(String deviceId, HistoryFilter filter, UserSession session) {
+        LiveData history = historyCache.getEntry(deviceId, filter);
         if (history == null) {
             history = new MutableLiveData<>();
             // Invalid input gets an error LiveData that is not cached.
-            if (groupId == null || session == null || !session.hasUser()) {
+            if (deviceId == null || session == null || !session.hasUser()) {
                 ((MutableLiveData<Result<List<FallEvent>>>) history).postValue(new Result<>(new Exception()));
                 return history;
             }
-            MutableLiveData<Result<List<FallEvent>>> follows = (MutableLiveData<Result<List<FallEvent>>>) history;
-            api.getHistory(session.getToken(), groupId, filter.startTime, filter.endTime, filter.limit)
-                    .then(notifications -> postHistory(follows, groupId, filter, notifications))
-                    .exceptionally(throwable -> postContactError(follows, throwable));
+            MutableLiveData<Result<List<FallEvent>>> mutableHistory = (MutableLiveData<Result<List<FallEvent>>>) history;
+            api.getHistory(session.getToken(), deviceId, filter.startTime, filter.endTime, filter.limit)
+                    .then(response -> postHistory(mutableHistory, deviceId, filter, response))
+                    .exceptionally(throwable -> postHistoryError(mutableHistory, throwable));
         }
         return history;
     }
 
-    public LiveData<Result<Contact>> requestContactUpdate(@NonNull String uid, @NonNull String id, Contact contact, boolean highPriority) {
-        LiveData liveData = new MutableLiveData<>();
-        MutableLiveData update = (MutableLiveData) liveData;
-        api.createEmergencyContact(uid, id, "home", contact, highPriority)
-                .then(result -> postContactUpdate(update, result))
-                .exceptionally(throwable -> postContactUpdateError(update, throwable));
-        return liveData;
+    public LiveData<Result<Contact>> requestContactAdd(@NonNull String uid, @NonNull String token, Contact contact, boolean notify) {
+        MutableLiveData<Result<Contact>> result = new MutableLiveData<>();
+        api.createEmergencyContact(uid, token, "home", contact, notify)
+                .then(response -> postNewContact(result, response))
+                .exceptionally(throwable -> postContactAddError(result, throwable));
+        return result;
     }
 
-    public LiveData<Result<FallEvent>> requestDeviceSettings(String groupId, String name, com.cyteria.home.companion.net.DeviceInfo update, UserSession session) {
+    public LiveData<Result<FallEvent>> requestCallResolution(String deviceId, String callSid, com.cyteria.home.companion.net.DeviceInfo update, UserSession session) {
         MutableLiveData<Result<FallEvent>> result = new MutableLiveData<>();
-        if (groupId == null || session == null || !session.hasUser()) {
+        if (deviceId == null || session == null || !session.hasUser()) {
             result.postValue(new Result<>(new Exception()));
             return result;
         }
-        api.updateCallEvent(name, update, session.getToken())
-                .then(response -> postUserProfile(result, response))
+        api.updateCallEvent(callSid, update, session.getToken())
+                .then(response -> postResolvedEvent(result, response))
                 .exceptionally(throwable -> postError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<DeviceRef>> requestHeartbeat(@NonNull String groupId, @NonNull String token, @NonNull String uid) {
+    public LiveData<Result<DeviceRef>> requestDevicePairing(@NonNull String uid, @NonNull String token, @NonNull String pincode) {
         MutableLiveData result = new MutableLiveData();
-        api.updatePairing(token, uid)
-                .then(response -> clearAndPostStatus(groupId, result, response))
-                .exceptionally(throwable -> postStatusError(result, throwable));
+        api.updatePairing(token, pincode)
+                .then(response -> clearAndPostPairedDevice(uid, result, response))
+                .exceptionally(throwable -> postDevicePairingError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<Contact>> requestContactCreate(@NonNull String uid, @NonNull String id, Contact contact) {
+    public LiveData<Result<Contact>> requestContactEdit(@NonNull String uid, @NonNull String token, Contact contact) {
         MutableLiveData<Result<Contact>> result = new MutableLiveData<>();
-        api.updateEmergencyContact(uid, id, "home", contact)
+        api.updateEmergencyContact(uid, token, "home", contact)
                 .then(response -> postContact(result, response))
-                .exceptionally(throwable -> postContactCreateError(result, throwable));
+                .exceptionally(throwable -> postContactEditError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<Room>> requestDeviceRename(@NonNull String name, @NonNull String id,
-                                                      @NonNull String groupId, @NonNull String deviceName) {
+    public LiveData<Result<Room>> requestImageUpload(@NonNull String uid, @NonNull String token,
+                                                     @NonNull String deviceId, @NonNull String imageBase64) {
         MutableLiveData<Result<Room>> result = new MutableLiveData<>();
-        // The cache key cleared on success is name, not groupId.
-        api.uploadCareGiverImage(name, groupId, id, new ImageUpload(deviceName))
-                .then(response -> clearAndPostDeviceUpdate(name, result, response))
-                .exceptionally(throwable -> postDeviceNameError(result, throwable));
+        // The cache key cleared on success is uid, not deviceId.
+        api.uploadCareGiverImage(uid, deviceId, token, new ImageUpload(imageBase64))
+                .then(response -> clearAndPostImageUpload(uid, result, response))
+                .exceptionally(throwable -> postImageUploadError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<Room>> requestDeviceSync(@NonNull String name, @NonNull String id, @NonNull String uid) {
+    public LiveData<Result<Room>> requestImageDelete(@NonNull String uid, @NonNull String token, @NonNull String deviceId) {
         MutableLiveData<Result<Room>> result = new MutableLiveData<>();
-        api.deleteCareGiverImage(name, uid, id)
-                .then(response -> clearAndPostDevice(name, result, response))
-                .exceptionally(throwable -> postDeviceSyncError(result, throwable));
+        api.deleteCareGiverImage(uid, deviceId, token)
+                .then(response -> clearAndPostImageDelete(uid, result, response))
+                .exceptionally(throwable -> postImageDeleteError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<LocationInfo>> requestPairingInfo(@NonNull String name, @NonNull String id,
+    public LiveData<Result<LocationInfo>> requestDeviceGroup(@NonNull String uid, @NonNull String token,
                                                              @NonNull String groupId) {
-        LiveData pairingInfo = resultCache.getResult(groupId);
-        if (pairingInfo == null) {
-            pairingInfo = new MutableLiveData();
-            MutableLiveData result = (MutableLiveData) pairingInfo;
-            api.getDeviceGroup(id, groupId)
-                    .then(response -> postPairing(result, groupId, response))
-                    .exceptionally(throwable -> postPairingError(result, throwable));
+        LiveData deviceGroup = resultCache.getResult(groupId);
+        if (deviceGroup == null) {
+            deviceGroup = new MutableLiveData();
+            MutableLiveData result = (MutableLiveData) deviceGroup;
+            api.getDeviceGroup(token, groupId)
+                    .then(response -> postDeviceGroup(result, groupId, response))
+                    .exceptionally(throwable -> postDeviceGroupError(result, throwable));
         }
-        return pairingInfo;
+        return deviceGroup;
     }
 
-    public LiveData<Result<DeviceEntryList>> requestCommands(String groupId, String id) {
-        LiveData commands = responseCache.get(groupId);
-        if (commands == null) {
-            commands = new MutableLiveData<>();
-            MutableLiveData mutable = (MutableLiveData) commands;
-            api.getEmergencyContacts(groupId, id, "home")
-                    .then(response -> postCommandAndCache(groupId, mutable, response))
-                    .exceptionally(throwable -> postErrorAndCache(groupId, mutable, throwable));
+    public LiveData<Result<DeviceEntryList>> requestContacts(String uid, String token) {
+        LiveData contacts = responseCache.get(uid);
+        if (contacts == null) {
+            contacts = new MutableLiveData<>();
+            MutableLiveData mutable = (MutableLiveData) contacts;
+            api.getEmergencyContacts(uid, token, "home")
+                    .then(response -> postContactsAndCache(uid, mutable, response))
+                    .exceptionally(throwable -> postErrorAndCache(uid, mutable, throwable));
         }
-        return commands;
+        return contacts;
     }
 
-    public LiveData<Result<Room>> requestDeviceUpdate(@NonNull String groupId, @NonNull String id,
+    public LiveData<Result<Room>> requestDeviceUpdate(@NonNull String uid, @NonNull String token,
                                                       @NonNull CareGiverProfile careGiverProfile) {
         MutableLiveData result = new MutableLiveData();
-        api.updateCareGiverProfile(groupId, careGiverProfile.getId(), careGiverProfile, id)
-                .then(response -> clearAndPostDeviceSync(groupId, result, response))
+        api.updateCareGiverProfile(uid, careGiverProfile.getId(), careGiverProfile, token)
+                .then(response -> clearAndPostDeviceUpdate(uid, result, response))
                 .exceptionally(throwable -> postDeviceRequestError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<LocationInfo>> requestPairing(@NonNull String groupId, @NonNull String id,
-                                                         LocationInfo locationInfo) {
+    public LiveData<Result<LocationInfo>> requestDeviceGroupUpdate(@NonNull String uid, @NonNull String token,
+                                                                   LocationInfo locationInfo) {
         MutableLiveData<Result<LocationInfo>> result = new MutableLiveData<>();
         com.cyteria.home.companion.net.DeviceGroupUpdate update =
                 new com.cyteria.home.companion.net.DeviceGroupUpdate(locationInfo.getName(),
                         locationInfo.getAddress(), locationInfo.getComments());
-        api.updateDeviceGroup(id, locationInfo.getGroupId(), update)
-                .then(response -> clearAndPostPairing(groupId, result, response))
-                .exceptionally(throwable -> postPairingRequestError(result, throwable));
+        api.updateDeviceGroup(token, locationInfo.getGroupId(), update)
+                .then(response -> clearAndPostDeviceGroup(uid, result, response))
+                .exceptionally(throwable -> postDeviceGroupUpdateError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<DeviceEntryList>> requestCommandList(String groupId, String id, List<Contact> contacts) {
-        // The cached command list is dropped before the update starts, so the next read refetches
+    public LiveData<Result<DeviceEntryList>> requestContactListUpdate(String uid, String token, List<Contact> contacts) {
+        // The cached contact list is dropped before the update starts, so the next read refetches
         // even if this update fails.
-        responseCache.remove(groupId);
+        responseCache.remove(uid);
         MutableLiveData<Result<DeviceEntryList>> entries = new MutableLiveData<>();
-        api.updateEmergencyContacts(groupId, id, contacts, "home")
-                .then(response -> postCommandResult(entries, response))
+        api.updateEmergencyContacts(uid, token, contacts, "home")
+                .then(response -> postContactList(entries, response))
                 .exceptionally(throwable -> postListError(entries, throwable));
         return entries;
     }
 
-    public LiveData<Result<String>> requestString(@NonNull String first, @NonNull String second,
-                                                  @NonNull String third) {
+    public LiveData<Result<String>> requestUnpair(@NonNull String uid, @NonNull String token,
+                                                  @NonNull String deviceId) {
         MutableLiveData<Result<String>> result = new MutableLiveData<>();
-        api.deleteCareGiver(first, second, third)
-                .then(response -> postAndClear(result, first, response))
-                .exceptionally(throwable -> postStringError(result, throwable));
+        api.deleteCareGiver(uid, token, deviceId)
+                .then(response -> postAndClear(result, uid, response))
+                .exceptionally(throwable -> postUnpairError(result, throwable));
         return result;
     }
 
-    public LiveData<Result<LocationInfoList>> requestDetails(@NonNull String groupId, @NonNull String id) {
-        LiveData cached = liveDataCache.getLiveData(groupId);
+    public LiveData<Result<LocationInfoList>> requestDeviceGroups(@NonNull String uid, @NonNull String token) {
+        LiveData cached = liveDataCache.getLiveData(uid);
         if (cached == null) {
             cached = new MutableLiveData();
             MutableLiveData live = (MutableLiveData) cached;
-            fetchDetails(id)
-                    .then(result -> postLocationInfoList(live, groupId, result))
-                    .exceptionally(throwable -> postDetailsError(live, throwable));
+            fetchDeviceGroups(token)
+                    .then(result -> postLocationInfoList(live, uid, result))
+                    .exceptionally(throwable -> postDeviceGroupsError(live, throwable));
         }
         return cached;
     }

@@ -64,7 +64,7 @@ public class ThrottledRequester {
         hadPending = requestedId.getValue() != null;
         requestedId.setValue(null);
         return Transformations.map(
-                this.requester.requestHeartbeat(authRepository.getUserLiveData().getValue().getUid(),
+                this.requester.requestDevicePairing(authRepository.getUserLiveData().getValue().getUid(),
                         authRepository.getUserLiveData().getValue().getToken(), deviceId), this::recordRequest);
     }
 

@@ -117,7 +117,7 @@ public class CompanionViewModel extends ViewModel {
             String id = user.getUid();
             if (name != null && id != null) {
                 // Argument order is uid first, then token.
-                return devicesRepo.requestDetails(id, name);
+                return devicesRepo.requestDeviceGroups(id, name);
             } else {
                 data.postValue(new Result(new Exception("User Not Found")));
             }

@@ -82,7 +82,7 @@ public class CallInviteQueue {
                 new MissedCallNotifier().showMissedCallNotification(context, "Device");
                 return;
             }
-            final LiveData<Result<DeviceInfo>> data = repository.requestGroup(user.getUid(),
+            final LiveData<Result<DeviceInfo>> data = repository.requestDevice(user.getUid(),
                     task.getResult().getToken(), from.replace("client:", ""));
             data.observeForever(new Observer<Result<DeviceInfo>>() {
                 @Override

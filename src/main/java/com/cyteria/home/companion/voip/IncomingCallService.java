@@ -350,7 +350,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
                     if (task.isSuccessful() && task.getResult() != null && task.getResult().getToken() != null) {
                         final LiveData<Result<DeviceInfo>> data
-                                = callRepository.requestGroup(currentUser.getUid(), task.getResult().getToken(), from);
+                                = callRepository.requestDevice(currentUser.getUid(), task.getResult().getToken(), from);
 
                         data.observeForever(new Observer<Result<DeviceInfo>>() {
                             @Override
@@ -444,7 +444,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
                     if (task.isSuccessful() && task.getResult() != null && task.getResult().getToken() != null) {
                         final LiveData<Result<DeviceInfo>> data
-                                = callRepository.requestGroup(user.getUid(), task.getResult().getToken(), clientId);
+                                = callRepository.requestDevice(user.getUid(), task.getResult().getToken(), clientId);
 
                         data.observeForever(new Observer<Result<DeviceInfo>>() {
                             @Override

@@ -90,7 +90,7 @@ public class BackendDataTest {
         assertEquals("Kitchen", backend.deviceName("ch-0001"));
         assertEquals("Kitchen", ok(repo.requestDeviceList(s.getUid(), s.getToken())).get(0).getName());
 
-        ok(repo.requestString(s.getUid(), s.getToken(), "ch-0001"));
+        ok(repo.requestUnpair(s.getUid(), s.getToken(), "ch-0001"));
         assertNull(backend.ownerOf("ch-0001"));
         assertTrue(ok(repo.requestDeviceList(s.getUid(), s.getToken())).isEmpty());
     }
@@ -98,24 +98,24 @@ public class BackendDataTest {
     @Test
     public void keepsEmergencyContactsAndTheHome() throws Exception {
         UserSession s = signIn("Lee");
-        Contact ann = ok(repo.requestContactUpdate(s.getUid(), s.getToken(), new Contact("Ann", "+15550101", 0), true));
+        Contact ann = ok(repo.requestContactAdd(s.getUid(), s.getToken(), new Contact("Ann", "+15550101", 0), true));
         assertTrue(backend.wasNotified(ann.getUid()));
-        Contact bob = ok(repo.requestContactUpdate(s.getUid(), s.getToken(), new Contact("Bob", "+15550102", 1), false));
+        Contact bob = ok(repo.requestContactAdd(s.getUid(), s.getToken(), new Contact("Bob", "+15550102", 1), false));
         ann.setName("Ann Lee");
-        assertEquals("Ann Lee", ok(repo.requestContactCreate(s.getUid(), s.getToken(), ann)).getName());
+        assertEquals("Ann Lee", ok(repo.requestContactEdit(s.getUid(), s.getToken(), ann)).getName());
         ann.setPriority(1);
         bob.setPriority(0);
-        ok(repo.requestCommandList(s.getUid(), s.getToken(), Arrays.asList(bob, ann)));
-        List<Contact> contacts = ok(repo.requestCommands(s.getUid(), s.getToken()));
+        ok(repo.requestContactListUpdate(s.getUid(), s.getToken(), Arrays.asList(bob, ann)));
+        List<Contact> contacts = ok(repo.requestContacts(s.getUid(), s.getToken()));
         assertEquals(Arrays.asList("Bob", "Ann Lee"), contacts.stream().map(Contact::getName).collect(Collectors.toList()));
         assertEquals(ann.getUid(), backend.contactsOf(s.getUid()).get(1).uid);
 
-        LocationInfo home = ok(repo.requestDetails(s.getUid(), s.getToken())).get(0);
+        LocationInfo home = ok(repo.requestDeviceGroups(s.getUid(), s.getToken())).get(0);
         home.setName("Cottage");
         home.setAddress("1 Mill Lane");
-        assertEquals("Cottage", ok(repo.requestPairing(s.getUid(), s.getToken(), home)).getName());
+        assertEquals("Cottage", ok(repo.requestDeviceGroupUpdate(s.getUid(), s.getToken(), home)).getName());
         assertEquals("1 Mill Lane", backend.homeOf(s.getUid()).address);
-        assertEquals("Cottage", ok(repo.requestDetails(s.getUid(), s.getToken())).get(0).getName());
+        assertEquals("Cottage", ok(repo.requestDeviceGroups(s.getUid(), s.getToken())).get(0).getName());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class BackendDataTest {
         assertEquals(401, ((CompanionApi.RequestFuture.NetworkException) refused).getError().getStatusCode());
 
         FirebaseAuth.getInstance().signOut();
-        refused = TestBackend.await(repo.requestCommands(s.getUid(), s.getToken())).getError();
+        refused = TestBackend.await(repo.requestContacts(s.getUid(), s.getToken())).getError();
         assertEquals(401, ((CompanionApi.RequestFuture.NetworkException) refused).getError().getStatusCode());
     }
 

@@ -46,7 +46,7 @@ public class CallViewModel extends ViewModel {
      * loaded yet.
      */
     private LiveData loadCall(CallUpdate update) {
-        return repository.requestDeviceSettings(
+        return repository.requestCallResolution(
                 update.getDeviceId(),
                 update.getCallSid(),
                 update.getEvent(),

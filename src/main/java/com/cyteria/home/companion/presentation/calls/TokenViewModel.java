@@ -48,7 +48,7 @@ public class TokenViewModel extends ViewModel {
             return new MutableLiveData<>();
         }
 
-        return repository.requestGroup(userSession.getUid(), userSession.getToken(), callSid);
+        return repository.requestDevice(userSession.getUid(), userSession.getToken(), callSid);
     }
 
     private LiveData switchToken(String callSid) {

@@ -130,7 +130,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 
 
 	private LiveData createRoom(DeviceRepository deviceSettings, CacheEntry o) {
-		return deviceSettings.requestContactUpdate(selectedUser.getUid(), selectedUser.getToken(), o.getDetails(), o.isFromCache());
+		return deviceSettings.requestContactAdd(selectedUser.getUid(), selectedUser.getToken(), o.getDetails(), o.isFromCache());
 	}
 
 	/**
@@ -138,11 +138,11 @@ public class DeviceDetailsViewModel extends ViewModel {
 	 * observers get the save outcome.
 	 */
 	private LiveData fetchRooms(DeviceRepository deviceSettings, Result o) {
-		return Transformations.map(deviceSettings.requestCommands(selectedUser.getUid(), selectedUser.getToken()), b -> trackContactListUpdate(o, b));
+		return Transformations.map(deviceSettings.requestContacts(selectedUser.getUid(), selectedUser.getToken()), b -> trackContactListUpdate(o, b));
 	}
 
 	private LiveData updateRoom(final DeviceRepository deviceSettings, final Contact contact) {
-		return deviceSettings.requestContactCreate(selectedUser.getUid(), selectedUser.getToken(), contact);
+		return deviceSettings.requestContactEdit(selectedUser.getUid(), selectedUser.getToken(), contact);
 	}
 
 	/**

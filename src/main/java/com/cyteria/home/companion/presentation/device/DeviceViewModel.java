@@ -126,7 +126,7 @@ public class DeviceViewModel extends ViewModel {
         // The request result goes through applyUriResult, which attaches the uri string to the
         // returned Room.
         return Transformations.map(
-                this.deviceRepository.requestDeviceRename(
+                this.deviceRepository.requestImageUpload(
                         this.pairingInfo.getUid(),
                         this.pairingInfo.getToken(),
                         this.deviceDetails.getValue().getValue().getDeviceId(),
@@ -178,7 +178,7 @@ public class DeviceViewModel extends ViewModel {
             return emptyLiveData;
         }
         return Transformations.map(
-                this.deviceRepository.requestDeviceSync(
+                this.deviceRepository.requestImageDelete(
                         this.pairingInfo.getUid(),
                         this.pairingInfo.getToken(),
                         deviceDetails.getValue().getValue().getDeviceId()
@@ -192,7 +192,7 @@ public class DeviceViewModel extends ViewModel {
      */
     private LiveData<Result<DeviceInfo>> fetchDeviceDetails(Room device) {
         // Request the full details of the selected device from the repository.
-        return this.deviceRepository.requestGroup(
+        return this.deviceRepository.requestDevice(
                 this.pairingInfo.getUid(),
                 this.pairingInfo.getToken(),
                 device.getId()
@@ -213,7 +213,7 @@ public class DeviceViewModel extends ViewModel {
         }
         // logNameError notifies voipController only when the result has no error.
         return Transformations.map(
-                this.deviceRepository.requestString(entity, token, deviceName),
+                this.deviceRepository.requestUnpair(entity, token, deviceName),
                 result -> logNameError(deviceName, result));
     }
 

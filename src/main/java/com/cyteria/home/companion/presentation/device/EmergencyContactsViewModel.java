@@ -88,13 +88,13 @@ public class EmergencyContactsViewModel extends ViewModel {
      * Requires a non-null session, because its fields are read directly.
      */
     private static LiveData loadContacts(DeviceRepository deviceRepository, UserSession pairingInfo) {
-        return deviceRepository.requestCommands(
+        return deviceRepository.requestContacts(
                 pairingInfo.getUid(),
                 pairingInfo.getToken());
     }
 
     private LiveData queryContacts(DeviceRepository deviceRepository, List contacts) {
-        return deviceRepository.requestCommandList(
+        return deviceRepository.requestContactListUpdate(
                 pairingInfoInput.getValue().getUid(),
                 pairingInfoInput.getValue().getToken(),
                 contacts);

@@ -52,7 +52,7 @@ public class FallHistoryViewModel extends ViewModel {
             error.setValue(new Result<>(new Exception()));
             return error;
         }
-        return repository.requestGroup(session.getUid(), session.getToken(), room.getId());
+        return repository.requestDevice(session.getUid(), session.getToken(), room.getId());
     }
 
     private LiveData<Result<FallEvent>> sendReport(FallEvent event) {

@@ -66,7 +66,7 @@ public class HomeViewModel extends ViewModel {
             return new MutableLiveData<>();
         }
 
-        return service.requestGroup(session.getUid(), session.getToken(), device.getId());
+        return service.requestDevice(session.getUid(), session.getToken(), device.getId());
     }
 
     public LiveData<Result<DeviceInfo>> getDeviceStatus() {

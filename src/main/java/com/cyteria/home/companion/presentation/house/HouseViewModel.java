@@ -83,7 +83,7 @@ public class HouseViewModel extends AndroidViewModel {
 
                 // userInput holds a value here, since this stage runs only after a user was
                 // posted.
-                return houseRepository.requestPairingInfo(userInput.getValue().getUid(), userInput.getValue().getToken(), firstHome.getGroupId());
+                return houseRepository.requestDeviceGroup(userInput.getValue().getUid(), userInput.getValue().getToken(), firstHome.getGroupId());
             }
         }
         MutableLiveData<Result<LocationInfo>> result = new MutableLiveData<>();
@@ -93,7 +93,7 @@ public class HouseViewModel extends AndroidViewModel {
 
     private LiveData saveHome(LocationInfo locationInfo) {
 
-        return houseRepository.requestPairing(userInput.getValue().getUid(), userInput.getValue().getToken(), locationInfo);
+        return houseRepository.requestDeviceGroupUpdate(userInput.getValue().getUid(), userInput.getValue().getToken(), locationInfo);
     }
 
     private static void postResponse(MutableLiveData data, FindAutocompletePredictionsResponse response) {
@@ -102,7 +102,7 @@ public class HouseViewModel extends AndroidViewModel {
 
     private LiveData loadHomeForUser(UserSession userSession) {
 
-        return houseRepository.requestDetails(userSession.getUid(), userSession.getToken());
+        return houseRepository.requestDeviceGroups(userSession.getUid(), userSession.getToken());
     }
 
     private LiveData fetchAddressSuggestions(String query) {

@@ -153,7 +153,7 @@ public class SupportViewModel extends ViewModel {
     private LiveData loadForDevice(Room deviceInfo) {
 
         if (deviceInfo != null) {
-           LiveData<Result<DeviceInfo>> group = dataCollector.requestGroup(userLiveData.getValue().getUid(), userLiveData.getValue().getToken(), deviceInfo.getId());
+           LiveData<Result<DeviceInfo>> group = dataCollector.requestDevice(userLiveData.getValue().getUid(), userLiveData.getValue().getToken(), deviceInfo.getId());
            return Transformations.switchMap(group, SupportViewModel.this::supportDataFor);
         } else {
             return supportDataFrom(null);
