@@ -64,12 +64,12 @@ public class CompanionApi {
     //endregion static unwrap users
 
 
-    public RequestFuture<FallEvent, FallEvent> updateFallEvent(FallEvent fallEvent, String roomId) {
+    public RequestFuture<FallEvent, FallEvent> updateFallEvent(FallEvent fallEvent, String token) {
         RestRequest<FallEvent> request = RestRequest.createRequestBuilder(FallEvent.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
                 .setResUrl("history/" + fallEvent.getDeviceId() + "/" + fallEvent.getEventId())
-                .addHeader("Authorization", "Bearer " + roomId)
+                .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "application/json")
                 .setJsonObjectBody(fallEvent)
                 .build();
@@ -165,12 +165,12 @@ public class CompanionApi {
         return new RequestFuture<>(req, response -> unwrapHistory(response));
     }
 
-    public RequestFuture<String, String> sendFeedback(String deviceId, String tokenId, FeedbackRequest data) {
+    public RequestFuture<String, String> sendFeedback(String uid, String token, FeedbackRequest data) {
         RestRequest<String> request = RestRequest.createRequestBuilder(String.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("POST")
-                .setResUrl("support/tickets/" + deviceId + "/")
-                .addHeader("Authorization", "Bearer " + tokenId)
+                .setResUrl("support/tickets/" + uid + "/")
+                .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "application/json")
                 .setJsonObjectBody(data)
                 .build();
@@ -179,14 +179,14 @@ public class CompanionApi {
     }
 
     /**
-     * The ownerId argument is the bearer token; tid forms the path.
+     * The token argument is the bearer token; uid forms the path.
      */
-    public RequestFuture<CareGiverInfo, CareGiverInfo> updateCareGiver(String tid, String ownerId, UserProfile info) {
+    public RequestFuture<CareGiverInfo, CareGiverInfo> updateCareGiver(String uid, String token, UserProfile info) {
         RestRequest<CareGiverInfo> req = RestRequest.createRequestBuilder(CareGiverInfo.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
-                .setResUrl("careGiver/" + tid)
-                .addHeader("Authorization", "Bearer " + ownerId)
+                .setResUrl("careGiver/" + uid)
+                .addHeader("Authorization", "Bearer " + token)
                 .setJsonObjectBody(info)
                 .addHeader("Content-Type", "application/json")
                 .build();
@@ -221,12 +221,12 @@ public class CompanionApi {
     /**
      * Allows 60 seconds for this request since the body may carry a base64 image.
      */
-    public RequestFuture<Room, Room> updateCareGiverProfile(String mid, String tid, CareGiverProfile profile, String uid) {
+    public RequestFuture<Room, Room> updateCareGiverProfile(String uid, String deviceId, CareGiverProfile profile, String token) {
         RestRequest<Room> req = RestRequest.createRequestBuilder(Room.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
-                .setResUrl("careGiver/" + mid + "/" + tid + "/")
-                .addHeader("Authorization", "Bearer " + uid)
+                .setResUrl("careGiver/" + uid + "/" + deviceId + "/")
+                .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "application/json")
                 .setJsonObjectBody(profile)
                 .setRequestTimeoutMilis(60000)
@@ -236,15 +236,15 @@ public class CompanionApi {
     }
 
     /**
-     * The caregiver is addressed by name in the path, so a name with path or query characters
+     * The device is addressed by its id in the path, so an id with path or query characters
      * changes the URL.
      */
-    public RequestFuture<String, String> deleteCareGiver(String deviceId, String uid, String name) {
+    public RequestFuture<String, String> deleteCareGiver(String uid, String token, String deviceId) {
         RestRequest<String> request = RestRequest.createRequestBuilder(String.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("DELETE")
-                .setResUrl("careGiver/" + deviceId + "/" + name)
-                .addHeader("Authorization", "Bearer " + uid)
+                .setResUrl("careGiver/" + uid + "/" + deviceId)
+                .addHeader("Authorization", "Bearer " + token)
                 .build();
 
         return new RequestFuture<>(request, new Function<RestResponse<String>, String>() {
@@ -256,22 +256,22 @@ public class CompanionApi {
     }
 
     // UPDATE is implemented with PUT
-    public RequestFuture<Contact, Contact> updateEmergencyContact(String uid, String tid, String deviceId, Contact c) {
+    public RequestFuture<Contact, Contact> updateEmergencyContact(String uid, String token, String deviceId, Contact c) {
         RestRequest<Contact> req = RestRequest.createRequestBuilder(Contact.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
                 .setResUrl("emergencyContacts/" + deviceId + "/" + c.getUid())
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization", "Bearer " + tid)
+                .addHeader("Authorization", "Bearer " + token)
                 .setJsonObjectBody(c)
                 .build();
 
         return new RequestFuture<>(req, response -> unwrapContact(response));
     }
     // CREATE is implemented as POST emergencyContact
-    public RequestFuture<Contact, Contact> createEmergencyContact(String uid, String tid, String deviceId, Contact c, boolean is_also_device) {
+    public RequestFuture<Contact, Contact> createEmergencyContact(String uid, String token, String deviceId, Contact c, boolean notify) {
         String url = "emergencyContacts/" + deviceId;
-        if (is_also_device) {
+        if (notify) {
             url += "?notify=true";
         }
         RestRequest<Contact> req = RestRequest.createRequestBuilder(Contact.class)
@@ -279,7 +279,7 @@ public class CompanionApi {
                 .setHttpMethod("POST")
                 .setResUrl(url)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("Authorization", "Bearer " + tid)
+                .addHeader("Authorization", "Bearer " + token)
                 .setJsonObjectBody(c)
                 .build();
 
@@ -289,12 +289,12 @@ public class CompanionApi {
     /**
      * Allows 60 seconds because the body is a base64 image.
      */
-    public RequestFuture<Room, Room> uploadCareGiverImage(String mid, String tid, String uid, ImageUpload img) {
+    public RequestFuture<Room, Room> uploadCareGiverImage(String uid, String deviceId, String token, ImageUpload img) {
         RestRequest<Room> req = RestRequest.createRequestBuilder(Room.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("POST")
-                .setResUrl("careGiver/" + mid + "/" + tid + "/image/")
-                .addHeader("Authorization", "Bearer " + uid)
+                .setResUrl("careGiver/" + uid + "/" + deviceId + "/image/")
+                .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "application/json")
                 .setJsonObjectBody(img)
                 .setRequestTimeoutMilis(60000)
@@ -340,13 +340,13 @@ public class CompanionApi {
     }
 
     /**
-     * Sends a PUT with no body; the session id in the path alone selects the pairing.
+     * Sends a PUT with no body; the pincode in the path alone selects the device to pair.
      */
-    public RequestFuture<DeviceRef, DeviceRef> updatePairing(String idToken, String sessionId) {
+    public RequestFuture<DeviceRef, DeviceRef> updatePairing(String idToken, String pincode) {
         RestRequest<DeviceRef> request = RestRequest.createRequestBuilder(DeviceRef.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
-                .setResUrl("pairing/" + sessionId)
+                .setResUrl("pairing/" + pincode)
                 .addHeader("Authorization", "Bearer " + idToken)
                 .addHeader("Content-Type", "application/json")
                 .build();
@@ -360,25 +360,25 @@ public class CompanionApi {
     }
 
     /**
-     * tid is the bearer token; uid is not used.
+     * token is the bearer token; uid is not used.
      */
-    public RequestFuture<DeviceEntryList, DeviceEntryList> getEmergencyContacts(String uid, String tid, String deviceId) {
+    public RequestFuture<DeviceEntryList, DeviceEntryList> getEmergencyContacts(String uid, String token, String deviceId) {
         RestRequest<DeviceEntryList> req = RestRequest.createRequestBuilder(DeviceEntryList.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("GET")
                 .setResUrl("emergencyContacts/" + deviceId)
-                .addHeader("Authorization", "Bearer " + tid)
+                .addHeader("Authorization", "Bearer " + token)
                 .build();
 
         return new RequestFuture<>(req, response -> unwrapContactList(response));
     }
 
-    public RequestFuture<CareGiverInfo, CareGiverInfo> getCareGiver(String tid, String ownerId) {
+    public RequestFuture<CareGiverInfo, CareGiverInfo> getCareGiver(String uid, String token) {
         RestRequest<CareGiverInfo> request = RestRequest.createRequestBuilder(CareGiverInfo.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("GET")
-                .setResUrl("careGiver/" + tid)
-                .addHeader("Authorization", "Bearer " + ownerId)
+                .setResUrl("careGiver/" + uid)
+                .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "application/json")
                 .build();
 
@@ -390,12 +390,12 @@ public class CompanionApi {
         });
     }
 
-    public RequestFuture<Room, Room> deleteCareGiverImage(String mid, String tid, String uid) {
+    public RequestFuture<Room, Room> deleteCareGiverImage(String uid, String deviceId, String token) {
         RestRequest<Room> req = RestRequest.createRequestBuilder(Room.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("DELETE")
-                .setResUrl("careGiver/" + mid + "/" + tid + "/image/")
-                .addHeader("Authorization", "Bearer " + uid)
+                .setResUrl("careGiver/" + uid + "/" + deviceId + "/image/")
+                .addHeader("Authorization", "Bearer " + token)
                 .addHeader("Content-Type", "application/json")
                 .build();
 
