@@ -11,30 +11,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A two-level cache: base URL, then filter, maps to the fall events. Each filter under a URL has
- * its own LiveData.
+ * A two-level cache: device id, then filter, maps to the fall events. Each filter under a
+ * device has its own LiveData.
  */
 public class HistoryCache {
 
     private Map<String,
             Map<HistoryFilter, LiveData<Result<List<FallEvent>>>>> entries = new HashMap<>();
 
-    public LiveData<Result<List<FallEvent>>> getEntry(String baseUrl, HistoryFilter filter) {
-        // Returns null when either the URL or the filter is missing.
-        return entries.get(baseUrl) != null ? entries.get(baseUrl).get(filter) : null;
+    public LiveData<Result<List<FallEvent>>> getEntry(String deviceId, HistoryFilter filter) {
+        // Returns null when either the device or the filter is missing.
+        return entries.get(deviceId) != null ? entries.get(deviceId).get(filter) : null;
     }
 
     public void clear() {
         entries.clear();
     }
 
-    public void putEntry(String baseUrl,
+    public void putEntry(String deviceId,
                          HistoryFilter filter, LiveData<Result<List<FallEvent>>> response) {
-        // The inner map is created lazily on the first put for a URL.
-        if (entries.get(baseUrl) == null) {
-            entries.put(baseUrl, new HashMap<>());
+        // The inner map is created lazily on the first put for a device.
+        if (entries.get(deviceId) == null) {
+            entries.put(deviceId, new HashMap<>());
         }
-        entries.get(baseUrl).put(filter, response);
+        entries.get(deviceId).put(filter, response);
 
     }
 }

@@ -16,17 +16,17 @@ import java.util.Map;
 public class ItemCache {
     private Map<String, MutableLiveData<Result<RoomList>>> entries = new HashMap<>();
 
-    public LiveData<Result<RoomList>> get(String baseUrl) {
-        return entries.get(baseUrl);
+    public LiveData<Result<RoomList>> get(String uid) {
+        return entries.get(uid);
     }
 
-    public void put(String baseUrl, MutableLiveData<Result<RoomList>> response) {
-        entries.put(baseUrl, response);
+    public void put(String uid, MutableLiveData<Result<RoomList>> response) {
+        entries.put(uid, response);
     }
 
-    public void remove(String deviceId) {
-        MutableLiveData<Result<RoomList>> liveData = entries.get(deviceId);
-        entries.remove(deviceId);
+    public void remove(String uid) {
+        MutableLiveData<Result<RoomList>> liveData = entries.get(uid);
+        entries.remove(uid);
         if (liveData != null) {
             // Observers still holding this LiveData are told it is gone by receiving a null value.
             liveData.postValue(null);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Caches LiveData of group details per group id. It is a plain HashMap, so it assumes
+ * Caches LiveData of the device group list per user id. It is a plain HashMap, so it assumes
  * single-threaded access.
  */
 public class LiveDataCache {
@@ -20,16 +20,16 @@ public class LiveDataCache {
         entries = new HashMap<>();
     }
 
-    public LiveData<Result<LocationInfoList>> getLiveData(String groupId) {
+    public LiveData<Result<LocationInfoList>> getLiveData(String uid) {
         // Returns null when nothing is cached for the id.
-        return entries.get(groupId);
+        return entries.get(uid);
     }
 
-    public void putLiveData(String groupId, MutableLiveData<Result<LocationInfoList>> resultLiveData) {
-        entries.put(groupId, resultLiveData);
+    public void putLiveData(String uid, MutableLiveData<Result<LocationInfoList>> resultLiveData) {
+        entries.put(uid, resultLiveData);
     }
 
-    public void removeLiveData(String groupId) {
-        entries.remove(groupId);
+    public void removeLiveData(String uid) {
+        entries.remove(uid);
     }
 }

@@ -10,22 +10,22 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps one shared LiveData per base URL so repeated requests reuse the same response stream. It
+ * Keeps one shared LiveData per user id so repeated requests reuse the same response stream. It
  * is backed by a HashMap and not synchronized.
  */
 public class ResponseCache {
     private Map<String, MutableLiveData<Result<DeviceEntryList>>> entries = new HashMap<>();
 
-    public LiveData<Result<DeviceEntryList>> get(String baseUrl) {
-        // Returns null when nothing is cached for that URL.
-        return entries.get(baseUrl);
+    public LiveData<Result<DeviceEntryList>> get(String uid) {
+        // Returns null when nothing is cached for that user.
+        return entries.get(uid);
     }
 
-    public void put(String baseUrl, MutableLiveData<Result<DeviceEntryList>> response) {
-        entries.put(baseUrl, response);
+    public void put(String uid, MutableLiveData<Result<DeviceEntryList>> response) {
+        entries.put(uid, response);
     }
 
-    public void remove(String baseUrl) {
-        entries.remove(baseUrl);
+    public void remove(String uid) {
+        entries.remove(uid);
     }
 }
