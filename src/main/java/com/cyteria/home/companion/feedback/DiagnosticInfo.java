@@ -10,12 +10,12 @@ import java.util.LinkedHashMap;
 public class DiagnosticInfo {
 
     private final String appVersionText;
-    private final String sourceName;
+    private final String versionCode;
     private LinkedHashMap<String, String> info;
 
-    public DiagnosticInfo(String appVersionText, String sourceName) {
+    public DiagnosticInfo(String appVersionText, String versionCode) {
         this.appVersionText = appVersionText;
-        this.sourceName = sourceName;
+        this.versionCode = versionCode;
         info = new LinkedHashMap<>();
         parseAppVersion();
         info.put("OS Version", "" + Build.VERSION.RELEASE);
