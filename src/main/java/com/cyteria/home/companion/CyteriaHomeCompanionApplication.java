@@ -433,8 +433,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The integer version code is turned into a string for DiagnosticInfo; for example 42
             // becomes "42".
-            String version = pInfo.versionCode + "";
-            return version;
+            return pInfo.versionCode + "";
         } catch (Exception e) {
             e.printStackTrace();
         }
