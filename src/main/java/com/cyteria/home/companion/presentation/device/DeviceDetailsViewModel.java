@@ -21,7 +21,7 @@ import com.cyteria.home.companion.account.AuthRepository;
 import com.cyteria.home.companion.analytics.AnalyticsEvent;
 import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.auth.UserSession;
-import com.cyteria.home.companion.cache.CacheEntry;
+import com.cyteria.home.companion.cache.NewContact;
 import com.cyteria.home.companion.cache.Contact;
 import com.cyteria.home.companion.cache.DeviceRepository;
 import com.cyteria.home.companion.cache.ResponseCache;
@@ -33,7 +33,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 	private MutableLiveData<UserSession> userRequest;
 	private LiveData<Result<CareGiverInfo>> deviceListState;
 	private final LiveData<Result<Contact>> deviceState;
-	private final MutableLiveData<CacheEntry> saveRequest;
+	private final MutableLiveData<NewContact> saveRequest;
 	private final MutableLiveData<Contact> deviceRequest;
 	private UserSession selectedUser;
 	private int deviceType;
@@ -94,7 +94,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 	 * Without a selected user nothing is sent. The user's cached response is dropped before the
 	 * request so later reads refetch it. An existing contact is changed in place and sent as an
 	 * update; otherwise a new contact of the current deviceType is created, with forceUpdate
-	 * stored in the CacheEntry.
+	 * stored in the NewContact.
 	 */
 	public void saveDeviceDetails(final String username, final String phone, boolean forceUpdate) {
 		if (selectedUser == null) {
@@ -109,7 +109,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 			deviceRequest.postValue(device);
 		} else {
 			Contact contact = new Contact(username, phone, deviceType);
-			saveRequest.postValue(new CacheEntry(contact, forceUpdate));
+			saveRequest.postValue(new NewContact(contact, forceUpdate));
 		}
 	}
 
@@ -129,8 +129,8 @@ public class DeviceDetailsViewModel extends ViewModel {
 	}
 
 
-	private LiveData createRoom(DeviceRepository deviceSettings, CacheEntry o) {
-		return deviceSettings.requestContactAdd(selectedUser.getUid(), selectedUser.getToken(), o.getDetails(), o.isFromCache());
+	private LiveData createRoom(DeviceRepository deviceSettings, NewContact o) {
+		return deviceSettings.requestContactAdd(selectedUser.getUid(), selectedUser.getToken(), o.getContact(), o.shouldNotify());
 	}
 
 	/**
