@@ -17,7 +17,7 @@ import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.auth.UserSession;
 import com.cyteria.home.companion.net.CareGiverProfile;
 import com.cyteria.home.companion.net.CompanionApi;
-import com.cyteria.home.companion.net.DeviceEntryList;
+import com.cyteria.home.companion.net.ContactList;
 import com.cyteria.home.companion.net.DeviceRef;
 import com.cyteria.home.companion.net.FallEvent;
 import com.cyteria.home.companion.net.FallsResponse;
@@ -150,7 +150,7 @@ public class DeviceRepository {
         return null;
     }
 
-    private static Object postContactList(MutableLiveData result, DeviceEntryList list) {
+    private static Object postContactList(MutableLiveData result, ContactList list) {
         result.postValue(new Result(list));
         return null;
     }
@@ -181,7 +181,7 @@ public class DeviceRepository {
      * The LiveData is cached before posting, so a caller arriving in between receives this same
      * instance.
      */
-    private Object postContactsAndCache(String uid, MutableLiveData result, DeviceEntryList response) {
+    private Object postContactsAndCache(String uid, MutableLiveData result, ContactList response) {
         responseCache.put(uid, result);
         result.postValue(new Result(response));
         return null;
@@ -507,7 +507,7 @@ public class DeviceRepository {
         return deviceGroup;
     }
 
-    public LiveData<Result<DeviceEntryList>> requestContacts(String uid, String token) {
+    public LiveData<Result<ContactList>> requestContacts(String uid, String token) {
         LiveData contacts = responseCache.get(uid);
         if (contacts == null) {
             contacts = new MutableLiveData<>();
@@ -540,11 +540,11 @@ public class DeviceRepository {
         return result;
     }
 
-    public LiveData<Result<DeviceEntryList>> requestContactListUpdate(String uid, String token, List<Contact> contacts) {
+    public LiveData<Result<ContactList>> requestContactListUpdate(String uid, String token, List<Contact> contacts) {
         // The cached contact list is dropped before the update starts, so the next read refetches
         // even if this update fails.
         responseCache.remove(uid);
-        MutableLiveData<Result<DeviceEntryList>> entries = new MutableLiveData<>();
+        MutableLiveData<Result<ContactList>> entries = new MutableLiveData<>();
         api.updateEmergencyContacts(uid, token, contacts, "home")
                 .then(response -> postContactList(entries, response))
                 .exceptionally(throwable -> postListError(entries, throwable));

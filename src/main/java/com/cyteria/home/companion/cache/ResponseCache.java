@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.cyteria.home.companion.Result;
-import com.cyteria.home.companion.net.DeviceEntryList;
+import com.cyteria.home.companion.net.ContactList;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,14 +14,14 @@ import java.util.Map;
  * is backed by a HashMap and not synchronized.
  */
 public class ResponseCache {
-    private Map<String, MutableLiveData<Result<DeviceEntryList>>> entries = new HashMap<>();
+    private Map<String, MutableLiveData<Result<ContactList>>> entries = new HashMap<>();
 
-    public LiveData<Result<DeviceEntryList>> get(String uid) {
+    public LiveData<Result<ContactList>> get(String uid) {
         // Returns null when nothing is cached for that user.
         return entries.get(uid);
     }
 
-    public void put(String uid, MutableLiveData<Result<DeviceEntryList>> response) {
+    public void put(String uid, MutableLiveData<Result<ContactList>> response) {
         entries.put(uid, response);
     }
 

@@ -38,7 +38,7 @@ public class CompanionApi {
         return res.getResponseObj();
     }
 
-    private static DeviceEntryList unwrapContacts(RestResponse<DeviceEntryList> res) {
+    private static ContactList unwrapContacts(RestResponse<ContactList> res) {
         return res.getResponseObj();
     }
 
@@ -50,7 +50,7 @@ public class CompanionApi {
         return res.getResponseObj();
     }
 
-    private static DeviceEntryList unwrapContactList(RestResponse<DeviceEntryList> res) {
+    private static ContactList unwrapContactList(RestResponse<ContactList> res) {
         return res.getResponseObj();
     }
 
@@ -311,8 +311,8 @@ public class CompanionApi {
     /**
      * Sends the whole list in one PUT to the device's contacts path; uid is not used.
      */
-    public RequestFuture<DeviceEntryList, DeviceEntryList> updateEmergencyContacts(String uid, String authToken, List<Contact> emergencyContactList, String emergencyContactDeviceId) {
-        RestRequest<DeviceEntryList> req = RestRequest.createRequestBuilder(DeviceEntryList.class)
+    public RequestFuture<ContactList, ContactList> updateEmergencyContacts(String uid, String authToken, List<Contact> emergencyContactList, String emergencyContactDeviceId) {
+        RestRequest<ContactList> req = RestRequest.createRequestBuilder(ContactList.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("PUT")
                 .setResUrl("emergencyContacts/" + emergencyContactDeviceId)
@@ -362,8 +362,8 @@ public class CompanionApi {
     /**
      * token is the bearer token; uid is not used.
      */
-    public RequestFuture<DeviceEntryList, DeviceEntryList> getEmergencyContacts(String uid, String token, String deviceId) {
-        RestRequest<DeviceEntryList> req = RestRequest.createRequestBuilder(DeviceEntryList.class)
+    public RequestFuture<ContactList, ContactList> getEmergencyContacts(String uid, String token, String deviceId) {
+        RestRequest<ContactList> req = RestRequest.createRequestBuilder(ContactList.class)
                 .setBaseUrl(baseUrl)
                 .setHttpMethod("GET")
                 .setResUrl("emergencyContacts/" + deviceId)

@@ -37,7 +37,7 @@ import com.cyteria.home.companion.R;
 import com.cyteria.home.companion.Result;
 import com.cyteria.home.companion.CyteriaHomeCompanionApplication;
 import com.cyteria.home.companion.auth.UserSession;
-import com.cyteria.home.companion.net.DeviceEntryList;
+import com.cyteria.home.companion.net.ContactList;
 import com.cyteria.home.companion.presentation.AddCaregiverCallback;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.BehaviorProvider;
@@ -230,7 +230,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         openCaregiverAt(adapter.getCaregivers().size());
     }
 
-    private void onCaregiversLoaded(Result<DeviceEntryList> result) {
+    private void onCaregiversLoaded(Result<ContactList> result) {
         // Every emission, success or failure, hides the spinner and enables done.
         progressBar.setVisibility(View.GONE);
         doneButton.setEnabled(true);
@@ -242,7 +242,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
                     doneButton.setVisibility(View.VISIBLE);
                     doneButton.setOnClickListener(this);
                 }
-                DeviceEntryList caregivers = result.getValue();
+                ContactList caregivers = result.getValue();
 
                 // Opens the add form once, with the SMS dialog flag set. The key is removed so
                 // later emissions do not reopen it, and this happens only for an empty list, so
@@ -307,7 +307,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    public void onSaveResult(Result<DeviceEntryList> result) {
+    public void onSaveResult(Result<ContactList> result) {
         // Closes the progress dialog created by saveCaregivers; a tab rebuilt after the save (e.g.
         // turned) gets the kept result again and has none.
         if (progressDialog != null) {
@@ -321,7 +321,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onChanged(Object o) {
-        onSaveResult((Result<DeviceEntryList>) o);
+        onSaveResult((Result<ContactList>) o);
     }
 
     @Override

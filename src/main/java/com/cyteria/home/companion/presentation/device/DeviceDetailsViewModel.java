@@ -26,7 +26,7 @@ import com.cyteria.home.companion.cache.Contact;
 import com.cyteria.home.companion.cache.DeviceRepository;
 import com.cyteria.home.companion.cache.ResponseCache;
 import com.cyteria.home.companion.net.CareGiverInfo;
-import com.cyteria.home.companion.net.DeviceEntryList;
+import com.cyteria.home.companion.net.ContactList;
 
 public class DeviceDetailsViewModel extends ViewModel {
 	private final AnalyticsTracker api;
@@ -149,11 +149,11 @@ public class DeviceDetailsViewModel extends ViewModel {
 	 * Errors pass through unchanged; otherwise contacts of type 1 are dropped, so a list of three
 	 * with one of type 1 becomes two.
 	 */
-	private Result<DeviceEntryList> filterRooms(Result<DeviceEntryList> settings) {
+	private Result<ContactList> filterRooms(Result<ContactList> settings) {
 		if (settings.getError() != null) {
 			return settings;
 		}
-		DeviceEntryList filtered = new DeviceEntryList();
+		ContactList filtered = new ContactList();
 		for (Contact contact : settings.getValue()) {
 			if (contact.getType() != 1)
 				filtered.add(contact);
@@ -162,7 +162,7 @@ public class DeviceDetailsViewModel extends ViewModel {
 	}
 
 	private Result trackContactListUpdate(Result event, Result settings) {
-		Result<DeviceEntryList> filtered = filterRooms(settings);
+		Result<ContactList> filtered = filterRooms(settings);
 		if (filtered.getValue() != null) {
 			AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
 			builder.setName("onEmergencyContactListUpdated");

@@ -12,7 +12,7 @@ import com.cyteria.home.companion.analytics.AnalyticsTracker;
 import com.cyteria.home.companion.auth.UserSession;
 import com.cyteria.home.companion.cache.Contact;
 import com.cyteria.home.companion.cache.DeviceRepository;
-import com.cyteria.home.companion.net.DeviceEntryList;
+import com.cyteria.home.companion.net.ContactList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +23,10 @@ import java.util.List;
  */
 public class EmergencyContactsViewModel extends ViewModel {
     private Contact primaryContact;
-    private LiveData<Result<DeviceEntryList>> contactsState;
+    private LiveData<Result<ContactList>> contactsState;
     private MutableLiveData<UserSession> pairingInfoInput;
     private MutableLiveData<List<Contact>> contactsInput;
-    private MediatorLiveData<Result<DeviceEntryList>> contactsResult;
+    private MediatorLiveData<Result<ContactList>> contactsResult;
     private final AnalyticsTracker analytics;
     private boolean editing;
 
@@ -48,13 +48,13 @@ public class EmergencyContactsViewModel extends ViewModel {
 
         // React to pairing information changes
         // 1. Fetch the list of all contacts associated with the account
-        LiveData<Result<DeviceEntryList>> listLiveData = Transformations.switchMap(
+        LiveData<Result<ContactList>> listLiveData = Transformations.switchMap(
                 pairingInfoInput,
                 pairingInfo -> loadContacts(deviceRepository, pairingInfo)
         );
 
         // 2. Set aside the contact of type 1 and keep the rest
-        LiveData<Result<DeviceEntryList>> filteredSource = Transformations.map(
+        LiveData<Result<ContactList>> filteredSource = Transformations.map(
                 listLiveData,
                 this::filterContacts
         );
@@ -64,7 +64,7 @@ public class EmergencyContactsViewModel extends ViewModel {
 
         // React to contact submission
         // 1. Send the updated list back to the server
-        LiveData<Result<DeviceEntryList>> queryLiveData = Transformations.switchMap(
+        LiveData<Result<ContactList>> queryLiveData = Transformations.switchMap(
                 contactsInput,
                 contacts -> queryContacts(deviceRepository, contacts)
         );
@@ -80,7 +80,7 @@ public class EmergencyContactsViewModel extends ViewModel {
 
     }
 
-    public LiveData<Result<DeviceEntryList>> getContacts() {
+    public LiveData<Result<ContactList>> getContacts() {
         return contactsResult;
     }
 
@@ -100,7 +100,7 @@ public class EmergencyContactsViewModel extends ViewModel {
                 contacts);
     }
 
-    private void postContactsState(Result<DeviceEntryList> result) {
+    private void postContactsState(Result<ContactList> result) {
         contactsResult.postValue(result);
     }
 
@@ -108,12 +108,12 @@ public class EmergencyContactsViewModel extends ViewModel {
         pairingInfoInput.postValue(pairingInfo);
     }
 
-    private Result<DeviceEntryList> filterContacts(Result<DeviceEntryList> input) {
+    private Result<ContactList> filterContacts(Result<ContactList> input) {
         if (input.getError() != null) {
             return input;
         }
 
-        DeviceEntryList filteredList = new DeviceEntryList();
+        ContactList filteredList = new ContactList();
 
         // Each list replaces the held contact, so one that has left the list is not sent back. If
         // several contacts have type 1, the last one is kept.
@@ -131,7 +131,7 @@ public class EmergencyContactsViewModel extends ViewModel {
         return new Result<>(filteredList);
     }
 
-    private void postContactsResult(Result<DeviceEntryList> result) {
+    private void postContactsResult(Result<ContactList> result) {
         contactsResult.postValue(result);
     }
 
@@ -146,9 +146,9 @@ public class EmergencyContactsViewModel extends ViewModel {
         contactsInput.postValue(submittedContacts);
     }
 
-    private Result<DeviceEntryList> logContactsUpdate(Result<DeviceEntryList> result) {
+    private Result<ContactList> logContactsUpdate(Result<ContactList> result) {
         // The server's reply is filtered again, which also refreshes primaryContact.
-        Result<DeviceEntryList> filteredResult = filterContacts(result);
+        Result<ContactList> filteredResult = filterContacts(result);
         AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
         if (filteredResult.getValue() != null) {
             builder.setName("onEmergencyContactListUpdated");
@@ -178,7 +178,7 @@ public class EmergencyContactsViewModel extends ViewModel {
     /**
      * @return LiveData containing the state of the last contact update request.
      */
-    public LiveData<Result<DeviceEntryList>> getContactsState() {
+    public LiveData<Result<ContactList>> getContactsState() {
         return contactsState;
     }
 

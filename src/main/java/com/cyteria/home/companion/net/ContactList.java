@@ -7,5 +7,5 @@ import java.util.ArrayList;
 /**
  * Named list type of Contact entries, so the element type is kept for deserialization.
  */
-public class DeviceEntryList extends ArrayList<Contact> {
+public class ContactList extends ArrayList<Contact> {
 }
