@@ -20,15 +20,15 @@ import java.util.Map;
 public class ThrottledRequester {
 
     private final AuthRepository authRepository;
-    private final DeviceRepository requester;
+    private final DeviceRepository deviceRepository;
     private MutableLiveData<String> requestedId;
     private Map<String, Long> lastRequestTimes;
     private MutableLiveData<String> updatedIds;
     private boolean hadPending;
 
-    public ThrottledRequester(AuthRepository authRepository, DeviceRepository requester) {
+    public ThrottledRequester(AuthRepository authRepository, DeviceRepository deviceRepository) {
         this.authRepository = authRepository;
-        this.requester = requester;
+        this.deviceRepository = deviceRepository;
         requestedId = new MutableLiveData<>();
         lastRequestTimes = new HashMap<>();
         updatedIds = new MutableLiveData<>();
@@ -55,17 +55,17 @@ public class ThrottledRequester {
 
     /**
      * Pass through to make request and record time of request
-     * @param deviceId - the device to fetch asynchronously and get lastseen time
+     * @param pincode - the pincode of the device to pair
      */
     @UiThread
-    public LiveData<Result<DeviceRef>> fetchDevice(String deviceId) {
-        // Records whether a deferred request was waiting, then clears it because this fetch
+    public LiveData<Result<DeviceRef>> pairDevice(String pincode) {
+        // Records whether a deferred request was waiting, then clears it because this pairing
         // handles it.
         hadPending = requestedId.getValue() != null;
         requestedId.setValue(null);
         return Transformations.map(
-                this.requester.requestDevicePairing(authRepository.getUserLiveData().getValue().getUid(),
-                        authRepository.getUserLiveData().getValue().getToken(), deviceId), this::recordRequest);
+                this.deviceRepository.requestDevicePairing(authRepository.getUserLiveData().getValue().getUid(),
+                        authRepository.getUserLiveData().getValue().getToken(), pincode), this::recordRequest);
     }
 
     /**

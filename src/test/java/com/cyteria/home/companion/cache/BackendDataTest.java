@@ -64,9 +64,9 @@ public class BackendDataTest {
         UserSession s = signIn("Pat");
         ThrottledRequester pairing = joined("throttledRequester");
 
-        Throwable wrong = TestBackend.await(pairing.fetchDevice("ZZ00ZZ00")).getError();
+        Throwable wrong = TestBackend.await(pairing.pairDevice("ZZ00ZZ00")).getError();
         assertEquals(404, ((CompanionApi.RequestFuture.NetworkException) wrong).getError().getStatusCode());
-        DeviceRef paired = ok(pairing.fetchDevice("EF56GH78"));
+        DeviceRef paired = ok(pairing.pairDevice("EF56GH78"));
         assertEquals("ch-0002", paired.getDeviceId());
         assertEquals(s.getUid(), backend.ownerOf("ch-0002"));
 

@@ -120,7 +120,7 @@ public class PairingViewModel extends ViewModel {
     private LiveData<Result<DeviceRef>> fetchDeviceResult(String pincode) {
         logPairingStarted();
         // The start event is logged when a pincode is submitted, before any device reply.
-        return Transformations.map(throttledRequester.fetchDevice(pincode), this::handleDeviceResult);
+        return Transformations.map(throttledRequester.pairDevice(pincode), this::handleDeviceResult);
     }
 
     private Result<DeviceRef> handleDeviceResult(Result<DeviceRef> deviceRefResult) {
