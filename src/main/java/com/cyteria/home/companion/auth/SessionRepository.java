@@ -61,7 +61,7 @@ public class SessionRepository {
         preferences.setAppStartWithoutVerifyPopup(counter);
     }
 
-    public boolean shouldRefresh(){
+    public boolean isVerifyPopupDue(){
         // True once the stored app-start count reaches the remote-config threshold. For example, a
         // threshold of 3 means true from the third count onward.
         return preferences.getAppStartWithoutVerifyPopup() >= remoteConfigManager.getVerifyPopupNumber();
@@ -69,10 +69,10 @@ public class SessionRepository {
     public int getCounter(){
         return preferences.getAppStartWithoutVerifyPopup();
     }
-    public void saveCurrentTime(){
+    public void markVerifyPopupDue(){
         long verifyPopupNumber = remoteConfigManager.getVerifyPopupNumber();
-        // Stores the threshold itself as the count, so shouldRefresh returns true right after this
-        // call. Values beyond the int range are truncated by the cast.
+        // Stores the threshold itself as the count, so isVerifyPopupDue returns true right after
+        // this call. Values beyond the int range are truncated by the cast.
         preferences.setAppStartWithoutVerifyPopup((int)verifyPopupNumber);
     }
 

@@ -224,7 +224,7 @@ public class CompanionViewModel extends ViewModel {
     }
 
     public boolean isReady() {
-        return sessionManager.shouldRefresh();
+        return sessionManager.isVerifyPopupDue();
     }
 
     public boolean isConnected() {

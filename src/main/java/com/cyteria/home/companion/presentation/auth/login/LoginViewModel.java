@@ -125,8 +125,8 @@ public class LoginViewModel extends ViewModel {
     }
 
     public void signInWithEmail(final String email, final String password) {
-        // The current time is saved only for email sign-in, before the request is posted.
-        session.saveCurrentTime();
+        // The verify popup is made due only for email sign-in, before the request is posted.
+        session.markVerifyPopupDue();
         requests.postValue(new SignInRequest(new Credentials(email, password)));
     }
 

@@ -183,8 +183,8 @@ public class SignUpViewModel extends ViewModel {
     }
 
     public void signUp(String email, String password,String fullName) {
-        // The current time is saved before the sign-up request is posted.
-        sessionManager.saveCurrentTime();
+        // The verify popup is made due before the sign-up request is posted.
+        sessionManager.markVerifyPopupDue();
         signUpData.postValue(new SignUpCredentials(fullName,email,password));
     }
 
