@@ -40,7 +40,7 @@ import com.cyteria.home.companion.presentation.calls.CallViewModelFactory;
 import com.cyteria.home.companion.presentation.calls.TokenViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceDetailsViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
-import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory2;
+import com.cyteria.home.companion.presentation.device.MyDevicesViewModelFactory;
 import com.cyteria.home.companion.presentation.device.EmergencyContactsViewModelFactory;
 import com.cyteria.home.companion.presentation.device.PhotoProcessor;
 import com.cyteria.home.companion.presentation.history.HistoryController;
@@ -115,7 +115,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private SessionRepository sessionRepository;
     private TokenViewModelFactory callManager;
     private IntroLoadingViewModelFactory introLoadingPresenter;
-    private DeviceViewModelFactory2 deviceStatus;
+    private MyDevicesViewModelFactory deviceStatus;
     private SupportViewModelFactory supportPresenter;
 
     private CallViewModelFactory callsPresenter;
@@ -253,7 +253,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         callsPresenter = new CallViewModelFactory(deviceRepository, analytics, authRepository);
         callManager = new TokenViewModelFactory(deviceRepository, analytics);
         introLoadingPresenter = new IntroLoadingViewModelFactory(deviceRepository);
-        deviceStatus = new DeviceViewModelFactory2(deviceStatusMerger);
+        deviceStatus = new MyDevicesViewModelFactory(deviceStatusMerger);
         pairingController = new PairingFailedViewModelFactory();
         roomLearningPresenter = new RoomLearningViewModelFactory(deviceStateManager);
         deviceController = new DeviceDetailsViewModelFactory(analytics, deviceRepository, responseCache,
@@ -545,7 +545,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return introLoadingPresenter;
     }
 
-    public DeviceViewModelFactory2 getDeviceStatus() {
+    public MyDevicesViewModelFactory getDeviceStatus() {
         return deviceStatus;
     }
 

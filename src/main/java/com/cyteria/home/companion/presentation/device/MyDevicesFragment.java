@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MyDevicesFragment extends BaseFragment implements View.OnClickListener, Observer<Map<String, DeviceWithStatus>>, DeviceAdapter.DeviceSelectListener {
-    private DeviceViewModel2 viewModel;
+    private MyDevicesViewModel viewModel;
 
     private DeviceAdapter adapter;
     private ListView devicesList;
@@ -86,7 +86,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
         adapter = new DeviceAdapter(this);
         ViewModelProvider.Factory f = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDeviceStatus();
 
-        viewModel = ViewModelProviders.of(this, f).get(DeviceViewModel2.class);
+        viewModel = ViewModelProviders.of(this, f).get(MyDevicesViewModel.class);
         viewModel.getDevices().observe(getViewLifecycleOwner(), this);
         addDeviceButton.setOnClickListener(this);
         if (user != null)

@@ -15,7 +15,7 @@ import java.util.Map;
  * Maps each posted user session to the merger's status map; the session itself is not used by the
  * load.
  */
-public class DeviceViewModel2 extends ViewModel {
+public class MyDevicesViewModel extends ViewModel {
     private DeviceStatusMerger repository;
     private LiveData<Map<String, DeviceWithStatus>> devicesByUser;
     private MutableLiveData<UserSession> userInput;
@@ -24,7 +24,7 @@ public class DeviceViewModel2 extends ViewModel {
         return repository.getStatuses();
     }
 
-    public DeviceViewModel2(DeviceStatusMerger repository) {
+    public MyDevicesViewModel(DeviceStatusMerger repository) {
         this.repository = repository;
         userInput = new MutableLiveData<>();
         // switchMap re-subscribes to the merger's LiveData each time a new session is posted.

@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 import com.cyteria.home.companion.cache.DeviceStatusMerger;
 
 /**
- * Builds DeviceViewModel2 with the given merger; any other ViewModel class is rejected.
+ * Builds MyDevicesViewModel with the given merger; any other ViewModel class is rejected.
  */
-public class DeviceViewModelFactory2 implements ViewModelProvider.Factory {
+public class MyDevicesViewModelFactory implements ViewModelProvider.Factory {
     private final DeviceStatusMerger repository;
 
-    public DeviceViewModelFactory2(DeviceStatusMerger repository) {
+    public MyDevicesViewModelFactory(DeviceStatusMerger repository) {
         this.repository = repository;
     }
 
@@ -20,10 +20,10 @@ public class DeviceViewModelFactory2 implements ViewModelProvider.Factory {
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        // isAssignableFrom also accepts a supertype of DeviceViewModel2, which is then returned as
+        // isAssignableFrom also accepts a supertype of MyDevicesViewModel, which is then returned as
         // that type.
-        if (modelClass.isAssignableFrom(DeviceViewModel2.class)) {
-            return (T) new DeviceViewModel2(repository);
+        if (modelClass.isAssignableFrom(MyDevicesViewModel.class)) {
+            return (T) new MyDevicesViewModel(repository);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
