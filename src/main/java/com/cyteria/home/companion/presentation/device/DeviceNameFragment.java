@@ -2,9 +2,9 @@
  * Drives the screen where a paired device is renamed, its room type is shown, its picture is
  * updated and it can be unpaired, all through DeviceViewModel. onActivityCreated copies the
  * fragment arguments into the view model, then observes four streams: device details fill the
- * form, device status answers a save, the device-name result answers an unpair, and combined
- * devices answer a picture update. Saving shows a blocking progress dialog, and onUnpairResult
- * dismisses it when the status arrives. Unpairing goes from the menu to a confirmation, then to
+ * form, the rename result answers a save, the unpair result answers an unpair, and combined
+ * devices answer a picture update. Saving shows a blocking progress dialog, and onSaveResult
+ * dismisses it when the rename result arrives. Unpairing goes from the menu to a confirmation, then to
  * its own progress dialog, which onUnpairComplete closes before reporting code 100 to the target
  * fragment. Request code 222 carries picture results back into the view model.
  */
@@ -146,13 +146,13 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
 			if (getArgs().containsKey("extra_user")) {
 				UserSession user = (UserSession) getArgs().getSerializable("extra_user");
-				viewModel.setPairingInfo(user);
+				viewModel.setSession(user);
 			}
 		}
 
-		// Unpair outcomes arrive on the device-name result stream, bound to the view lifecycle so
+		// Unpair outcomes arrive on the unpair result stream, bound to the view lifecycle so
 		// the callback never touches views that are gone.
-		viewModel.getDeviceNameResult().observe(getViewLifecycleOwner(), this::onUnpairComplete);
+		viewModel.getUnpairResult().observe(getViewLifecycleOwner(), this::onUnpairComplete);
 
 		// Inputs stay locked and the loader shows until the first details result arrives and the
 		// observer below unlocks them.
@@ -183,8 +183,8 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 		});
 
 		// Save results are observed against the fragment itself, and onChanged forwards each one
-		// to onUnpairResult.
-		viewModel.getDeviceStatus().observe(this, this);
+		// to onSaveResult.
+		viewModel.getRenameResult().observe(this, this);
 
 		saveButton.setOnClickListener(this);
 		roomImage.setOnClickListener(this);
@@ -268,7 +268,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 
 	/**
 	 * The progress dialog is shown before the request is pushed, so it is in place when
-	 * onUnpairResult dismisses it.
+	 * onSaveResult dismisses it.
 	 */
 	private void saveDevice() {
 		showProgress(getString(R.string.details_saving));
@@ -327,17 +327,17 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Code 222 returns from picture editing: an OK result pushes the returned intent, and any
-		// other result resets the error logger.
+		// other result resets the photo processor.
 		if (requestCode == 222) {
 			if (resultCode == Activity.RESULT_OK) {
 				showProgress(getString(R.string.details_updating_image));
 				viewModel.pushIntent(data);
 			} else {
-				viewModel.getErrorLogger().reset();
+				viewModel.getPhotoProcessor().reset();
 				// 111 is returned by ProfilePictureDeletionActivity
 				if (resultCode == 111) {
 					showProgress(getString(R.string.details_updating_image));
-					viewModel.refreshDevices();
+					viewModel.deleteImage();
 				}
 			}
 		} else {
@@ -350,7 +350,7 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 		// Null emissions are dropped; the rest are posted to the input view so the dialog and
 		// navigation work runs on the UI thread after the current frame.
 		if (result != null) {
-			deviceNameInput.post(() -> onUnpairResult(result));
+			deviceNameInput.post(() -> onSaveResult(result));
 		}
 	}
 
@@ -360,14 +360,14 @@ public class DeviceNameFragment extends BaseFragment implements View.OnClickList
 	 * with the pairing session and the selected device, and anyone else leaves through
 	 * navigateBack; on failure a retry/skip dialog is shown.
 	 */
-	private void onUnpairResult(Result<Room> result) {
+	private void onSaveResult(Result<Room> result) {
 
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		progressDialog = null;
 		if (result.getError() == null) {
 			if (viewModel.isDeviceOwner()) {
-				listener.onUserAndDeviceReady(viewModel.getPairingInfo(), viewModel.getSelectedDevice().getValue());
+				listener.onUserAndDeviceReady(viewModel.getSession(), viewModel.getSelectedDevice().getValue());
 			} else {
 				navigateBack();
 			}

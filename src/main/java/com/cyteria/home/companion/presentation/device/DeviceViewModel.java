@@ -21,27 +21,28 @@ import com.cyteria.home.companion.net.Room;
 import com.cyteria.home.companion.voip.CompanionPushHandler;
 
 /**
- * Drives the device screen: the selected device's details, renaming, unpairing, refreshing, and
- * attaching an image taken from an incoming intent. Every chain is built with switchMap or map, so
- * a repository request starts only while its output LiveData has an active observer.
+ * Drives the device screen: the selected device's details, renaming, unpairing, deleting its
+ * picture, and attaching an image taken from an incoming intent. Every chain is built with
+ * switchMap or map, so a repository request starts only while its output LiveData has an active
+ * observer.
  */
 public class DeviceViewModel extends ViewModel {
-    private ResultHolder errorHandler;
+    private ResultHolder resultHolder;
     private CompanionPushHandler voipController;
-    private PhotoProcessor errorLogger;
+    private PhotoProcessor photoProcessor;
     private LiveData<Result<DeviceInfo>> deviceDetails;
-    private LiveData<Result<Room>> deviceStatus;
+    private LiveData<Result<Room>> renameResult;
     private MutableLiveData<Room> selectedDevice;
     private MutableLiveData<Intent> intentQueue;
     private LiveData<Result<Room>> combinedDevices;
-    private final LiveData<Result<String>> deviceNameResult;
+    private final LiveData<Result<String>> unpairResult;
     private MutableLiveData<String> unpairRequests;
     private MutableLiveData<String> nameRequests;
-    private UserSession pairingInfo;
+    private UserSession session;
     private AnalyticsTracker analytics;
     private DeviceRepository deviceRepository;
     private boolean isDeviceOwner;
-    private MutableLiveData<String> refreshTrigger;
+    private MutableLiveData<String> imageDeletionRequests;
     private boolean pairingMode;
 
     /**
@@ -51,14 +52,14 @@ public class DeviceViewModel extends ViewModel {
     public DeviceViewModel(
             AnalyticsTracker analytics,
             DeviceRepository deviceRepository,
-            PhotoProcessor errorLogger,
-            ResultHolder errorHandler,
+            PhotoProcessor photoProcessor,
+            ResultHolder resultHolder,
             CompanionPushHandler voipController) {
 
         this.analytics = analytics;
         this.deviceRepository = deviceRepository;
-        this.errorLogger = errorLogger;
-        this.errorHandler = errorHandler;
+        this.photoProcessor = photoProcessor;
+        this.resultHolder = resultHolder;
         this.voipController = voipController;
 
         // Mutable data holders act as event sources within the ViewModel
@@ -66,7 +67,7 @@ public class DeviceViewModel extends ViewModel {
         this.selectedDevice = new MutableLiveData<>(); // Holds the currently selected device
         this.intentQueue = new MutableLiveData<>();    // Queues incoming intents
         this.nameRequests = new MutableLiveData<>();   // Stores renaming operations
-        this.refreshTrigger = new MutableLiveData<>(); // Triggers manual reload
+        this.imageDeletionRequests = new MutableLiveData<>(); // Triggers deleting the picture
 
         // Listen for device selection to automatically fetch the remote details
         this.deviceDetails = Transformations.switchMap(
@@ -75,19 +76,19 @@ public class DeviceViewModel extends ViewModel {
         );
 
         // Sends each requested device name to the backend
-        this.deviceStatus = Transformations.switchMap(
+        this.renameResult = Transformations.switchMap(
                 getDeviceNameRequests(),
                 this::renameDevice
         );
 
-        // Merges refresh and intent results into one stream
+        // Merges picture deletion and intent results into one stream
         this.combinedDevices = Transformations.map(
                 mergeDeviceSources(),
                 result -> identityResult(result)
         );
 
         // Unpair the device whenever an unpair request is posted
-        this.deviceNameResult = Transformations.switchMap(this.unpairRequests, this::checkDeviceName);
+        this.unpairResult = Transformations.switchMap(this.unpairRequests, this::requestUnpair);
     }
 
     /**
@@ -101,21 +102,21 @@ public class DeviceViewModel extends ViewModel {
     /**
      * Sends the data behind the given uri for the current device.
      */
-    private LiveData loadDeviceFromUri(Uri uri) {
+    private LiveData uploadImageFromUri(Uri uri) {
 
         // Each value emitted by encodeImage starts a new request, and switchMap drops the request
         // made for the previous value.
         return Transformations.switchMap(
-                this.errorLogger.encodeImage(uri),
-                encodedImage -> this.fetchDeviceInfo(uri, encodedImage)
+                this.photoProcessor.encodeImage(uri),
+                encodedImage -> this.uploadImage(uri, encodedImage)
         );
     }
 
-    private LiveData<Result<Room>> fetchDeviceInfo(Uri uri, String encodedImage) {
+    private LiveData<Result<Room>> uploadImage(Uri uri, String encodedImage) {
 
         // Needs a picture, a session and loaded device details with an id. Otherwise it emits a
         // Result holding an exception, so observers still get an answer.
-        if ( encodedImage == null || pairingInfo == null || deviceDetails.getValue() == null ||
+        if ( encodedImage == null || session == null || deviceDetails.getValue() == null ||
                 deviceDetails.getValue().getValue() == null ||
                 deviceDetails.getValue().getValue().getDeviceId() == null) {
             MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
@@ -127,20 +128,20 @@ public class DeviceViewModel extends ViewModel {
         // returned Room.
         return Transformations.map(
                 this.deviceRepository.requestImageUpload(
-                        this.pairingInfo.getUid(),
-                        this.pairingInfo.getToken(),
+                        this.session.getUid(),
+                        this.session.getToken(),
                         this.deviceDetails.getValue().getValue().getDeviceId(),
                         encodedImage),
                 result -> applyUriResult(uri, result));
     }
 
     /**
-     * The analytics event is logged before the request. pairingInfo is dereferenced without a
-     * check, so setPairingInfo must run before any name is pushed.
+     * The analytics event is logged before the request. The session is dereferenced without
+     * a check, so setSession must run before any name is pushed.
      */
     private LiveData<Result<Room>> renameDevice(CareGiverProfile caretaker) {
 
-        // Without loaded device details there is nothing to rename; as in fetchDeviceInfo, a
+        // Without loaded device details there is nothing to rename; as in uploadImage, a
         // Result holding an exception answers the observers.
         if (caretaker == null) {
             MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
@@ -156,21 +157,21 @@ public class DeviceViewModel extends ViewModel {
         // Send the new name and report the outcome
         return Transformations.map(
                 this.deviceRepository.requestDeviceUpdate(
-                        this.pairingInfo.getUid(),
-                        this.pairingInfo.getToken(),
+                        this.session.getUid(),
+                        this.session.getToken(),
                         caretaker
                 ),
                 result -> reportAndReturn(result));
     }
 
     /**
-     * Requests the current device again and reports the result.
+     * Deletes the current device's picture and reports the result.
      */
-    private LiveData<Result<Room>> fetchDeviceStatus(String deviceId) {
+    private LiveData<Result<Room>> deleteDeviceImage(String deviceId) {
 
         // The deviceId argument is not used. The id always comes from the loaded device details,
-        // and the same guard as fetchDeviceInfo applies.
-        if ( pairingInfo == null || deviceDetails.getValue() == null ||
+        // and the same guard as uploadImage applies.
+        if ( session == null || deviceDetails.getValue() == null ||
                 deviceDetails.getValue().getValue() == null ||
                 deviceDetails.getValue().getValue().getDeviceId() == null) {
             MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
@@ -179,22 +180,22 @@ public class DeviceViewModel extends ViewModel {
         }
         return Transformations.map(
                 this.deviceRepository.requestImageDelete(
-                        this.pairingInfo.getUid(),
-                        this.pairingInfo.getToken(),
+                        this.session.getUid(),
+                        this.session.getToken(),
                         deviceDetails.getValue().getValue().getDeviceId()
                 ),
                 result -> reportResult(result));
     }
 
     /**
-     * pairingInfo must be set before a device is selected, since it is dereferenced here without a
-     * check.
+     * The session must be set before a device is selected, since it is dereferenced here without
+     * a check.
      */
     private LiveData<Result<DeviceInfo>> fetchDeviceDetails(Room device) {
         // Request the full details of the selected device from the repository.
         return this.deviceRepository.requestDevice(
-                this.pairingInfo.getUid(),
-                this.pairingInfo.getToken(),
+                this.session.getUid(),
+                this.session.getToken(),
                 device.getId()
         );
     }
@@ -202,29 +203,29 @@ public class DeviceViewModel extends ViewModel {
     /**
      * Unpairs the given device.
      */
-    private LiveData<Result<String>> checkDeviceName(String deviceName) {
+    private LiveData<Result<String>> requestUnpair(String deviceId) {
 
         // Without a session, the request is still sent, with a null uid and token.
         String token = null;
         String entity = null;
-        if (this.pairingInfo != null) {
-            token = this.pairingInfo.getToken();
-            entity = this.pairingInfo.getUid();
+        if (this.session != null) {
+            token = this.session.getToken();
+            entity = this.session.getUid();
         }
-        // logNameError notifies voipController only when the result has no error.
+        // handleUnpairResult notifies voipController only when the result has no error.
         return Transformations.map(
-                this.deviceRepository.requestUnpair(entity, token, deviceName),
-                result -> logNameError(deviceName, result));
+                this.deviceRepository.requestUnpair(entity, token, deviceId),
+                result -> handleUnpairResult(deviceId, result));
     }
 
     /**
-     * Builds the chain that reloads the device on each refresh request.
+     * Builds the chain that deletes the device's picture on each request.
      */
-    private LiveData<Result<Room>> buildDetailsStream() {
+    private LiveData<Result<Room>> buildImageDeletionStream() {
 
-        // refreshTrigger only ever holds null, but each post still fires switchMap because
-        // LiveData dispatches every set value.
-        return Transformations.switchMap(refreshTrigger, this::fetchDeviceStatus);
+        // imageDeletionRequests only ever holds null, but each post still fires switchMap
+        // because LiveData dispatches every set value.
+        return Transformations.switchMap(imageDeletionRequests, this::deleteDeviceImage);
     }
 
     /**
@@ -239,7 +240,7 @@ public class DeviceViewModel extends ViewModel {
         );
 
         // 2. Send the uri's data for the current device and attach the uri to the result
-        return Transformations.switchMap(processedUris, this::loadDeviceFromUri);
+        return Transformations.switchMap(processedUris, this::uploadImageFromUri);
     }
 
     /**
@@ -247,13 +248,13 @@ public class DeviceViewModel extends ViewModel {
      */
     private LiveData<Result<Room>> mergeDeviceSources() {
 
-        LiveData<Result<Room>> detailsStream = this.buildDetailsStream();
+        LiveData<Result<Room>> deletionStream = this.buildImageDeletionStream();
         LiveData<Result<Room>> deviceStream = this.buildIntentStream();
 
-        // Refresh results and intent results share one output. Both are forwarded with postValue,
+        // Deletion results and intent results share one output. Both are forwarded with postValue,
         // so if two arrive before the main thread runs, only the last one is delivered.
         MediatorLiveData<Result<Room>> mediator = new MediatorLiveData<>();
-        mediator.addSource(detailsStream, result -> postValueTo(mediator, result));
+        mediator.addSource(deletionStream, result -> postValueTo(mediator, result));
         mediator.addSource(deviceStream, result -> postResult(mediator, result));
 
         return mediator;
@@ -264,33 +265,33 @@ public class DeviceViewModel extends ViewModel {
     }
 
     private Result<Room> reportResult(Result<Room> result){
-        this.errorHandler.postResult(result);
+        this.resultHolder.postResult(result);
         return result;
     }
 
     private Result<Room> reportAndReturn(Result<Room> result) {
-        this.errorHandler.postResult(result);
+        this.resultHolder.postResult(result);
         return result;
     }
 
     private LiveData<Uri> uriFromIntent(Intent intent) {
-        return Transformations.map(this.errorLogger.processIntent(intent), v -> v);
+        return Transformations.map(this.photoProcessor.processIntent(intent), v -> v);
     }
 
-    private Result<String> logNameError(String deviceName, Result<String> result) {
+    private Result<String> handleUnpairResult(String deviceId, Result<String> result) {
         if (result.getError() == null) {
-            this.voipController.manualUnpair(deviceName);
+            this.voipController.manualUnpair(deviceId);
             // As after a rename, the device list is loaded again, now without the device.
-            this.errorHandler.postResult(null);
+            this.resultHolder.postResult(null);
         }
         return result;
     }
 
     /**
-     * errorHandler receives the result before the uri is attached to it.
+     * resultHolder receives the result before the uri is attached to it.
      */
     private Result<Room> applyUriResult(Uri uri, Result<Room> result){
-        this.errorHandler.postResult(result);
+        this.resultHolder.postResult(result);
         if (result != null && result.getValue() != null) {
             // Changes the Room inside the result in place, so anyone else holding that Room sees
             // the new image uri.
@@ -321,8 +322,8 @@ public class DeviceViewModel extends ViewModel {
         this.intentQueue.postValue(intent);
     }
 
-    public void setPairingInfo(UserSession pairingInfo){
-        this.pairingInfo = pairingInfo;
+    public void setSession(UserSession session){
+        this.session = session;
     }
 
     public void setSelectedDevice(Room device) {
@@ -369,12 +370,12 @@ public class DeviceViewModel extends ViewModel {
         this.isDeviceOwner = deviceOwner;
     }
 
-    public LiveData<Result<Room>> getDeviceStatus() {
-        return deviceStatus;
+    public LiveData<Result<Room>> getRenameResult() {
+        return renameResult;
     }
 
-    public LiveData<Result<String>> getDeviceNameResult() {
-        return deviceNameResult;
+    public LiveData<Result<String>> getUnpairResult() {
+        return unpairResult;
     }
 
     /**
@@ -387,8 +388,8 @@ public class DeviceViewModel extends ViewModel {
                 this::buildDeviceModel);
     }
 
-    public PhotoProcessor getErrorLogger() {
-        return errorLogger;
+    public PhotoProcessor getPhotoProcessor() {
+        return photoProcessor;
     }
 
     public boolean isDeviceOwner() {
@@ -399,17 +400,17 @@ public class DeviceViewModel extends ViewModel {
         return selectedDevice;
     }
 
-    public UserSession getPairingInfo() {
-        return pairingInfo;
+    public UserSession getSession() {
+        return session;
     }
 
     /**
-     * Posts a trigger to reload the current device.
+     * Posts a request to delete the current device's picture.
      */
-    public void refreshDevices() {
-        // The null value itself is the trigger. fetchDeviceStatus reads the device id from the
+    public void deleteImage() {
+        // The null value itself is the trigger. deleteDeviceImage reads the device id from the
         // loaded details.
-        refreshTrigger.postValue(null);
+        imageDeletionRequests.postValue(null);
     }
 
     public boolean isPairingMode() {

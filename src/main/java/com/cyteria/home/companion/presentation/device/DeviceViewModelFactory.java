@@ -17,8 +17,8 @@ import com.cyteria.home.companion.voip.CompanionPushHandler;
  */
 public class DeviceViewModelFactory implements ViewModelProvider.Factory {
 
-    private final PhotoProcessor errorLogger;
-    private final ResultHolder errorHandler;
+    private final PhotoProcessor photoProcessor;
+    private final ResultHolder resultHolder;
     private DeviceRepository deviceRepository;
     private CompanionPushHandler voipController;
     private AnalyticsTracker analytics;
@@ -28,20 +28,20 @@ public class DeviceViewModelFactory implements ViewModelProvider.Factory {
      * 
      * @param analytics           The analytics tracker for event logging.
      * @param deviceRepository    Handles backend operations for the device.
-     * @param errorLogger         Utility for processing uris and intents.
-     * @param errorHandler        Receives the results of the device requests.
+     * @param photoProcessor      Utility for processing uris and intents.
+     * @param resultHolder        Receives the results of the device requests.
      * @param voipController      Notified when a device is unpaired.
      */
     public DeviceViewModelFactory(AnalyticsTracker analytics,
                            DeviceRepository deviceRepository,
-                           PhotoProcessor errorLogger,
-                           ResultHolder errorHandler,
+                           PhotoProcessor photoProcessor,
+                           ResultHolder resultHolder,
                            CompanionPushHandler voipController) {
 
         this.analytics = analytics;
         this.deviceRepository = deviceRepository;
-        this.errorLogger = errorLogger;
-        this.errorHandler = errorHandler;
+        this.photoProcessor = photoProcessor;
+        this.resultHolder = resultHolder;
         this.voipController = voipController;
     }
 
@@ -56,8 +56,8 @@ public class DeviceViewModelFactory implements ViewModelProvider.Factory {
             return (T) new DeviceViewModel(
                     analytics,
                     deviceRepository,
-                    errorLogger,
-                    errorHandler,
+                    photoProcessor,
+                    resultHolder,
                     voipController);
         }
         // Any other class is rejected rather than returning null.
