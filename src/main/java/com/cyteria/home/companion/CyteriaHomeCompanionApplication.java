@@ -38,7 +38,7 @@ import com.cyteria.home.companion.presentation.auth.login.LoginViewModelFactory;
 import com.cyteria.home.companion.presentation.auth.signup.SignupPresenter;
 import com.cyteria.home.companion.presentation.calls.CallViewModelFactory;
 import com.cyteria.home.companion.presentation.calls.TokenViewModelFactory;
-import com.cyteria.home.companion.presentation.device.DeviceDetailsViewModelFactory;
+import com.cyteria.home.companion.presentation.device.AddCaregiverViewModelFactory;
 import com.cyteria.home.companion.presentation.device.DeviceViewModelFactory;
 import com.cyteria.home.companion.presentation.device.MyDevicesViewModelFactory;
 import com.cyteria.home.companion.presentation.device.EmergencyContactsViewModelFactory;
@@ -123,7 +123,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private CompanionSettings preferences;
 
     private PairingFailedViewModelFactory pairingController;
-    private DeviceDetailsViewModelFactory deviceController;
+    private AddCaregiverViewModelFactory deviceController;
 
     @Override
     public void onCreate() {
@@ -256,7 +256,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         deviceStatus = new MyDevicesViewModelFactory(deviceStatusMerger);
         pairingController = new PairingFailedViewModelFactory();
         roomLearningPresenter = new RoomLearningViewModelFactory(deviceStateManager);
-        deviceController = new DeviceDetailsViewModelFactory(analytics, deviceRepository, responseCache,
+        deviceController = new AddCaregiverViewModelFactory(analytics, deviceRepository, responseCache,
                 accountRepository);
         deviceSettings = new EmergencyContactsViewModelFactory(analytics, deviceRepository );
         houseController = new HouseViewModelFactory(this, analytics, deviceRepository, liveDataCache );
@@ -557,7 +557,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return pairingController;
     }
 
-    public DeviceDetailsViewModelFactory getDeviceController() {
+    public AddCaregiverViewModelFactory getDeviceController() {
         return deviceController;
     }
 }

@@ -1,11 +1,11 @@
 /*
  * Collects a caregiver's name and phone number, checks the number with libphonenumber and hands it
- * to DeviceDetailsViewModel for saving. onActivityCreated wires the listeners, copies fragment
+ * to AddCaregiverViewModel for saving. onActivityCreated wires the listeners, copies fragment
  * arguments into the view model, and may prefill the form from a passed Contact or open the
  * first-caregiver dialog. A save click builds an E.164 number from the country-code spinner plus
- * the typed digits. When the view model has no device, a dialog first asks whether to send an SMS.
+ * the typed digits. When the view model has no contact, a dialog first asks whether to send an SMS.
  * The progress dialog is shared state: it is shown before a save or a details reload, and cleared
- * when the device-state or device-list LiveData reports back.
+ * when the save-result or user-details LiveData reports back.
  */
 package com.cyteria.home.companion.presentation.device;
 
@@ -49,7 +49,7 @@ import com.cyteria.home.companion.presentation.dialog.ErrorDialog;
 
 /**
  * Acts as the TextWatcher for both input fields and the click listener for the save button. It is
- * also a raw Observer of the view model's device state, whose values it casts to Result<Contact>.
+ * also a raw Observer of the view model's save result, whose values it casts to Result<Contact>.
  */
 public class AddCaregiverFragment extends BaseFragment implements TextWatcher, View.OnClickListener, Observer {
 
@@ -62,7 +62,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
      * dismissProgress and onSaveResult set it back to null.
      */
     private ProgressDialog progressDialog;
-    private DeviceDetailsViewModel viewModel;
+    private AddCaregiverViewModel viewModel;
     private Dialog pendingDialog;
 
     @Nullable
@@ -113,7 +113,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         // to this fragment.
         viewModel = ViewModelProviders
                 .of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDeviceController())
-                .get(DeviceDetailsViewModel.class);
+                .get(AddCaregiverViewModel.class);
         // Each argument is optional and handled on its own. EXTRA_CAREGIVER prefills the form and
         // passes the contact, which may be null, to the view model.
         if (getArgs() != null) {
@@ -123,27 +123,27 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
             }
             if (getArgs().containsKey("EXTRA_PRIORITY")) {
                 int arg = getArgs().getInt("EXTRA_PRIORITY");
-                viewModel.setDeviceType(arg);
+                viewModel.setPriority(arg);
             }
             if (getArgs().containsKey("EXTRA_CAREGIVER")) {
-                Contact deviceEntry = (Contact) getArgs().getSerializable("EXTRA_CAREGIVER");
-                if (deviceEntry != null) {
-                    caregiverNameField.setText(deviceEntry.getName());
+                Contact caregiver = (Contact) getArgs().getSerializable("EXTRA_CAREGIVER");
+                if (caregiver != null) {
+                    caregiverNameField.setText(caregiver.getName());
                     // The text watchers are already attached, so setText here runs
                     // afterTextChanged, and a complete prefill enables the save button.
-                    prefillPhone(deviceEntry.getPhoneNumber());
+                    prefillPhone(caregiver.getPhoneNumber());
                 }
-                viewModel.setSelectedRoom(deviceEntry);
+                viewModel.setSelectedContact(caregiver);
             }
             // Only the presence of the key matters; its value is never read.
             if (getArgs().containsKey("EXTRA_FIRST_CAREGIVER_FLOW")) {
                 showFirstCaregiverDialog();
             }
         }
-        // Device state is observed with the fragment as owner and the device list with the view
-        // lifecycle. Every device-state emission is handled as a save result.
-        viewModel.getDeviceState().observe(this, this);
-        viewModel.getDeviceList().observe(getViewLifecycleOwner(), result -> onDetailsLoaded(result));
+        // The save result is observed with the fragment as owner and the user details with the
+        // view lifecycle.
+        viewModel.getSaveResult().observe(this, this);
+        viewModel.getUserDetails().observe(getViewLifecycleOwner(), result -> onDetailsLoaded(result));
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -183,7 +183,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
 
     @Override
     public void onChanged(Object o) {
-        // Device-state values are cast to Result<Contact>; the cast is unchecked.
+        // Save-result values are cast to Result<Contact>; the cast is unchecked.
         onSaveResult((Result<Contact>) o);
     }
 
@@ -196,9 +196,9 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
                 saveButton.setEnabled(false);
                 String phoneNumber = getFullPhoneNumber();
                 if (phoneNumber != null) {
-                    // With no device in the view model, the user first chooses whether an SMS is
+                    // With no contact in the view model, the user first chooses whether an SMS is
                     // sent. Otherwise the caregiver is saved at once without an SMS.
-                    if (viewModel.getDevice() == null) {
+                    if (viewModel.getContact() == null) {
                         showSmsDialog(caregiverNameField.getText().toString(), phoneNumber);
                     } else {
                         saveCaregiver(phoneNumber, false);
@@ -234,7 +234,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         // The progress dialog has no message and stays up until onDetailsLoaded receives an error
         // or a value carrying details.
         showProgress(null);
-        resetViewModel();
+        reloadUserDetails();
     }
 
     /**
@@ -300,20 +300,20 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
 
     /**
      * The name is sent untrimmed; the phone is the E.164 string. The outcome arrives later on the
-     * device-state LiveData and reaches onSaveResult.
+     * save-result LiveData and reaches onSaveResult.
      */
     private void saveCaregiver(String phoneNumber, boolean sendSms) {
         showProgress(getString(R.string.details_saving));
         hideKeyboard();
 
         String name = caregiverNameField.getText().toString();
-        viewModel.saveDeviceDetails(name, phoneNumber, sendSms);
+        viewModel.saveContact(name, phoneNumber, sendSms);
     }
 
     private Dialog sendSmsDialog;
 
-    private void resetViewModel() {
-        // Starts a reload whose result comes back through the device-list observer to
+    private void reloadUserDetails() {
+        // Starts a reload whose result comes back through the user-details observer to
         // onDetailsLoaded.
         viewModel.refreshUser();
     }
