@@ -102,7 +102,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         viewModel.setEditing(getArgs() != null && getArgs().containsKey("EXTRA_FROM_INTRO"));
         if (getArgs() != null && getArgs().containsKey("extra_user")) {
             user = (UserSession) getArgs().getSerializable("extra_user");
-            viewModel.setPairingInfo(user);
+            viewModel.setSession(user);
         }
 
         // The contact list is observed with the view lifecycle; save results on the contacts state

@@ -24,7 +24,7 @@ import java.util.List;
 public class EmergencyContactsViewModel extends ViewModel {
     private Contact primaryContact;
     private LiveData<Result<ContactList>> contactsState;
-    private MutableLiveData<UserSession> pairingInfoInput;
+    private MutableLiveData<UserSession> sessionInput;
     private MutableLiveData<List<Contact>> contactsInput;
     private MediatorLiveData<Result<ContactList>> contactsResult;
     private final AnalyticsTracker analytics;
@@ -34,7 +34,7 @@ public class EmergencyContactsViewModel extends ViewModel {
      * Constructs a new ViewModel for the emergency contacts list.
      * 
      * <p>Configures the internal merge chains to automatically fetch and filter 
-     * the list once pairing information is set.</p>
+     * the list once a session is set.</p>
      * 
      * @param analytics      The analytics tracker for event logging.
      * @param deviceRepository The repository used for fetching contact data.
@@ -42,15 +42,15 @@ public class EmergencyContactsViewModel extends ViewModel {
     public EmergencyContactsViewModel(AnalyticsTracker analytics, DeviceRepository deviceRepository) {
 
         this.analytics = analytics;
-        this.pairingInfoInput = new MutableLiveData<>();
+        this.sessionInput = new MutableLiveData<>();
         this.contactsInput = new MutableLiveData<>();
         this.contactsResult = new MediatorLiveData<>();
 
-        // React to pairing information changes
+        // React to session changes
         // 1. Fetch the list of all contacts associated with the account
         LiveData<Result<ContactList>> listLiveData = Transformations.switchMap(
-                pairingInfoInput,
-                pairingInfo -> loadContacts(deviceRepository, pairingInfo)
+                sessionInput,
+                session -> loadContacts(deviceRepository, session)
         );
 
         // 2. Set aside the contact of type 1 and keep the rest
@@ -64,14 +64,14 @@ public class EmergencyContactsViewModel extends ViewModel {
 
         // React to contact submission
         // 1. Send the updated list back to the server
-        LiveData<Result<ContactList>> queryLiveData = Transformations.switchMap(
+        LiveData<Result<ContactList>> savedLiveData = Transformations.switchMap(
                 contactsInput,
-                contacts -> queryContacts(deviceRepository, contacts)
+                contacts -> saveContacts(deviceRepository, contacts)
         );
 
         // 2. Re-run the filter and log the operation
         contactsState = Transformations.map(
-                queryLiveData,
+                savedLiveData,
                 this::logContactsUpdate
         );
 
@@ -87,16 +87,16 @@ public class EmergencyContactsViewModel extends ViewModel {
     /**
      * Requires a non-null session, because its fields are read directly.
      */
-    private static LiveData loadContacts(DeviceRepository deviceRepository, UserSession pairingInfo) {
+    private static LiveData loadContacts(DeviceRepository deviceRepository, UserSession session) {
         return deviceRepository.requestContacts(
-                pairingInfo.getUid(),
-                pairingInfo.getToken());
+                session.getUid(),
+                session.getToken());
     }
 
-    private LiveData queryContacts(DeviceRepository deviceRepository, List contacts) {
+    private LiveData saveContacts(DeviceRepository deviceRepository, List contacts) {
         return deviceRepository.requestContactListUpdate(
-                pairingInfoInput.getValue().getUid(),
-                pairingInfoInput.getValue().getToken(),
+                sessionInput.getValue().getUid(),
+                sessionInput.getValue().getToken(),
                 contacts);
     }
 
@@ -104,8 +104,8 @@ public class EmergencyContactsViewModel extends ViewModel {
         contactsResult.postValue(result);
     }
 
-    public void setPairingInfo(UserSession pairingInfo){
-        pairingInfoInput.postValue(pairingInfo);
+    public void setSession(UserSession session){
+        sessionInput.postValue(session);
     }
 
     private Result<ContactList> filterContacts(Result<ContactList> input) {
