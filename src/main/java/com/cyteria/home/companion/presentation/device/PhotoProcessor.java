@@ -65,11 +65,11 @@ public class PhotoProcessor {
             boolean isLandscape = width > height;
             // The requested box is turned to match the photo's orientation; a 4000x3000 photo
             // against 1920x1080 gives min(4000/1920, 3000/1080) = min(2, 2) = 2.
-            int thresh = isLandscape ? reqHeight : reqWidth;
-            int num = isLandscape ? reqWidth : reqHeight;
+            int boxHeight = isLandscape ? reqHeight : reqWidth;
+            int boxWidth = isLandscape ? reqWidth : reqHeight;
             // Integer division can give 0 for photos smaller than the box; a sample size below 1
             // decodes at full size.
-            int inSampleSize = Math.min(width / num, height / thresh);
+            int inSampleSize = Math.min(width / boxWidth, height / boxHeight);
 
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
@@ -154,33 +154,33 @@ public class PhotoProcessor {
     }
 
     private void processCameraResult(Intent data, MutableLiveData<Uri> result) {
-        Uri imguri;
+        Uri sourceUri;
         if (data == null || data.getData() == null) {
             // With no data URI the camera wrote to photoFile; without one there is no picture.
             if (photoFile == null) {
                 result.postValue(null);
                 return;
             }
-            imguri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photoFile);
+            sourceUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photoFile);
         }
         else {
-            imguri = data.getData();
+            sourceUri = data.getData();
         }
-        Bitmap bmp = decodeSampledBitmap(imguri, 1920, 1080);
+        Bitmap bmp = decodeSampledBitmap(sourceUri, 1920, 1080);
         if (bmp == null) {
             // Not a picture, or it could not be read.
             result.postValue(null);
             return;
         }
-        bmp = fixOrientation(imguri, bmp);
-        Uri imgUri = saveCompressedImage(bmp);
+        bmp = fixOrientation(sourceUri, bmp);
+        Uri savedUri = saveCompressedImage(bmp);
         bmp.recycle();
         if (photoFile != null) {
             // Deletes the camera's original after the compressed copy is saved in a new temp file.
             photoFile.delete();
         }
         photoFile = null;
-        result.postValue(imgUri);
+        result.postValue(savedUri);
 
     }
 
@@ -221,13 +221,13 @@ public class PhotoProcessor {
 
     private void encodeUriToBase64( Uri uri, MutableLiveData<String> result) {
         if (uri != null) {
-            try (InputStream dup = context.getContentResolver().openInputStream(uri)) {
+            try (InputStream is = context.getContentResolver().openInputStream(uri)) {
 
                 int i;
                 byte[] buffer = new byte[1024 * 1024];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The whole file is held in memory before encoding.
-                while ((i = dup.read(buffer)) > 0) {
+                while ((i = is.read(buffer)) > 0) {
                     baos.write(buffer, 0, i);
                 }
                 String base64EncodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
