@@ -14,7 +14,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
  */
 public class CustomSnackBarBehavior extends androidx.coordinatorlayout.widget.CoordinatorLayout.Behavior {
 
-    private int snackBarHeight;
+    private int viewHeight;
 
     public CustomSnackBarBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -22,22 +22,22 @@ public class CustomSnackBarBehavior extends androidx.coordinatorlayout.widget.Co
 
     /**
      * Translation equals the snackbar's visible bottom edge; with height 100 and translationY 40
-     * the view moves down 140 and its height becomes snackBarHeight minus 140.
+     * the view moves down 140 and its height becomes viewHeight minus 140.
      */
     private void updateLayout(View view, View dependency) {
         view.setTranslationY(dependency.getHeight() + dependency.getTranslationY());
         view.getLayoutParams().height =
-                Math.round(snackBarHeight - (dependency.getHeight() + dependency.getTranslationY()));
+                Math.round(viewHeight - (dependency.getHeight() + dependency.getTranslationY()));
         view.requestLayout();
     }
 
     /**
      * Only snackbar layouts are dependencies; the view's own height is measured once, after its
-     * first layout pass, and cached as snackBarHeight.
+     * first layout pass, and cached as viewHeight.
      */
     public boolean attachToSnackbar(@NonNull CoordinatorLayout parent, @NonNull final ViewGroup view, @NonNull final View dependency) {
         if (dependency instanceof CustomSnackbar.SnackbarLayout) {
-            if (snackBarHeight == 0) {
+            if (viewHeight == 0) {
                 ViewTreeObserver observer = view.getViewTreeObserver();
                 observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -45,10 +45,10 @@ public class CustomSnackBarBehavior extends androidx.coordinatorlayout.widget.Co
                         // Removed at once so the measurement and layout update run only on the
                         // first layout pass.
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        snackBarHeight = view.getHeight();
-                        // A zero height leaves snackBarHeight at 0, so the next layoutDependsOn
+                        viewHeight = view.getHeight();
+                        // A zero height leaves viewHeight at 0, so the next layoutDependsOn
                         // call registers the listener again.
-                        if (snackBarHeight > 0) {
+                        if (viewHeight > 0) {
                             updateLayout(view, dependency);
                         }
                     }

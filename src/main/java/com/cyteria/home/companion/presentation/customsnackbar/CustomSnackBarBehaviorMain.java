@@ -44,10 +44,10 @@ public class CustomSnackBarBehaviorMain extends CoordinatorLayout.Behavior {
     }
 
     /**
-     * Despite its name, the value is passed to setVisibility; 0 equals View.VISIBLE, so the base
-     * class keeps every snackbar shown.
+     * The value is passed to setVisibility; 0 equals View.VISIBLE, so the base class keeps every
+     * snackbar shown.
      */
-    protected int heightForType(@CustomSnackbar.CustomSnackbarType int type) {
+    protected int visibilityForType(@CustomSnackbar.CustomSnackbarType int type) {
         return 0;
     }
 
@@ -63,7 +63,7 @@ public class CustomSnackBarBehaviorMain extends CoordinatorLayout.Behavior {
             if (type == null) {
                 type = 0;
             }
-            dependency.setVisibility(heightForType(type));
+            dependency.setVisibility(visibilityForType(type));
             applyHeight(view, computeHeight(dependency.getHeight(), type), type);
             return true;
         }

@@ -9,7 +9,7 @@ public class CustomSnackBarBehaviorMainGone extends CustomSnackBarBehaviorMain {
 
 
     @Override
-    protected int heightForType(@CustomSnackbar.CustomSnackbarType int type) {
+    protected int visibilityForType(@CustomSnackbar.CustomSnackbarType int type) {
         // Type 2 is the only type kept visible; any other snackbar is set to GONE.
         return type == 2 ? View.VISIBLE : View.GONE;
     }
