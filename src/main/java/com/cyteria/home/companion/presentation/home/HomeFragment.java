@@ -61,19 +61,16 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         });
     }
 
-    private void openDevice(String displayName) {
-        // Both branches give the same value, so a null display name passes through to the action
-        // bar title as null.
-        String deviceName = (displayName == null ? null : displayName);
-        ((MainActivity) getActivity()).setActionBarTitle(deviceName);
+    private void showDeviceName(String displayName) {
+        ((MainActivity) getActivity()).setActionBarTitle(displayName);
     }
 
     /**
-     * Despite its name this returns the display name, not a device id; it is null until the first
-     * device result arrives or when that result holds no value.
+     * The current device's display name; it is null until the first device result arrives or when
+     * that result holds no value.
      */
-    private String getCurrentDeviceId() {
-        Result<DeviceInfo> devInfo = viewModel.getDeviceStatus().getValue();
+    private String getCurrentDeviceName() {
+        Result<DeviceInfo> devInfo = viewModel.getDeviceInfo().getValue();
         return (devInfo != null && devInfo.getValue() != null ? devInfo.getValue().getDisplayName() : null);
     }
 
@@ -137,7 +134,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     public void reset() {
         // Re-applies the current device's name to the action bar, which other screens may have
         // replaced.
-        openDevice(getCurrentDeviceId());
+        showDeviceName(getCurrentDeviceName());
     }
 
     /**
@@ -201,25 +198,25 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // The activity's application must be CyteriaHomeCompanionApplication, whose presenter
         // builds HomeViewModel.
         viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getHomePresenter()).get(HomeViewModel.class);
-        // The user must be set before requestDeviceStatus, since the fetch reads the user when the
+        // The user must be set before requestDeviceInfo, since the fetch reads the user when the
         // posted room is handled.
         if (null != user) {
             viewModel.setUser(user);
         }
         if (null != room) {
-            viewModel.requestDeviceStatus(room);
+            viewModel.requestDeviceInfo(room);
         }
 
         // A device result selects that device, which in turn starts the status stream observed
         // below; a result with no value is shown as a connection error.
-        viewModel.getDeviceStatus().observe(getViewLifecycleOwner(), new Observer<Result<DeviceInfo>>() {
+        viewModel.getDeviceInfo().observe(getViewLifecycleOwner(), new Observer<Result<DeviceInfo>>() {
             @Override
             public void onChanged(@Nullable Result<DeviceInfo> deviceInfoResult) {
                 if (null != deviceInfoResult) {
                     DeviceInfo deviceInfo = deviceInfoResult.getValue();
                     if (null != deviceInfo) {
                         viewModel.selectDevice(deviceInfo);
-                        openDevice(deviceInfo.getDisplayName());
+                        showDeviceName(deviceInfo.getDisplayName());
                     } else {  // error
                         showContent();
                         hideStatus(R.string.no_internet_connection);
@@ -282,7 +279,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             // Unlike onActivityCreated, null user or room are passed on; the view model then
             // yields an empty stream.
             viewModel.setUser(user);
-            viewModel.requestDeviceStatus(room);
+            viewModel.requestDeviceInfo(room);
         }
     }
 }

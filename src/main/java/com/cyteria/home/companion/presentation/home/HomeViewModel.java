@@ -19,11 +19,11 @@ import com.cyteria.home.companion.net.Room;
  */
 public class HomeViewModel extends ViewModel {
 
-    private DeviceStateManager repository;
-    private DeviceRepository service;
+    private DeviceStateManager stateManager;
+    private DeviceRepository deviceRepository;
 
     private MutableLiveData<Room> deviceInput;
-    private LiveData<Result<DeviceInfo>> deviceStatus;
+    private LiveData<Result<DeviceInfo>> deviceInfo;
 
     private MutableLiveData<DeviceInfo> selectedDevice;
     private LiveData<DeviceStatus> statusState;
@@ -31,14 +31,14 @@ public class HomeViewModel extends ViewModel {
     private UserSession user;
 
 
-    public HomeViewModel(DeviceStateManager repository, DeviceRepository service) {
-        this.repository = repository;
-        this.service = service;
+    public HomeViewModel(DeviceStateManager stateManager, DeviceRepository deviceRepository) {
+        this.stateManager = stateManager;
+        this.deviceRepository = deviceRepository;
 
         deviceInput = new MutableLiveData<>();
         // switchMap drops the previous room's stream, so only the latest request reaches
         // observers.
-        deviceStatus = Transformations.switchMap(deviceInput, (Room device) -> fetchStatusForUser(device));
+        deviceInfo = Transformations.switchMap(deviceInput, (Room device) -> fetchDeviceInfo(device));
 
         selectedDevice = new MutableLiveData<>();
         statusState = Transformations.switchMap(selectedDevice, (DeviceInfo device) -> fetchDeviceStatus(device));
@@ -52,10 +52,10 @@ public class HomeViewModel extends ViewModel {
 
         String deviceId = (null != device ? device.getDeviceId() : null);
 
-        return repository.observeDevice(deviceId);
+        return stateManager.observeDevice(deviceId);
     }
 
-    private LiveData fetchStatusForUser(Room device) {
+    private LiveData fetchDeviceInfo(Room device) {
 
         // Read once so the null check and the calls below use the same session.
         UserSession session = user;
@@ -66,11 +66,11 @@ public class HomeViewModel extends ViewModel {
             return new MutableLiveData<>();
         }
 
-        return service.requestDevice(session.getUid(), session.getToken(), device.getId());
+        return deviceRepository.requestDevice(session.getUid(), session.getToken(), device.getId());
     }
 
-    public LiveData<Result<DeviceInfo>> getDeviceStatus() {
-        return deviceStatus;
+    public LiveData<Result<DeviceInfo>> getDeviceInfo() {
+        return deviceInfo;
     }
 
     public void setUser(UserSession user) {
@@ -83,7 +83,7 @@ public class HomeViewModel extends ViewModel {
         selectedDevice.postValue(device);
     }
 
-    public void requestDeviceStatus(Room device) {
+    public void requestDeviceInfo(Room device) {
 
         deviceInput.postValue(device);
     }

@@ -12,18 +12,18 @@ import com.cyteria.home.companion.cache.DeviceStateManager;
  */
 public class HomeViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
-    private DeviceRepository service;
-    private DeviceStateManager repository;
+    private DeviceRepository deviceRepository;
+    private DeviceStateManager stateManager;
 
-    public HomeViewModelFactory(DeviceRepository service, DeviceStateManager repository) {
-        this.service = service;
-        this.repository = repository;
+    public HomeViewModelFactory(DeviceRepository deviceRepository, DeviceStateManager stateManager) {
+        this.deviceRepository = deviceRepository;
+        this.stateManager = stateManager;
     }
 
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
         // Argument order differs from this constructor: the state manager comes first.
-        return (T) new HomeViewModel(repository, service);
+        return (T) new HomeViewModel(stateManager, deviceRepository);
     }
 
 }
