@@ -42,10 +42,6 @@ public class RoomLearningFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void updateTitle(String title) {
-        if (title == null) {
-            title = null;
-        }
-
         ((MainActivity) getActivity()).setActionBarTitle(title);
     }
 
