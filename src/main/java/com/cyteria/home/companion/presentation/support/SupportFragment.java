@@ -24,7 +24,6 @@ import com.cyteria.home.companion.auth.UserSession;
 import com.cyteria.home.companion.cache.DeviceWithStatus;
 import com.cyteria.home.companion.feedback.DiagnosticInfo;
 import com.cyteria.home.companion.net.Room;
-import com.cyteria.home.companion.net.RoomList;
 import com.cyteria.home.companion.presentation.BaseActivity;
 import com.cyteria.home.companion.presentation.BaseFragment;
 import com.cyteria.home.companion.presentation.BehaviorProvider;
@@ -53,7 +52,6 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
     private SupportViewModel viewModel;
     private DeviceSpinnerAdapter devicesAdapter;
     private ResultList itemList;
-    private RoomList supportHelper;
 
     private View feedbackTitle;
     /**
@@ -145,17 +143,17 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
      */
     private LinkedHashMap<String, String> filterLabels(LinkedHashMap<String, String> data) {
 
-        LinkedHashMap<String, String> mapBeFiltered = new LinkedHashMap<>();
+        LinkedHashMap<String, String> filtered = new LinkedHashMap<>();
 
         for (String label : dataLabels) {
             String value = data.get(label);
             if (value != null) {
-                mapBeFiltered.put(label, data.get(label));
+                filtered.put(label, data.get(label));
             }
 
         }
 
-        return  mapBeFiltered;
+        return  filtered;
     }
 
     private void configureActionBar() {
@@ -245,7 +243,6 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         super.onActivityCreated(savedInstanceState);
 
         sendButton.setOnClickListener(this);
-        supportHelper = new RoomList();
         itemList = new ResultList();
 
         // The factory comes from the application, so the ViewModel is built with its shared

@@ -36,9 +36,9 @@ import java.util.Map;
 public class SupportViewModel extends ViewModel {
 
     private final DiagnosticInfo supportData;
-    private final DeviceRepository dataCollector;
-    private final com.cyteria.home.companion.account.AuthRepository deviceRepository;
-    private final DeviceStatusMerger configProvider;
+    private final DeviceRepository deviceRepository;
+    private final com.cyteria.home.companion.account.AuthRepository accountRepository;
+    private final DeviceStatusMerger statusMerger;
     private final LiveData<SupportData> supportState;
     private CompanionApi ticketService;
     private AuthRepository userRepository;
@@ -61,17 +61,17 @@ public class SupportViewModel extends ViewModel {
     public SupportViewModel(DiagnosticInfo supportData,
                             CompanionApi ticketService,
                             AuthRepository userRepository,
-                            DeviceRepository dataCollector,
-                            com.cyteria.home.companion.account.AuthRepository deviceRepository,
+                            DeviceRepository deviceRepository,
+                            com.cyteria.home.companion.account.AuthRepository accountRepository,
                             AnalyticsTracker analytics,
-                            DeviceStatusMerger cloudDataProvider) {
+                            DeviceStatusMerger statusMerger) {
         this.supportData = supportData;
         this.analytics = analytics;
         this.ticketService = ticketService;
         this.userRepository = userRepository;
-        this.dataCollector = dataCollector;
         this.deviceRepository = deviceRepository;
-        this.configProvider = cloudDataProvider;
+        this.accountRepository = accountRepository;
+        this.statusMerger = statusMerger;
         this.sendResult = new MutableLiveData<>();
         this.deviceSelection = new MutableLiveData<>();
         this.userLiveData = new MutableLiveData<>();
@@ -94,7 +94,7 @@ public class SupportViewModel extends ViewModel {
 
         FeedbackRequest data = new FeedbackRequest(userEmail, userName, "CyteriaHome Companion", buildDescription(ticketText));
 
-        ticketService.sendFeedback(((UserSession) userRepository.getUserLiveData().getValue()).getUid(), ((UserSession) userRepository.getUserLiveData().getValue()).getToken(), data).then(this::onSendSucceeded).exceptionally(this::onSendFailed);
+        ticketService.sendFeedback(userRepository.getUserLiveData().getValue().getUid(), userRepository.getUserLiveData().getValue().getToken(), data).then(this::onSendSucceeded).exceptionally(this::onSendFailed);
 
 
         return sendResult;
@@ -150,10 +150,10 @@ public class SupportViewModel extends ViewModel {
     /**
      * Needs userLiveData to already hold a session, or getUid() is called on null.
      */
-    private LiveData loadForDevice(Room deviceInfo) {
+    private LiveData loadForDevice(Room device) {
 
-        if (deviceInfo != null) {
-           LiveData<Result<DeviceInfo>> group = dataCollector.requestDevice(userLiveData.getValue().getUid(), userLiveData.getValue().getToken(), deviceInfo.getId());
+        if (device != null) {
+           LiveData<Result<DeviceInfo>> group = deviceRepository.requestDevice(userLiveData.getValue().getUid(), userLiveData.getValue().getToken(), device.getId());
            return Transformations.switchMap(group, SupportViewModel.this::supportDataFor);
         } else {
             return supportDataFrom(null);
@@ -168,8 +168,8 @@ public class SupportViewModel extends ViewModel {
 
     private LiveData<DiagnosticInfo> supportDataFrom(DeviceInfo deviceInfo) {
 
-        LiveData<Result<CareGiverInfo>> details = deviceRepository.loadUser(userLiveData.getValue());
-        return Transformations.map(details, details1 -> mergeDeviceData(deviceInfo, details1));
+        LiveData<Result<CareGiverInfo>> details = accountRepository.loadUser(userLiveData.getValue());
+        return Transformations.map(details, userResult -> mergeDeviceData(deviceInfo, userResult));
 
     }
 
@@ -217,10 +217,10 @@ public class SupportViewModel extends ViewModel {
         // A user with no device gets no statuses, so the profile is loaded without devices until
         // some arrive.
         MediatorLiveData<Map<String, DeviceWithStatus>> statuses = new MediatorLiveData<>();
-        if (configProvider.getStatuses().getValue() == null) {
+        if (statusMerger.getStatuses().getValue() == null) {
             statuses.setValue(null);
         }
-        statuses.addSource(configProvider.getStatuses(), statuses::setValue);
+        statuses.addSource(statusMerger.getStatuses(), statuses::setValue);
         return Transformations.switchMap(statuses, map -> switchUserData(user, result, map));
     }
 
@@ -228,7 +228,7 @@ public class SupportViewModel extends ViewModel {
 
         List<DeviceWithStatus> items = map != null ? new ArrayList<>(map.values()) : new ArrayList<>();
 
-        return Transformations.switchMap(deviceRepository.loadUser(user),
+        return Transformations.switchMap(accountRepository.loadUser(user),
                 userResult -> postSupportResult(result, items, userResult));
 
     }

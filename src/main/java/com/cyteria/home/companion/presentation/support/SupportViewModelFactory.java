@@ -22,31 +22,31 @@ public class SupportViewModelFactory extends ViewModelProvider.NewInstanceFactor
     private AnalyticsTracker analytics;
     private CompanionApi ticketService;
     private AuthRepository userRepository;
-    private DeviceRepository dataProvider;
-    private com.cyteria.home.companion.account.AuthRepository bundleRepository;
-    private final DeviceStatusMerger configProvider;
+    private DeviceRepository deviceRepository;
+    private com.cyteria.home.companion.account.AuthRepository accountRepository;
+    private final DeviceStatusMerger statusMerger;
 
     public SupportViewModelFactory(DiagnosticInfo supportData,
                                    CompanionApi ticketService,
                                    AuthRepository userRepository,
-                                   DeviceRepository dataProvider,
-                                   com.cyteria.home.companion.account.AuthRepository bundleRepository,
+                                   DeviceRepository deviceRepository,
+                                   com.cyteria.home.companion.account.AuthRepository accountRepository,
                                    AnalyticsTracker analytics,
-                                   DeviceStatusMerger cloudDataProvider) {
+                                   DeviceStatusMerger statusMerger) {
 
         this.ticketService = ticketService;
         this.analytics = analytics;
         this.userRepository = userRepository;
-        this.dataProvider = dataProvider;
-        this.bundleRepository = bundleRepository;
+        this.deviceRepository = deviceRepository;
+        this.accountRepository = accountRepository;
         this.supportData  = supportData;
-        this.configProvider = cloudDataProvider;
+        this.statusMerger = statusMerger;
     }
 
 
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        return (T) new SupportViewModel(supportData, ticketService, userRepository, dataProvider, bundleRepository, analytics, configProvider);
+        return (T) new SupportViewModel(supportData, ticketService, userRepository, deviceRepository, accountRepository, analytics, statusMerger);
     }
 }
