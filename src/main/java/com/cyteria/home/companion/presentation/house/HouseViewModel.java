@@ -26,7 +26,7 @@ import com.cyteria.home.companion.net.LocationInfoList;
  */
 public class HouseViewModel extends AndroidViewModel {
 
-    private final AnalyticsTracker appServices;
+    private final AnalyticsTracker analytics;
     private final DeviceRepository houseRepository;
     private LiveDataCache homeRepository;
     private MutableLiveData<UserSession> userInput;
@@ -42,7 +42,7 @@ public class HouseViewModel extends AndroidViewModel {
 
     public HouseViewModel(Application application, AnalyticsTracker tracker, DeviceRepository houseRepository, LiveDataCache homeRepository) {
         super(application);
-        appServices = tracker;
+        analytics = tracker;
         this.houseRepository = houseRepository;
         this.homeRepository = homeRepository;
 
@@ -77,9 +77,9 @@ public class HouseViewModel extends AndroidViewModel {
      */
     private LiveData fetchHome(Result<LocationInfoList> locations) {
         if (locations != null && locations.getValue() != null) {
-            LocationInfoList l = locations.getValue();
-            if (l.size() > 0) {
-                LocationInfo firstHome = l.get(0);
+            LocationInfoList homes = locations.getValue();
+            if (homes.size() > 0) {
+                LocationInfo firstHome = homes.get(0);
 
                 // userInput holds a value here, since this stage runs only after a user was
                 // posted.
@@ -118,7 +118,7 @@ public class HouseViewModel extends AndroidViewModel {
         // Only success is handled; on failure the returned data never emits and old suggestions
         // stay.
         placesClient.findAutocompletePredictions(request).addOnSuccessListener((response) -> {
-            postResponse(data, (FindAutocompletePredictionsResponse) response);
+            postResponse(data, response);
         });
 
         return data;

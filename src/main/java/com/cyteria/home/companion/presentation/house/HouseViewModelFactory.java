@@ -15,14 +15,14 @@ import com.cyteria.home.companion.cache.LiveDataCache;
  */
 public class HouseViewModelFactory implements ViewModelProvider.Factory {
 
-    private final AnalyticsTracker appServices;
+    private final AnalyticsTracker analytics;
     private final DeviceRepository houseRepository;
 
     private LiveDataCache homeRepository;
     private Application application;
 
-    public HouseViewModelFactory(Application application, AnalyticsTracker appServices, DeviceRepository houseRepository, LiveDataCache homeRepository) {
-        this.appServices = appServices;
+    public HouseViewModelFactory(Application application, AnalyticsTracker analytics, DeviceRepository houseRepository, LiveDataCache homeRepository) {
+        this.analytics = analytics;
         this.houseRepository = houseRepository;
         this.homeRepository = homeRepository;
         this.application = application;
@@ -34,7 +34,7 @@ public class HouseViewModelFactory implements ViewModelProvider.Factory {
         // The check is reversed from the usual form, so asking for ViewModel itself also gets a
         // HouseViewModel.
         if (modelClass.isAssignableFrom(HouseViewModel.class)) {
-            return (T) new HouseViewModel(application, appServices, houseRepository, homeRepository);
+            return (T) new HouseViewModel(application, analytics, houseRepository, homeRepository);
 
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
