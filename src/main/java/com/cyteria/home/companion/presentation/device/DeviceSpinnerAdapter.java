@@ -21,8 +21,8 @@ import com.cyteria.home.companion.presentation.ResultEntry;
 import com.cyteria.home.companion.account.UserProfile;
 
 /**
- * Spinner adapter that mixes device entries (a SpinnerItem with no payload) and user entries (a
- * SpinnerItem with a UserProfile payload).
+ * Spinner adapter that mixes device entries (a ResultEntry with no payload) and user entries (a
+ * ResultEntry with a UserProfile payload).
  */
 public class DeviceSpinnerAdapter extends BaseAdapter {
 

@@ -44,8 +44,8 @@ public class EmailSentDialog extends Dialog implements View.OnClickListener {
         titleView.setText(title);
     }
 
-    public void setMessageText(String title) {
-        messageView.setText(title);
+    public void setMessageText(String message) {
+        messageView.setText(message);
     }
 
     @Override
