@@ -139,11 +139,11 @@ public class DeviceViewModel extends ViewModel {
      * The analytics event is logged before the request. The session is dereferenced without
      * a check, so setSession must run before any name is pushed.
      */
-    private LiveData<Result<Room>> renameDevice(CareGiverProfile caretaker) {
+    private LiveData<Result<Room>> renameDevice(CareGiverProfile profile) {
 
         // Without loaded device details there is nothing to rename; as in uploadImage, a
         // Result holding an exception answers the observers.
-        if (caretaker == null) {
+        if (profile == null) {
             MutableLiveData<Result<Room>> emptyLiveData = new MutableLiveData<>();
             emptyLiveData.postValue(new Result<>(new Exception("")));
             return emptyLiveData;
@@ -151,7 +151,7 @@ public class DeviceViewModel extends ViewModel {
 
         AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
         builder.setName("onUserSetDeviceName");
-        builder.putParam("extraDeviceName", caretaker.getName());
+        builder.putParam("extraDeviceName", profile.getName());
         analytics.logEvent(builder.build());
 
         // Send the new name and report the outcome
@@ -159,7 +159,7 @@ public class DeviceViewModel extends ViewModel {
                 this.deviceRepository.requestDeviceUpdate(
                         this.session.getUid(),
                         this.session.getToken(),
-                        caretaker
+                        profile
                 ),
                 result -> reportAndReturn(result));
     }
@@ -207,14 +207,14 @@ public class DeviceViewModel extends ViewModel {
 
         // Without a session, the request is still sent, with a null uid and token.
         String token = null;
-        String entity = null;
+        String uid = null;
         if (this.session != null) {
             token = this.session.getToken();
-            entity = this.session.getUid();
+            uid = this.session.getUid();
         }
         // handleUnpairResult notifies voipController only when the result has no error.
         return Transformations.map(
-                this.deviceRepository.requestUnpair(entity, token, deviceId),
+                this.deviceRepository.requestUnpair(uid, token, deviceId),
                 result -> handleUnpairResult(deviceId, result));
     }
 
