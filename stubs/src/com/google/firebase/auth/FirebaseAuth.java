@@ -45,13 +45,16 @@ public class FirebaseAuth {
     private final CopyOnWriteArrayList<IdTokenListener> idTokenListeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
 
-    public static synchronized FirebaseAuth getInstance() {
+    public static FirebaseAuth getInstance() {
+        // The app is found before the lock is taken (see FirebaseApp.getInstance).
         FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) {
-            instance = new FirebaseAuth();
-            instance.app = app;
+        synchronized (FirebaseAuth.class) {
+            if (instance == null || instance.app != app) {
+                instance = new FirebaseAuth();
+                instance.app = app;
+            }
+            return instance;
         }
-        return instance;
     }
 
     public FirebaseUser getCurrentUser() {
