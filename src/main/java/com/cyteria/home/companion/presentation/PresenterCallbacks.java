@@ -8,7 +8,7 @@ import com.cyteria.home.companion.net.Room;
  */
 public interface PresenterCallbacks {
 
-    void onResult(int i, UserSession user);
+    void onResult(int statusCode, UserSession user);
     void onUser(UserSession user);
     void onDevice(Room room, UserSession user);
     void onRefresh();

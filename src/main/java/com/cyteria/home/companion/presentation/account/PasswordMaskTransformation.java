@@ -36,8 +36,8 @@ public class PasswordMaskTransformation extends PasswordTransformationMethod {
         }
 
         @Override
-        public CharSequence subSequence(int i, int i1) {
-            return text.subSequence(i, i1);
+        public CharSequence subSequence(int start, int end) {
+            return text.subSequence(start, end);
         }
     }
 }

@@ -52,10 +52,10 @@ public class LoginViewModel extends ViewModel {
         // Requests that carry credentials go to email sign-in; all others use the Google task.
         if (request.getCredentials() != null) {
             task = authRepository.signInWithEmail(request.getCredentials().getEmail(), request.getCredentials().getPassword());
-            listener = task1 -> onEmailSignInComplete(result, task1);
+            listener = completedTask -> onEmailSignInComplete(result, completedTask);
         } else {
             task = authRepository.signInWithGoogle(request.getGoogleTask());
-            listener = task1 -> onGoogleSignInComplete(result, task1);
+            listener = completedTask -> onGoogleSignInComplete(result, completedTask);
         }
 
         task.addOnCompleteListener(listener);
