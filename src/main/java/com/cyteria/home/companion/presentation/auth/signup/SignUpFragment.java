@@ -67,7 +67,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
     private EditText etRepeatPassword;
     private View signInButton;
     private View googleSignInButton;
-    private View signUnButton;
+    private View signUpButton;
     private TextInputLayout inputLayoutName, inputLayoutEmail, inputLayoutPassword,inputLayoutRepeatPassword;
     private ScrollView scrollView;
     private View progressBar;
@@ -220,7 +220,7 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
         String email = etEmail.getText().toString().trim();
         String password = etPassword.getText().toString();
         String repeat = etRepeatPassword.getText().toString();
-        signUnButton.setEnabled(!TextUtils.isEmpty(name) &&
+        signUpButton.setEnabled(!TextUtils.isEmpty(name) &&
                                 !TextUtils.isEmpty(email) &&
                                 !TextUtils.isEmpty(password) &&
                                 !TextUtils.isEmpty(repeat));
@@ -354,8 +354,8 @@ public class SignUpFragment extends BaseFragment implements TextWatcher, View.On
         etRepeatPassword.addTextChangedListener(this);
         inputLayoutRepeatPassword =  view.findViewById(R.id.inputLayoutRepeatPassword);
 
-        signUnButton = view.findViewById(R.id.sign_up_btn);
-        signUnButton.setOnClickListener(this);
+        signUpButton = view.findViewById(R.id.sign_up_btn);
+        signUpButton.setOnClickListener(this);
 
         signInButton = view.findViewById(R.id.sign_in_btn);
         signInButton.setOnClickListener(this);

@@ -98,10 +98,10 @@ public class SignUpViewModel extends ViewModel {
      * Returns the kept live data, whatever the session result is.
      *
      * @param keptData      The live data to keep.
-     * @param synchronousResult The session result.
+     * @param sessionResult The session result.
      * @return The kept live data.
      */
-    private static LiveData keepData(LiveData keptData, AuthResult2 synchronousResult) {
+    private static LiveData keepData(LiveData keptData, AuthResult2 sessionResult) {
         return keptData;
     }
 
@@ -169,8 +169,8 @@ public class SignUpViewModel extends ViewModel {
     private LiveData<Result<UserSession>> createSignUpLiveData() {
         // Inner switchMap starts a sign-up for each new credential. The outer one holds each
         // result until the session stream emits.
-        LiveData<Result<UserSession>> signUpData = Transformations.switchMap(this.signUpData, this::signUpWithEmail);
-        return Transformations.switchMap(signUpData, result -> resolveResult(signUpData, result));
+        LiveData<Result<UserSession>> emailSignUpResult = Transformations.switchMap(this.signUpData, this::signUpWithEmail);
+        return Transformations.switchMap(emailSignUpResult, result -> resolveResult(emailSignUpResult, result));
     }
 
 
