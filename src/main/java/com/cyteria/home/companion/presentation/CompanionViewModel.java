@@ -87,7 +87,7 @@ public class CompanionViewModel extends ViewModel {
         devicesLive = Transformations.switchMap(userLive, this::fetchDevices);
         // Uses the same userLive trigger as devicesLive, so one setUser call reloads both streams
         // together.
-        locationsLive = Transformations.switchMap(userLive, this::fetchProfile);
+        locationsLive = Transformations.switchMap(userLive, this::fetchLocations);
     }
 
     // Re-posts the current user so the switch-mapped streams are reloaded
@@ -108,16 +108,16 @@ public class CompanionViewModel extends ViewModel {
      * Returns the repository stream when both token and uid exist; otherwise returns a one-off
      * stream carrying an error Result, so observers always get a value.
      */
-    private LiveData fetchProfile(UserSession user) {
+    private LiveData fetchLocations(UserSession user) {
         MutableLiveData data = new MutableLiveData();
         if (user == null) {
             data.postValue(new Result(new Exception("No Logged In User")));
         } else {
-            String name = user.getToken();
+            String token = user.getToken();
             String id = user.getUid();
-            if (name != null && id != null) {
+            if (token != null && id != null) {
                 // Argument order is uid first, then token.
-                return devicesRepo.requestDeviceGroups(id, name);
+                return devicesRepo.requestDeviceGroups(id, token);
             } else {
                 data.postValue(new Result(new Exception("User Not Found")));
             }
@@ -126,7 +126,7 @@ public class CompanionViewModel extends ViewModel {
     }
     
     /**
-     * Same rules as fetchProfile: a null user, token or uid yields an error Result instead of a
+     * Same rules as fetchLocations: a null user, token or uid yields an error Result instead of a
      * repository call.
      */
     private LiveData fetchDevices(UserSession user) {
@@ -134,10 +134,10 @@ public class CompanionViewModel extends ViewModel {
         if (user == null) {
             data.postValue(new Result(new Exception("No Logged In User")));
         } else {
-                String name = user.getToken();
+                String token = user.getToken();
                 String id = user.getUid();
-                if (name != null && id != null) {
-                    return devicesRepo.requestDeviceList(id, name);
+                if (token != null && id != null) {
+                    return devicesRepo.requestDeviceList(id, token);
                 } else {
                     data.postValue(new Result(new Exception("User Not Found")));
                 }
