@@ -99,7 +99,7 @@ public class AccountDetailsFragment extends BaseFragment
         errorDialog.show();
     }
 
-    private void showReauthDialog() {
+    private void showEmailUnverifiedDialog() {
         // Replaces the tracked dialog without dismissing the previous one first.
         dialog = new EmailUnverifiedDialog(getActivity());
         final EmailUnverifiedDialog unverified = ((EmailUnverifiedDialog) dialog);
@@ -187,7 +187,7 @@ public class AccountDetailsFragment extends BaseFragment
         progressBar.setVisibility(View.GONE);
         fullNameLayout.setEnabled(true);
         // A Google user's email row stays disabled, as set up in onActivityCreated.
-        emailLayout.setEnabled(!viewModel.isEmailVerified());
+        emailLayout.setEnabled(!viewModel.isGoogleUser());
         passwordLayout.setEnabled(true);
 
     }
@@ -251,9 +251,8 @@ public class AccountDetailsFragment extends BaseFragment
         if (user != null) {
             viewModel.setUser(user);
         }
-        // Despite the name, this checks for a Google user: those cannot edit email or password
-        // here.
-        if (viewModel.isEmailVerified()) {
+        // A Google user cannot edit email or password here.
+        if (viewModel.isGoogleUser()) {
             passwordLayout.setVisibility(View.GONE);
             emailLayout.setEnabled(false);
         } else {
@@ -299,7 +298,7 @@ public class AccountDetailsFragment extends BaseFragment
                     break;
                 }
                 case R.id.emailVerificationIndication: {
-                    showReauthDialog();
+                    showEmailUnverifiedDialog();
                     break;
                 }
             }

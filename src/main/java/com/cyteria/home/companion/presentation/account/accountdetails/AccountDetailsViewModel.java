@@ -27,25 +27,25 @@ public class AccountDetailsViewModel extends ViewModel {
     private com.cyteria.home.companion.auth.AuthRepository userRepository;
     private MutableLiveData<UserSession> selectedUser;
     private ItemCache userCache;
-    private DeviceCache sessionCache;
-    private UserResultCache profileSyncer;
-    private SessionRepository authRepository;
+    private DeviceCache deviceCache;
+    private UserResultCache userResultCache;
+    private SessionRepository sessionRepository;
 
     public AccountDetailsViewModel(AnalyticsTracker tracker,
-                                   com.cyteria.home.companion.auth.AuthRepository userSession,
-                                   AuthRepository profileLoader,
-                                   SessionRepository authRepository,
+                                   com.cyteria.home.companion.auth.AuthRepository userRepository,
+                                   AuthRepository userDetailsSource,
+                                   SessionRepository sessionRepository,
                                    ItemCache userCache,
 
-                                   DeviceCache sessionCache,
-                                   UserResultCache profileSyncer) {
+                                   DeviceCache deviceCache,
+                                   UserResultCache userResultCache) {
         this.tracker = tracker;
-        this.userRepository = userSession;
-        this.userDetailsSource = profileLoader;
-        this.authRepository = authRepository;
+        this.userRepository = userRepository;
+        this.userDetailsSource = userDetailsSource;
+        this.sessionRepository = sessionRepository;
         this.userCache = userCache;
-        this.sessionCache = sessionCache;
-        this.profileSyncer = profileSyncer;
+        this.deviceCache = deviceCache;
+        this.userResultCache = userResultCache;
         selectedUser = new MutableLiveData<>();
         // Each new selected user switches the details source to a fresh load, dropping the
         // previous one.
@@ -60,11 +60,11 @@ public class AccountDetailsViewModel extends ViewModel {
      * Clears cached data for the signed-in user before sign-out; throws if no current user value
      * exists.
      */
-    private void syncProfileEmail() {
+    private void clearUserCaches() {
         String profileId = userRepository.getUserLiveData().getValue().getUid();
         userCache.remove(profileId);
-        sessionCache.clear();
-        profileSyncer.removeResult(profileId);
+        deviceCache.clear();
+        userResultCache.removeResult(profileId);
     }
 
     public LiveData<UserSession> getCurrentUser() {
@@ -81,14 +81,12 @@ public class AccountDetailsViewModel extends ViewModel {
         return userDetails;
     }
 
-    public boolean isEmailVerified() {
-        // Reports whether the current user signed in with Google; the fragment treats that as
-        // verified.
+    public boolean isGoogleUser() {
         return userRepository.isGoogleUser();
     }
 
     public LiveData<AuthResult2> getOperationResults() {
-        return authRepository.observeSession();
+        return sessionRepository.observeSession();
     }
 
     public void refreshUser() {
@@ -99,8 +97,8 @@ public class AccountDetailsViewModel extends ViewModel {
         AnalyticsEvent.EventBuilder builder = new AnalyticsEvent.EventBuilder();
         builder.setName("onUserLoggedOut");
         tracker.logEvent(builder.build());
-        // Caches are cleared before signOut because syncProfileEmail reads the current user id.
-        syncProfileEmail();
+        // Caches are cleared before signOut because clearUserCaches reads the current user id.
+        clearUserCaches();
         userRepository.signOut();
     }
 

@@ -18,27 +18,27 @@ public class AccountDetailsViewModelFactory implements ViewModelProvider.Factory
     private AuthRepository userDetailsSource;
     private AnalyticsTracker tracker;
     private com.cyteria.home.companion.auth.AuthRepository userRepository;
-    private SessionRepository authRepository;
+    private SessionRepository sessionRepository;
     private ItemCache userCache;
-    private DeviceCache sessionCache;
-    private UserResultCache syncedProfileId;
+    private DeviceCache deviceCache;
+    private UserResultCache userResultCache;
 
     public AccountDetailsViewModelFactory(AnalyticsTracker tracker,
                                           com.cyteria.home.companion.auth.AuthRepository userRepository,
                                           AuthRepository userDetailsSource,
-                                          SessionRepository authRepository,
+                                          SessionRepository sessionRepository,
                                           ItemCache userCache,
-                                          DeviceCache sessionCache,
-                                          UserResultCache syncedProfileId
+                                          DeviceCache deviceCache,
+                                          UserResultCache userResultCache
     ) {
 
         this.tracker = tracker;
         this.userDetailsSource = userDetailsSource;
         this.userRepository = userRepository;
         this.userCache = userCache;
-        this.sessionCache = sessionCache;
-        this.syncedProfileId = syncedProfileId;
-        this.authRepository = authRepository;
+        this.deviceCache = deviceCache;
+        this.userResultCache = userResultCache;
+        this.sessionRepository = sessionRepository;
     }
 
     @NonNull
@@ -50,10 +50,10 @@ public class AccountDetailsViewModelFactory implements ViewModelProvider.Factory
             return (T) new AccountDetailsViewModel(tracker,
                     userRepository,
                     userDetailsSource,
-                    authRepository,
+                    sessionRepository,
                     userCache,
-                    sessionCache,
-                    syncedProfileId);
+                    deviceCache,
+                    userResultCache);
         }
         // Reached for any class this factory cannot produce.
         throw new IllegalArgumentException("Unknown ViewModel class");
