@@ -27,10 +27,10 @@ public class EmailEditViewModel extends ViewModel {
     private com.cyteria.home.companion.account.AuthRepository profileRepository;
     private LiveData<Result<CareGiverInfo>> emailUpdateResult;
     private MutableLiveData<EmailChangeRequest> emailRequest;
-    private AnalyticsTracker cloudClient;
+    private AnalyticsTracker tracker;
 
     public EmailEditViewModel(AnalyticsTracker tracker, com.cyteria.home.companion.auth.AuthRepository repository, com.cyteria.home.companion.account.AuthRepository profileRepository) {
-        this.cloudClient = tracker;
+        this.tracker = tracker;
         this.userRepository = repository;
         this.profileRepository = profileRepository;
         this.pendingUser = new MutableLiveData<>();
@@ -106,10 +106,10 @@ public class EmailEditViewModel extends ViewModel {
         builder.putParam("extraUserEmail", details.getEmail());
         builder.putParam("extraUserId", details.uid);
         builder.putParam("extraUserName", details.getName());
-        this.cloudClient.logEvent(builder.build());
+        this.tracker.logEvent(builder.build());
         // Same builder and parameters, logged a second time under another event name.
         builder.setName("onUpdateFirebaseEmail");
-        this.cloudClient.logEvent(builder.build());
+        this.tracker.logEvent(builder.build());
     }
 
     private LiveData<Result<CareGiverInfo>> loadUser(UserSession session) {

@@ -9,15 +9,15 @@ import com.cyteria.home.companion.analytics.AnalyticsTracker;
  * Builds EmailEditViewModel with its tracker and both repositories.
  */
 public class EmailEditViewModelFactory implements ViewModelProvider.Factory {
-    private AnalyticsTracker cloudClient;
+    private AnalyticsTracker tracker;
     private com.cyteria.home.companion.auth.AuthRepository userRepository;
     private com.cyteria.home.companion.account.AuthRepository profileRepository;
 
-    public EmailEditViewModelFactory(AnalyticsTracker cloudClient,
+    public EmailEditViewModelFactory(AnalyticsTracker tracker,
                                      com.cyteria.home.companion.auth.AuthRepository userRepository,
                                      com.cyteria.home.companion.account.AuthRepository profileRepository) {
 
-        this.cloudClient = cloudClient;
+        this.tracker = tracker;
         this.userRepository = userRepository;
         this.profileRepository = profileRepository;
     }
@@ -28,7 +28,7 @@ public class EmailEditViewModelFactory implements ViewModelProvider.Factory {
         // Matches only EmailEditViewModel or its supertypes; any other class fails fast with an
         // exception.
         if (modelClass.isAssignableFrom(EmailEditViewModel.class)) {
-            return (T) new EmailEditViewModel(this.cloudClient, this.userRepository, this.profileRepository);
+            return (T) new EmailEditViewModel(this.tracker, this.userRepository, this.profileRepository);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
 

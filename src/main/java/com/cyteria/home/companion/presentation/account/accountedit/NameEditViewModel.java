@@ -21,14 +21,14 @@ import com.cyteria.home.companion.net.CareGiverInfo;
 public class NameEditViewModel extends ViewModel {
     private MutableLiveData<UserSession> pendingUser;
     private MutableLiveData<UserProfile> pendingUpdate;
-    private AnalyticsTracker cloudClient;
+    private AnalyticsTracker tracker;
     private LiveData<Result<CareGiverInfo>> userLoadResult;
     private com.cyteria.home.companion.account.AuthRepository profileRepository;
     private LiveData<Result<CareGiverInfo>> updateResult;
     private AuthRepository userRepository;
 
     public NameEditViewModel(AnalyticsTracker tracker, com.cyteria.home.companion.account.AuthRepository repository, AuthRepository authRepository) {
-        this.cloudClient = tracker;
+        this.tracker = tracker;
         this.profileRepository = repository;
         this.userRepository = authRepository;
 
@@ -112,7 +112,7 @@ public class NameEditViewModel extends ViewModel {
         builder.putParam("extraUserEmail", details.getEmail());
         builder.putParam("extraUserId", details.uid);
         builder.putParam("extraUserName", details.getName());
-        this.cloudClient.logEvent(builder.build());
+        this.tracker.logEvent(builder.build());
 
     }
 

@@ -11,12 +11,12 @@ import com.cyteria.home.companion.auth.AuthRepository;
  * constructor expects.
  */
 public class NameEditViewModelFactory implements ViewModelProvider.Factory {
-    private AnalyticsTracker cloudClient;
+    private AnalyticsTracker tracker;
     private com.cyteria.home.companion.account.AuthRepository profileRepository;
     private AuthRepository userRepository;
 
-    public NameEditViewModelFactory(AnalyticsTracker cloudClient, com.cyteria.home.companion.account.AuthRepository repository, AuthRepository userRepository) {
-        this.cloudClient = cloudClient;
+    public NameEditViewModelFactory(AnalyticsTracker tracker, com.cyteria.home.companion.account.AuthRepository repository, AuthRepository userRepository) {
+        this.tracker = tracker;
         this.profileRepository = repository;
         this.userRepository = userRepository;
     }
@@ -26,7 +26,7 @@ public class NameEditViewModelFactory implements ViewModelProvider.Factory {
 
         // Any class other than NameEditViewModel or a supertype is rejected with an exception.
         if (modelClass.isAssignableFrom(NameEditViewModel.class)) {
-            return (T) new NameEditViewModel(this.cloudClient, this.profileRepository, this.userRepository);
+            return (T) new NameEditViewModel(this.tracker, this.profileRepository, this.userRepository);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
 

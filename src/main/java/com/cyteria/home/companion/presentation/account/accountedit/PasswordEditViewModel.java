@@ -30,10 +30,10 @@ public class PasswordEditViewModel extends ViewModel {
     private AuthRepository userRepository;
     private LiveData<AuthResult2> reauthResult;
     private MutableLiveData<PasswordChangeRequest> passwordRequest;
-    private AnalyticsTracker cloudClient;
+    private AnalyticsTracker tracker;
 
     public PasswordEditViewModel(AnalyticsTracker tracker, com.cyteria.home.companion.account.AuthRepository repository, AuthRepository userRepository) {
-        this.cloudClient = tracker;
+        this.tracker = tracker;
         this.profileRepository = repository;
         this.userRepository = userRepository;
 
@@ -112,7 +112,7 @@ public class PasswordEditViewModel extends ViewModel {
         builder.putParam("extraUserEmail", details.getEmail());
         builder.putParam("extraUserId", details.uid);
         builder.putParam("extraUserName", details.getName());
-        this.cloudClient.logEvent(builder.build());
+        this.tracker.logEvent(builder.build());
     }
 
     private LiveData<Result<CareGiverInfo>> loadUser(UserSession session) {

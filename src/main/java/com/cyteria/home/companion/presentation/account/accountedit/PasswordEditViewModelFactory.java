@@ -10,12 +10,12 @@ import com.cyteria.home.companion.auth.AuthRepository;
  * Builds PasswordEditViewModel with its tracker and both repositories.
  */
 public class PasswordEditViewModelFactory implements ViewModelProvider.Factory {
-    private AnalyticsTracker cloudClient;
+    private AnalyticsTracker tracker;
     private com.cyteria.home.companion.account.AuthRepository profileRepository;
     private AuthRepository userRepository;
 
-    public PasswordEditViewModelFactory(AnalyticsTracker cloudClient, com.cyteria.home.companion.account.AuthRepository repository, AuthRepository userRepository) {
-        this.cloudClient = cloudClient;
+    public PasswordEditViewModelFactory(AnalyticsTracker tracker, com.cyteria.home.companion.account.AuthRepository repository, AuthRepository userRepository) {
+        this.tracker = tracker;
         this.profileRepository = repository;
         this.userRepository = userRepository;
     }
@@ -25,7 +25,7 @@ public class PasswordEditViewModelFactory implements ViewModelProvider.Factory {
 
         // Any class other than PasswordEditViewModel or a supertype is rejected with an exception.
         if (modelClass.isAssignableFrom(PasswordEditViewModel.class)) {
-            return (T) new PasswordEditViewModel(this.cloudClient, this.profileRepository, this.userRepository);
+            return (T) new PasswordEditViewModel(this.tracker, this.profileRepository, this.userRepository);
         }
         throw new IllegalArgumentException("Unknown ViewModel class");
 
