@@ -35,17 +35,17 @@ public class NameEditViewModel extends ViewModel {
         this.pendingUser = new MutableLiveData<>();
         this.pendingUpdate = new MutableLiveData<>();
         this.userLoadResult = Transformations.switchMap(pendingUser, this::loadUser);
-        this.updateResult = Transformations.switchMap(pendingUpdate, this::reauthAndUpdate);
+        this.updateResult = Transformations.switchMap(pendingUpdate, this::updateDisplayNameThenProfile);
     }
 
     public LiveData<Result<CareGiverInfo>> getUpdateResult() {
         return this.updateResult;
     }
 
-    private class ReauthResult {
+    private class DisplayNameResult {
         private Exception error;
 
-        public ReauthResult(Exception error) {
+        public DisplayNameResult(Exception error) {
             this.error = error;
         }
 
@@ -54,15 +54,15 @@ public class NameEditViewModel extends ViewModel {
         }
     }
 
-    private void postReauthResult(MutableLiveData<ReauthResult> result, Task<Void> task) {
+    private void postDisplayNameResult(MutableLiveData<DisplayNameResult> result, Task<Void> task) {
         if (task.isSuccessful()) {
-            result.postValue(new ReauthResult(null));
+            result.postValue(new DisplayNameResult(null));
         } else {
-            result.postValue(new ReauthResult(task.getException()));
+            result.postValue(new DisplayNameResult(task.getException()));
         }
     }
 
-    private LiveData<Result<CareGiverInfo>> continueUpdate(UserProfile profile, ReauthResult result) {
+    private LiveData<Result<CareGiverInfo>> continueUpdate(UserProfile profile, DisplayNameResult result) {
         if (result.getError() == null) {
             return profileRepository.updateProfile(this.pendingUser.getValue(), profile);
         }
@@ -72,19 +72,18 @@ public class NameEditViewModel extends ViewModel {
         return val;
     }
 
-    private LiveData<Result<CareGiverInfo>> reauthAndUpdate(UserProfile profile) {
+    private LiveData<Result<CareGiverInfo>> updateDisplayNameThenProfile(UserProfile profile) {
         // The name update to the profile runs only after the display name call completes; its
         // error, if any, is passed through.
-        return Transformations.switchMap(reauthenticate(profile.getName()), r -> continueUpdate(profile, r));
+        return Transformations.switchMap(updateDisplayName(profile.getName()), r -> continueUpdate(profile, r));
     }
 
     /**
-     * Despite the name, this sets the display name on the auth user rather than asking for
-     * credentials; the result type is shared with the reauth flow.
+     * Sets the display name on the auth user.
      */
-    private LiveData<ReauthResult> reauthenticate(String displayName) {
-        MutableLiveData<ReauthResult> result = new MutableLiveData<>();
-        userRepository.updateDisplayName(displayName).addOnCompleteListener(task -> postReauthResult(result, task));
+    private LiveData<DisplayNameResult> updateDisplayName(String displayName) {
+        MutableLiveData<DisplayNameResult> result = new MutableLiveData<>();
+        userRepository.updateDisplayName(displayName).addOnCompleteListener(task -> postDisplayNameResult(result, task));
         return result;
     }
 
