@@ -38,7 +38,7 @@ public class EditEmailFragment extends BaseFragment
 
     private EmailEditViewModel viewModel;
 
-    private androidx.lifecycle.Observer<com.cyteria.home.companion.Result<CareGiverInfo>> emailUpdateObserver;
+    private androidx.lifecycle.Observer<com.cyteria.home.companion.Result<CareGiverInfo>> userLoadObserver;
 
     /**
      * Returns a bit set: 1 invalid email, 2 password under 6 characters, 8 mismatch; e.g. bad
@@ -79,9 +79,9 @@ public class EditEmailFragment extends BaseFragment
 
     private void onDialogOk(View view) {
         if (getActivity() != null) {
-            // The session is reset before leaving so the next screen does not act on the finished
-            // change.
-            viewModel.resetSession();
+            // The signed-in user is reloaded before leaving, so its observers get the changed
+            // account.
+            viewModel.refreshUser();
             getActivity().onBackPressed();
         }
     }
@@ -183,9 +183,9 @@ public class EditEmailFragment extends BaseFragment
         // Tied to the fragment rather than its view, so an update result can arrive after the view
         // is recreated.
         viewModel.getEmailUpdateResult().observe(this, this);
-        // Progress shows until the user load result arrives in emailUpdateObserver.
+        // Progress shows until the user load result arrives in userLoadObserver.
         progressBar.setVisibility(View.VISIBLE);
-        emailUpdateObserver = new androidx.lifecycle.Observer<com.cyteria.home.companion.Result<CareGiverInfo>>() {
+        userLoadObserver = new androidx.lifecycle.Observer<com.cyteria.home.companion.Result<CareGiverInfo>>() {
             @Override
             public void onChanged(com.cyteria.home.companion.Result<CareGiverInfo> result) {
                 progressBar.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class EditEmailFragment extends BaseFragment
                 }
             }
         };
-        viewModel.getUserLoadResult().observe(getViewLifecycleOwner(), emailUpdateObserver);
+        viewModel.getUserLoadResult().observe(getViewLifecycleOwner(), userLoadObserver);
     }
 
     @Override

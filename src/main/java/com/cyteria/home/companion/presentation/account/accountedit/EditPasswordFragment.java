@@ -235,7 +235,7 @@ public class EditPasswordFragment extends BaseFragment implements
         }
         // The spinner covers the user load; the observer hides it either way.
         progressBar.setVisibility(View.VISIBLE);
-        viewModel.getPasswordChangeResult().observe(getViewLifecycleOwner(), new Observer<Result<CareGiverInfo>>() {
+        viewModel.getUserLoadResult().observe(getViewLifecycleOwner(), new Observer<Result<CareGiverInfo>>() {
             @Override
             public void onChanged(Result<CareGiverInfo> result) {
                 EditPasswordFragment.this.progressBar.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class EditPasswordFragment extends BaseFragment implements
 
         // Observed with the fragment as owner, not the view owner, so it outlives a view
         // recreation while the load observer above does not.
-        viewModel.getReauthResult().observe(this, this);
+        viewModel.getPasswordUpdateResult().observe(this, this);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class EmailEditViewModel extends ViewModel {
         if (authResult.getError() == null) {
             // Analytics use the last loaded details; if the load hasn't finished they are skipped
             // and the update still goes ahead.
-            syncUserDetails(this.userLoadResult.getValue());
+            logEmailUpdate(this.userLoadResult.getValue());
             return profileRepository.updateEmail(this.pendingUser.getValue(), request.getNewEmail());
         } else {
             MutableLiveData<Result<CareGiverInfo>> result = new MutableLiveData<>();
@@ -95,7 +95,7 @@ public class EmailEditViewModel extends ViewModel {
         return result;
     }
 
-    private void syncUserDetails(Result<CareGiverInfo> value) {
+    private void logEmailUpdate(Result<CareGiverInfo> value) {
         if (value == null || value.getValue() == null || value.getValue().getDetails() == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class EmailEditViewModel extends ViewModel {
         return userLoadResult;
     }
 
-    public void resetSession() {
+    public void refreshUser() {
         this.userRepository.reloadUser();
     }
 }

@@ -18,17 +18,15 @@ import com.cyteria.home.companion.auth.UserSession;
 import com.cyteria.home.companion.net.CareGiverInfo;
 
 /**
- * Loads the user and changes the password after reauthenticating with the current one. Despite
- * their names, passwordChangeResult holds the user load and reauthResult holds the final update
- * result.
+ * Loads the user and changes the password after reauthenticating with the current one.
  */
 public class PasswordEditViewModel extends ViewModel {
 
     private MutableLiveData<UserSession> pendingUser;
-    private final LiveData<Result<CareGiverInfo>> passwordChangeResult;
+    private final LiveData<Result<CareGiverInfo>> userLoadResult;
     private com.cyteria.home.companion.account.AuthRepository profileRepository;
     private AuthRepository userRepository;
-    private LiveData<AuthResult2> reauthResult;
+    private LiveData<AuthResult2> passwordUpdateResult;
     private MutableLiveData<PasswordChangeRequest> passwordRequest;
     private AnalyticsTracker tracker;
 
@@ -40,8 +38,8 @@ public class PasswordEditViewModel extends ViewModel {
         this.pendingUser = new MutableLiveData<>();
         this.passwordRequest = new MutableLiveData<>();
         // Each new session starts a new load; the fragment waits on this before enabling input.
-        this.passwordChangeResult = Transformations.switchMap(pendingUser, this::loadUser);
-        this.reauthResult = Transformations.switchMap(passwordRequest, this::processPasswordChange);
+        this.userLoadResult = Transformations.switchMap(pendingUser, this::loadUser);
+        this.passwordUpdateResult = Transformations.switchMap(passwordRequest, this::processPasswordChange);
 
     }
 
@@ -55,7 +53,7 @@ public class PasswordEditViewModel extends ViewModel {
     private LiveData<AuthResult2> continuePasswordChange(PasswordChangeRequest request, ReauthResult result) {
         if (result.getError() == null) {
             // Now we may proceed with updating the password
-            syncPasswordUpdate(this.passwordChangeResult.getValue());
+            logPasswordUpdate(this.userLoadResult.getValue());
             // The update targets the repository's signed-in user, not the session given to
             // setUser.
             return profileRepository.updatePassword(this.userRepository.getUserLiveData().getValue(), request.getNewPassword());
@@ -101,7 +99,7 @@ public class PasswordEditViewModel extends ViewModel {
         return result;
     }
 
-    private void syncPasswordUpdate(Result<CareGiverInfo> value) {
+    private void logPasswordUpdate(Result<CareGiverInfo> value) {
         if (value == null || value.getValue() == null || value.getValue().getDetails() == null) {
             return;
         }
@@ -119,8 +117,8 @@ public class PasswordEditViewModel extends ViewModel {
         return this.profileRepository.loadUser(session);
     }
 
-    public LiveData<Result<CareGiverInfo>> getPasswordChangeResult() {
-        return passwordChangeResult;
+    public LiveData<Result<CareGiverInfo>> getUserLoadResult() {
+        return userLoadResult;
     }
 
     public void setUser(UserSession session) {
@@ -150,8 +148,8 @@ public class PasswordEditViewModel extends ViewModel {
         passwordRequest.postValue(new PasswordChangeRequest(currentPassword, newPassword));
     }
 
-    public LiveData<AuthResult2> getReauthResult() {
-        return reauthResult;
+    public LiveData<AuthResult2> getPasswordUpdateResult() {
+        return passwordUpdateResult;
     }
 
     @Override
