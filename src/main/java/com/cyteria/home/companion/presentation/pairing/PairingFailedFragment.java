@@ -62,8 +62,8 @@ public class PairingFailedFragment extends BaseFragment implements View.OnClickL
 
         View btnRetry = rootView.findViewById(R.id.btnRetry);
         btnRetry.setOnClickListener(this);
-        View tvChangeOwner = rootView.findViewById(R.id.tvSupport);
-        tvChangeOwner.setOnClickListener(this);
+        View tvSupport = rootView.findViewById(R.id.tvSupport);
+        tvSupport.setOnClickListener(this);
         return rootView;
     }
 }

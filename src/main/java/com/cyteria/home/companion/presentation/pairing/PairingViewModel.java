@@ -42,13 +42,13 @@ public class PairingViewModel extends ViewModel {
 
     public PairingViewModel(
             ThrottledRequester throttledRequester, AuthRepository accountRepository, AnalyticsTracker analyticsTracker, com.cyteria.home.companion.auth.AuthRepository authRepository,
-            ItemCache itemCache, DeviceCache addDeviceCache, UserResultCache userResultCache) {
+            ItemCache itemCache, DeviceCache deviceCache, UserResultCache userResultCache) {
         this.throttledRequester = throttledRequester;
         this.analyticsTracker = analyticsTracker;
         this.accountRepository = accountRepository;
         this.authRepository = authRepository;
         this.itemCache = itemCache;
-        this.deviceCache = addDeviceCache;
+        this.deviceCache = deviceCache;
         this.userResultCache = userResultCache;
         this.pincodeInput = new MutableLiveData<>();
         this.logoutError = new MutableLiveData<>();
