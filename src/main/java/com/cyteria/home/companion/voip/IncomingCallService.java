@@ -510,7 +510,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
     }
 
     @Override
-    public void onConnected2(long callTime) {
+    public void onConnected(long callTime) {
         updateForegroundNotification();
         startCallActivity(null);
 
@@ -522,7 +522,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
     }
 
     @Override
-    public void onDisconnected2() {
+    public void onDisconnected() {
         ringtonePlayer.playDisconnect();
         startCallActivity(null);
 

@@ -174,7 +174,7 @@ public class VoipCallController {
                 analytics.logEvent(eventBuilder.build());
 
                 if (listener != null) {
-                    listener.onConnected2(callStartTime);
+                    listener.onConnected(callStartTime);
                 }
             }
 
@@ -203,7 +203,7 @@ public class VoipCallController {
                 analytics.logEvent(eventBuilder.build());
 
                 if (listener != null) {
-                    listener.onDisconnected2();
+                    listener.onDisconnected();
                 }
             }
         };
@@ -386,8 +386,8 @@ public class VoipCallController {
     }
 
     public interface CallEventListener {
-        void onConnected2(long callStartTime);
-        void onDisconnected2();
+        void onConnected(long callStartTime);
+        void onDisconnected();
         void onFailure(LabeledValue pair);
     }
 }
