@@ -63,28 +63,28 @@ public class IncomingCallService extends Service implements VoipCallController.C
 
     private CallSoundPlayer ringtonePlayer;
 
-    private AnalyticsTracker binder;
+    private AnalyticsTracker analytics;
 
     private String remoteName;
     private DeviceRepository callRepository;
 
-    private IncomingCallBinder binder2;
+    private IncomingCallBinder binder;
 
     private Timer stopTimer;
 
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        return binder2;
+        return binder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        binder = new AnalyticsTracker(this);
+        analytics = new AnalyticsTracker(this);
         ringtonePlayer = new CallSoundPlayer(this);
-        binder2 = new IncomingCallBinder();
+        binder = new IncomingCallBinder();
 
         wakeLock = createWakeLock();
 
@@ -192,7 +192,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
                     stopTimer.cancel();
                     stopTimer = null;
                 }
-                callSession = new VoipCallController(this, newInvite, binder);
+                callSession = new VoipCallController(this, newInvite, analytics);
                 callSession.setCallEventListener(this);
 
                 ringtonePlayer.playIncoming();
@@ -269,7 +269,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
         eventBuilder.putParam("extraIncomingCallTo", callSession.getCallInfo().getTo());
         eventBuilder.putParam("extraIncomingCallState", 0);
 
-        binder.logEvent(eventBuilder.build());
+        analytics.logEvent(eventBuilder.build());
     }
 
     private void setOnHold(boolean hold) {
@@ -423,7 +423,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
         eventBuilder.putParam("extraMissedCallTime", missedCallTime);
         eventBuilder.putParam("extraIncomingCallState", -1);
 
-        binder.logEvent(eventBuilder.build());
+        analytics.logEvent(eventBuilder.build());
     }
 
     private void notifyMissedCall(String name) {
