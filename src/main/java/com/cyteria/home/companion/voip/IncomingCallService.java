@@ -174,7 +174,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
      * True only while the session still refers to the cancelled invite and the call has not been
      * answered; a cancel that arrives after the answer is ignored.
      */
-    private boolean isActiveCall(IncomingCallInvite cancelledInvite) {
+    private boolean isRingingInvite(IncomingCallInvite cancelledInvite) {
         return (callSession != null && callSession.getCallInfo() != null
                 && callSession.getCallInfo().getCallSid().equals(cancelledInvite.getCallSid())
                 && !callSession.isCallActive());
@@ -208,12 +208,12 @@ public class IncomingCallService extends Service implements VoipCallController.C
                 newInvite.rejectInvite(this);
             }
         } else if (newInvite.getInviteState() == -1) {
-            if (callSession != null && isActiveCall(newInvite)) {
+            if (callSession != null && isRingingInvite(newInvite)) {
                 ringtonePlayer.stopIncoming();
                 reportMissedCallEvent();
 
-                // The call info is cleared before the activity is started, so that isActiveCall is
-                // false for any later cancel of the same invite.
+                // The call info is cleared before the activity is started, so that isRingingInvite
+                // is false for any later cancel of the same invite.
                 callSession.clearCallInfo();
 
                 startCallActivity(null);
@@ -224,7 +224,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
                 if (callSession.getCallStartTime() > 0) {
                     stopIfIdle();
                 } else {
-                    routeIncomingCall();
+                    notifyMissedCallAndStop();
                 }
             }
         }
@@ -434,7 +434,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
      * Every path ends with exactly one missed-call notification and one stopIfIdle; "Device" is
      * the fallback name when the token, repository, user or lookup is missing.
      */
-    private void routeIncomingCall() {
+    private void notifyMissedCallAndStop() {
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         final String clientId = getClientIdentity();
 
