@@ -34,7 +34,7 @@ public class VoipCallController {
     private Call call;
 
     @SuppressWarnings("FieldCanBeLocal")
-    private Map<String, String> settings;
+    private Map<String, String> customParameters;
     @NonNull
     private final AudioManager audioManager;
     /**
@@ -61,7 +61,7 @@ public class VoipCallController {
         this.callInfo = invite;
         // Read once at construction; isTestCall keeps answering from this map even after callInfo
         // is cleared.
-        this.settings =  callInfo.getCustomParameters();
+        this.customParameters =  callInfo.getCustomParameters();
         this.listener = null;
         this.analytics = analyticsTracker;
         // Copied so getCallFrom still answers after callInfo is set to null on disconnect or
@@ -368,8 +368,8 @@ public class VoipCallController {
     public boolean isTestCall() {
         // Missing key, missing map or a non-"true" value all give false; Boolean.valueOf is
         // case-insensitive.
-        if (settings != null && settings.containsKey("testCall")) {
-            String testCall = settings.get("testCall");
+        if (customParameters != null && customParameters.containsKey("testCall")) {
+            String testCall = customParameters.get("testCall");
             try {
                 return Boolean.valueOf(testCall);
             } catch (Exception ex) {
