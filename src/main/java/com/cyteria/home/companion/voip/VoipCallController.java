@@ -24,7 +24,7 @@ import java.util.Map;
  * also reported to analytics.
  */
 public class VoipCallController {
-    private static final String TAG = "com.cyteria.home.companion.voip.d";
+    private static final String TAG = "VoipCallController";
 
     //External Dependencies
     @NonNull
