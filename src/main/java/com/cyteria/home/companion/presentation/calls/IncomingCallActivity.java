@@ -156,7 +156,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
                 });
             }
         });
-        viewModel.requestCall(deviceId);
+        viewModel.loadDevice(deviceId);
     }
 
     private void routeCall() {

@@ -178,7 +178,7 @@ public class IncomingCallFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         });
-        model.requestCall(deviceId);
+        model.loadDevice(deviceId);
     }
 
     /**

@@ -17,12 +17,12 @@ import com.cyteria.home.companion.cache.DeviceInfo;
 import com.cyteria.home.companion.cache.DeviceRepository;
 
 /**
- * Loads call data for a call sid using the signed-in user's id token.
+ * Loads a device's info for a device id using the signed-in user's id token.
  */
 public class TokenViewModel extends ViewModel {
 
     private LiveData<Result<DeviceInfo>> results;
-    private MutableLiveData<String> sidSource;
+    private MutableLiveData<String> deviceIdSource;
     private final DeviceRepository repository;
 
     private final AnalyticsTracker analytics;
@@ -31,35 +31,35 @@ public class TokenViewModel extends ViewModel {
     public TokenViewModel(DeviceRepository repository, AnalyticsTracker tracker) {
         this.analytics = tracker;
         this.repository = repository;
-        this.sidSource = new MutableLiveData<>();
+        this.deviceIdSource = new MutableLiveData<>();
 
-        // Each posted call sid starts a fresh token fetch; switchMap drops the results of any
-        // earlier sid still in flight.
-        results = Transformations.switchMap(sidSource, this::switchToken);
+        // Each posted device id starts a fresh token fetch; switchMap drops the results of any
+        // earlier id still in flight.
+        results = Transformations.switchMap(deviceIdSource, this::switchToken);
     }
 
 
     /**
-     * A missing session or sid yields a LiveData that never emits, so observers see no result
-     * rather than an error.
+     * A missing session or device id yields a LiveData that never emits, so observers see no
+     * result rather than an error.
      */
-    private LiveData fetchCalls(String callSid, UserSession userSession) {
-        if (userSession == null || callSid == null) {
+    private LiveData fetchDevice(String deviceId, UserSession userSession) {
+        if (userSession == null || deviceId == null) {
             return new MutableLiveData<>();
         }
 
-        return repository.requestDevice(userSession.getUid(), userSession.getToken(), callSid);
+        return repository.requestDevice(userSession.getUid(), userSession.getToken(), deviceId);
     }
 
-    private LiveData switchToken(String callSid) {
+    private LiveData switchToken(String deviceId) {
         // Token first, then the request: the repository call needs both uid and token from the
         // session.
-        return Transformations.switchMap(fetchAuthToken(), token -> fetchCalls(callSid, token));
+        return Transformations.switchMap(fetchAuthToken(), session -> fetchDevice(deviceId, session));
     }
 
     /**
-     * user must be set through setUser before any sid is requested, otherwise getIdToken throws a
-     * NullPointerException.
+     * user must be set through setUser before any device is requested, otherwise getIdToken throws
+     * a NullPointerException.
      */
     private MutableLiveData<UserSession> fetchAuthToken() {
         final MutableLiveData<UserSession> liveData = new MutableLiveData<>();
@@ -69,7 +69,7 @@ public class TokenViewModel extends ViewModel {
                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
                     public void onComplete(@NonNull Task<GetTokenResult> task) {
-                        // Stays null on failure, a null result or a null token, which fetchCalls
+                        // Stays null on failure, a null result or a null token, which fetchDevice
                         // turns into a silent no-op.
                         UserSession session = null;
                         if (task.isSuccessful() && task.getResult() != null) {
@@ -93,8 +93,8 @@ public class TokenViewModel extends ViewModel {
         this.user = user;
     }
 
-    public void requestCall(String callSid) {
-        sidSource.postValue(callSid);
+    public void loadDevice(String deviceId) {
+        deviceIdSource.postValue(deviceId);
     }
 
     public AnalyticsTracker getAnalytics() {
