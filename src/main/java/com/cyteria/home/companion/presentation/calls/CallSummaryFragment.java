@@ -130,7 +130,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         setOptionsEnabled(false);
 
         com.cyteria.home.companion.net.DeviceInfo update = new com.cyteria.home.companion.net.DeviceInfo(deviceId, resolution);
-        viewModel.onFallEventUpdated(deviceId, callSid, update);
+        viewModel.updateLastFallEventResolution(deviceId, callSid, update);
     }
 
     private void setOptionsEnabled(boolean enabled) {

@@ -38,14 +38,14 @@ public class CallViewModel extends ViewModel {
 
         // Each new update cancels observation of the previous request's LiveData, so only the
         // latest posted update's result reaches observers of results.
-        results = Transformations.switchMap(pendingUpdate, update -> loadCall(update));
+        results = Transformations.switchMap(pendingUpdate, update -> sendUpdate(update));
     }
 
     /**
      * Reads the current user value at request time; a null value is passed through when no user is
      * loaded yet.
      */
-    private LiveData loadCall(CallUpdate update) {
+    private LiveData sendUpdate(CallUpdate update) {
         return repository.requestCallResolution(
                 update.getDeviceId(),
                 update.getCallSid(),
@@ -66,7 +66,7 @@ public class CallViewModel extends ViewModel {
      * Logs analytics before posting, so the event is recorded even if the request never runs
      * because results has no active observer.
      */
-    public void onFallEventUpdated(String deviceId, final String callSid, DeviceInfo event) {
+    public void updateLastFallEventResolution(String deviceId, final String callSid, DeviceInfo event) {
         EventBuilder builder = new EventBuilder();
         builder.setName("onFallEventUpdatedAfterIncomingCall");
         builder.putParam("extraIncomingCallSid", callSid);
