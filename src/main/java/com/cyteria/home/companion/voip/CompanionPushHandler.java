@@ -27,24 +27,24 @@ public class CompanionPushHandler implements CompanionFirebaseMessagingService.M
     private DeviceRepository pairingRepository;
     private AnalyticsTracker analytics;
     private ItemCache pairedDeviceStore;
-    private DeviceCache localSettings;
+    private DeviceCache deviceCache;
     private MutableLiveData<DeviceStatusItem> pushResult;
-    private VoipRegistrar unpairCoordinator;
-    private com.cyteria.home.companion.account.AuthRepository messageSender;
+    private VoipRegistrar voipRegistrar;
+    private com.cyteria.home.companion.account.AuthRepository accountRepository;
 
-    public CompanionPushHandler(AuthRepository accountStore, VoipRegistrar unpairCoordinator, com.cyteria.home.companion.account.AuthRepository messageSender,
+    public CompanionPushHandler(AuthRepository accountStore, VoipRegistrar voipRegistrar, com.cyteria.home.companion.account.AuthRepository accountRepository,
                                 DeviceRepository pairingRepository,
                                 AnalyticsTracker analytics, ItemCache pairedDeviceStore,
-                                DeviceCache localSettings) {
+                                DeviceCache deviceCache) {
         super();
 
         this.accountStore = accountStore;
-        this.messageSender = messageSender;
-        this.unpairCoordinator = unpairCoordinator;
+        this.accountRepository = accountRepository;
+        this.voipRegistrar = voipRegistrar;
         this.pairingRepository = pairingRepository;
         this.analytics = analytics;
         this.pairedDeviceStore = pairedDeviceStore;
-        this.localSettings = localSettings;
+        this.deviceCache = deviceCache;
 
         pushResult = new MutableLiveData<>();
 
@@ -64,10 +64,10 @@ public class CompanionPushHandler implements CompanionFirebaseMessagingService.M
             LiveData<UserSession> liveData = accountStore.getUserLiveData();
 
             if (liveData.getValue() != null) {
-                messageSender.updateProfile(liveData.getValue(),
+                accountRepository.updateProfile(liveData.getValue(),
                         new UserProfile.UserProfileBuilder().withPushToken(token).build());
 
-                unpairCoordinator.register(liveData.getValue());
+                voipRegistrar.register(liveData.getValue());
             }
         }
     }
@@ -111,7 +111,7 @@ public class CompanionPushHandler implements CompanionFirebaseMessagingService.M
                 // is only logged to analytics.
                 if (accountStore != null && accountStore.getUserLiveData().getValue() != null
                         && accountStore.getUserLiveData().getValue().getToken() != null) {
-                    localSettings.clear();
+                    deviceCache.clear();
 
                     pairedDeviceStore.remove(accountStore.getUserLiveData().getValue().getUid());
 
