@@ -267,12 +267,12 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
             ((IncomingCallFragment) topFragment).updateCallState(callState, callStart);
         } else {
             popBackStack();
-            Bundle transaction = new Bundle();
-            transaction.putInt("EXTRA_STATE", callState);
-            transaction.putLong("CALL_START", callStart);
-            transaction.putString("CALL_ID", callId);
-            transaction.putString("DEVICE_ID", deviceId);
-            replaceFragmentContent(IncomingCallFragment.class, true, true, transaction, "", "");
+            Bundle args = new Bundle();
+            args.putInt("EXTRA_STATE", callState);
+            args.putLong("CALL_START", callStart);
+            args.putString("CALL_ID", callId);
+            args.putString("DEVICE_ID", deviceId);
+            replaceFragmentContent(IncomingCallFragment.class, true, true, args, "", "");
         }
     }
 
