@@ -225,13 +225,13 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
      * Passes the refreshed token to every registered listener.
      */
     @Override
-    public void onNewToken (String s) {
-        Log.d(logTag, "Refreshed token: " + s);
+    public void onNewToken (String token) {
+        Log.d(logTag, "Refreshed token: " + token);
 
         // Iterates a snapshot of the static set, so listeners added or removed meanwhile do not
         // disturb it.
         for (TokenListener listener : tokenListeners) {
-            listener.onTokenRefreshed(s);
+            listener.onTokenRefreshed(token);
         }
     }
 }
