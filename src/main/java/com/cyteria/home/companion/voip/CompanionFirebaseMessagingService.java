@@ -79,7 +79,6 @@ public class CompanionFirebaseMessagingService extends FirebaseMessagingService 
     private String buildNotificationText(DeviceStatusItem deviceStatusItem, String deviceName) {
         String strDevice;
 
-        deviceStatusItem.getStatus();
         // Unpair is checked by type before any status. A null type or status matches none of
         // them.
         if ("unpair".equals(deviceStatusItem.getType())) {
