@@ -113,13 +113,13 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         // The dialog can outlive the fragment's attachment, so nothing happens once there is no
         // activity.
         if (getActivity() != null) {
-            showSummary();
+            closeSummary();
         }
     }
     /**
      * callSid and deviceId come from the view model, which was filled from the arguments. The
      * button is hidden and the options disabled so the same reason cannot be sent twice while a
-     * reply is pending; showSummary restores them. The reply arrives later through the observed
+     * reply is pending; closeSummary restores them. The reply arrives later through the observed
      * resolution LiveData.
      */
     private void sendResolution(String callSid, String deviceId, String resolution) {
@@ -182,7 +182,7 @@ public class CallSummaryFragment extends BaseFragment implements View.OnClickLis
         feedbackDialog = null;
     }
 
-    private void showSummary() {
+    private void closeSummary() {
         // Undoes what sendResolution hid or disabled, then finishes the host through closeCall.
         progressView.setVisibility(View.GONE);
         okButton.setVisibility(View.VISIBLE);
