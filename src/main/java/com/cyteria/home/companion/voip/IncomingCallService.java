@@ -325,7 +325,7 @@ public class IncomingCallService extends Service implements VoipCallController.C
 
         // Before channels existed (API 26), the heads-up importance comes from the priority
         // instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
