@@ -92,7 +92,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private PhotoProcessor photoProcessor;
     private HistoryController historyController;
     private ExpiryViewModelFactory subscriptionController;
-    private EmergencyContactsViewModelFactory deviceSettings;
+    private EmergencyContactsViewModelFactory emergencyContactsViewModelFactory;
     private HouseViewModelFactory houseController;
 
     private IntroViewModelFactory mainPresenter;
@@ -113,9 +113,9 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
 
     private WelcomeViewModelFactory welcomePresenter;
     private SessionRepository sessionRepository;
-    private TokenViewModelFactory callManager;
+    private TokenViewModelFactory tokenViewModelFactory;
     private IntroLoadingViewModelFactory introLoadingPresenter;
-    private MyDevicesViewModelFactory deviceStatus;
+    private MyDevicesViewModelFactory myDevicesViewModelFactory;
     private SupportViewModelFactory supportPresenter;
 
     private CallViewModelFactory callsPresenter;
@@ -123,7 +123,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
     private CompanionSettings preferences;
 
     private PairingFailedViewModelFactory pairingController;
-    private AddCaregiverViewModelFactory deviceController;
+    private AddCaregiverViewModelFactory addCaregiverViewModelFactory;
 
     @Override
     public void onCreate() {
@@ -251,14 +251,14 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
                 analytics, deviceStatusMerger);
 
         callsPresenter = new CallViewModelFactory(deviceRepository, analytics, authRepository);
-        callManager = new TokenViewModelFactory(deviceRepository, analytics);
+        tokenViewModelFactory = new TokenViewModelFactory(deviceRepository, analytics);
         introLoadingPresenter = new IntroLoadingViewModelFactory(deviceRepository);
-        deviceStatus = new MyDevicesViewModelFactory(deviceStatusMerger);
+        myDevicesViewModelFactory = new MyDevicesViewModelFactory(deviceStatusMerger);
         pairingController = new PairingFailedViewModelFactory();
         roomLearningPresenter = new RoomLearningViewModelFactory(deviceStateManager);
-        deviceController = new AddCaregiverViewModelFactory(analytics, deviceRepository, responseCache,
+        addCaregiverViewModelFactory = new AddCaregiverViewModelFactory(analytics, deviceRepository, responseCache,
                 accountRepository);
-        deviceSettings = new EmergencyContactsViewModelFactory(analytics, deviceRepository );
+        emergencyContactsViewModelFactory = new EmergencyContactsViewModelFactory(analytics, deviceRepository );
         houseController = new HouseViewModelFactory(this, analytics, deviceRepository, liveDataCache );
         subscriptionController = new ExpiryViewModelFactory(deviceStatusMerger);
     }
@@ -376,7 +376,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
 
         mainPresenter = null;
         callsPresenter = null;
-        callManager = null;
+        tokenViewModelFactory = null;
         supportPresenter = null;
         loginPresenter = null;
         signupPresenter = null;
@@ -396,12 +396,12 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
 
         welcomePresenter = null;
         introLoadingPresenter = null;
-        deviceStatus = null;
+        myDevicesViewModelFactory = null;
         pairingController = null;
         roomLearningPresenter = null;
 
-        deviceController = null;
-        deviceSettings = null;
+        addCaregiverViewModelFactory = null;
+        emergencyContactsViewModelFactory = null;
     }
 
     /**
@@ -445,8 +445,8 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
      * The getters return null between a release and the next activity creation, so callers should
      * not hold onto the results.
      */
-    public EmergencyContactsViewModelFactory getDeviceSettings() {
-        return deviceSettings;
+    public EmergencyContactsViewModelFactory getEmergencyContactsViewModelFactory() {
+        return emergencyContactsViewModelFactory;
     }
 
     public HouseViewModelFactory getHouseController() {
@@ -537,16 +537,16 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return callsPresenter;
     }
 
-    public TokenViewModelFactory getCallManager() {
-        return callManager;
+    public TokenViewModelFactory getTokenViewModelFactory() {
+        return tokenViewModelFactory;
     }
 
     public IntroLoadingViewModelFactory getIntroLoadingPresenter() {
         return introLoadingPresenter;
     }
 
-    public MyDevicesViewModelFactory getDeviceStatus() {
-        return deviceStatus;
+    public MyDevicesViewModelFactory getMyDevicesViewModelFactory() {
+        return myDevicesViewModelFactory;
     }
 
     public RoomLearningViewModelFactory getRoomLearningPresenter() {
@@ -557,7 +557,7 @@ public class CyteriaHomeCompanionApplication extends MultiDexApplication {
         return pairingController;
     }
 
-    public AddCaregiverViewModelFactory getDeviceController() {
-        return deviceController;
+    public AddCaregiverViewModelFactory getAddCaregiverViewModelFactory() {
+        return addCaregiverViewModelFactory;
     }
 }

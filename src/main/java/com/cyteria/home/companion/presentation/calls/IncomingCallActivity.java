@@ -344,7 +344,7 @@ public class IncomingCallActivity extends BaseActivity implements ServiceConnect
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // Created with the application's factory before routing; fragments later fetch this same
         // activity-scoped instance.
-        viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getApplication()).getCallManager()).get(TokenViewModel.class);
+        viewModel = ViewModelProviders.of(this, ((CyteriaHomeCompanionApplication) getApplication()).getTokenViewModelFactory()).get(TokenViewModel.class);
         analytics = viewModel.getAnalytics();
         routeCall();
     }

@@ -112,7 +112,7 @@ public class AddCaregiverFragment extends BaseFragment implements TextWatcher, V
         // The factory comes from the application's device controller and the view model is scoped
         // to this fragment.
         viewModel = ViewModelProviders
-                .of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDeviceController())
+                .of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getAddCaregiverViewModelFactory())
                 .get(AddCaregiverViewModel.class);
         // Each argument is optional and handled on its own. EXTRA_CAREGIVER prefills the form and
         // passes the contact, which may be null, to the view model.

@@ -95,7 +95,7 @@ public class CaregiversFragment extends BaseFragment implements View.OnClickList
         addCaregiverButton.setOnClickListener(this);
 
         viewModel = ViewModelProviders
-            .of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDeviceSettings())
+            .of(this, ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getEmergencyContactsViewModelFactory())
             .get(EmergencyContactsViewModel.class);
         // Editing is true only for the intro flow. It decides whether the done button appears and
         // whether a load failure shows a blocking dialog.

@@ -84,7 +84,7 @@ public class MyDevicesFragment extends BaseFragment implements View.OnClickListe
         // The adapter must exist before observing starts, because a stored value can be delivered
         // at once and showDevices uses the adapter.
         adapter = new DeviceAdapter(this);
-        ViewModelProvider.Factory f = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getDeviceStatus();
+        ViewModelProvider.Factory f = ((CyteriaHomeCompanionApplication) getActivity().getApplication()).getMyDevicesViewModelFactory();
 
         viewModel = ViewModelProviders.of(this, f).get(MyDevicesViewModel.class);
         viewModel.getDevices().observe(getViewLifecycleOwner(), this);
