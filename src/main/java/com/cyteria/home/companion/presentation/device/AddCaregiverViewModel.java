@@ -1,6 +1,6 @@
 /*
- * Saves and updates caregiver contact details and loads the caregiver list for a user, turning
- * each request into LiveData pipelines. A save without a selected contact flows from saveRequest
+ * Saves and updates caregiver contact details and loads the user's own details, turning each
+ * request into LiveData pipelines. A save without a selected contact flows from saveRequest
  * through createContact, then reloadContacts, which reloads the contacts and logs their count but
  * passes on the save's own result. Editing a selected contact flows from editRequest through
  * updateContact. Both outcomes merge into one stream read through getSaveResult. setUser must come
